@@ -1,0 +1,23 @@
+package com.belvivio;
+
+/**
+ * Receives loading progress as a whole percent and as per-step detail.
+ */
+public interface EventListener2 {
+	void onProgress(int percent);
+	void onProgressDetail(int step, String stepName, String detail, float progress);
+	
+	/**
+	 * Default listener that ignores all progress, so callers never have to check for null.
+	 */
+	static class NoOpEventListener implements EventListener2 {
+		@Override
+		public void onProgress(int percent) {				
+		}
+
+		@Override
+		public void onProgressDetail(int step, String stepName, String detail, float progress) {
+			
+		}
+	}
+}

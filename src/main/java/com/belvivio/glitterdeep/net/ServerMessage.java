@@ -1,0 +1,11 @@
+package com.belvivio.glitterdeep.net;
+
+/**
+ * Title and text of a message sent by the server.
+ */
+public class ServerMessage {
+
+    public String message;
+    public String title;
+    
+}

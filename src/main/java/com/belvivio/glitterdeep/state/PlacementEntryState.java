@@ -1,0 +1,19 @@
+package com.belvivio.glitterdeep.state;
+
+import com.belvivio.glitterdeep.core.BoardScene;
+
+/**
+ * Entered once to push a new PlacementState onto the host.
+ */
+public class PlacementEntryState extends GameState {
+
+	public PlacementEntryState(BoardScene host) {
+		super(host);
+	}
+	
+	@Override
+	public void enter() {
+		host.addListener(new PlacementState(host));
+	}
+
+}

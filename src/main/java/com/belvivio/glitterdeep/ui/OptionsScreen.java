@@ -1,0 +1,224 @@
+package com.belvivio.glitterdeep.ui;
+
+import com.badlogic.gdx.scenes.scene2d.ui.Button;
+import com.badlogic.gdx.scenes.scene2d.ui.Cell;
+import com.badlogic.gdx.scenes.scene2d.ui.Image;
+import com.badlogic.gdx.scenes.scene2d.ui.Label;
+import com.badlogic.gdx.scenes.scene2d.ui.Table;
+import com.badlogic.gdx.scenes.scene2d.ui.TextButton;
+
+/**
+ * Options modal built from ui/options.xml. It covers the account id, the music and sound toggles,
+ * platform login and logout, feedback and account switching.
+ */
+public class OptionsScreen extends com.belvivio.ui.screens.Screen {
+
+    /**
+     * These initializers run after the superclass constructor has loaded the layout, so getActor
+     * can resolve the named actors here.
+     */
+    private Label accountIdLabel = (Label)getActor("accountId");
+    private TextButton musicToggle = (TextButton)getActor("musicToggle");
+    private TextButton soundToggle = (TextButton)getActor("soundToggle");
+    private Button loginPlatformButton = (Button)getActor("loginPlatform");
+    private Image loginPlatformIcon = (Image)getActor("loginPlatformIcon");
+    private Label loginPlatformText = (Label)getActor("loginPlatformText");
+
+    private Cell loginPlatformCell;
+
+    public OptionsScreen(com.belvivio.ui.screens.ScreenManager screenManager, com.belvivio.ui.DSGSkin skin) {
+        super(screenManager, skin, com.belvivio.BaseGame.getInstance().resolveFile("ui/options.xml"));
+
+        // Keeps the button's cell so refreshLoginPlatform can take the button out of the root
+        // table and put it back.
+        loginPlatformCell = ((Table)getActor("root")).getCell(loginPlatformButton);
+
+        final Label version = (Label)getActor("version");
+        if (version != null) {
+            version.setText(com.belvivio.util.Localization.getString("VERSION", com.belvivio.glitterdeep.BuildInfo.getVersion(), com.belvivio.glitterdeep.BuildInfo.getBuildNumber()));
+        }
+
+        // Shrinking the cell to 0 before removing the button collapses its slot, so the layout
+        // leaves no gap.
+        Button quitDungeon = (Button)getActor("quitDungeonButton");
+        if (quitDungeon != null) {
+            ((Table)getActor("root")).getCell(quitDungeon).size(0);
+            quitDungeon.remove();
+        }
+    }
+
+    /**
+     * The toggle's checked state has already flipped when the event arrives, so it gives the new
+     * setting. Volume is either 1 or 0.
+     */
+    private void toggleMusic() {
+        if (musicToggle.isChecked()) {
+            musicToggle.setText(com.belvivio.util.Localization.getString("MUSIC_ON"));
+            com.belvivio.audio.AudioManager.getInstance().setMusicVolume(1);
+            ((com.belvivio.glitterdeep.GlitterdeepApp)com.belvivio.BaseGame.getInstance()).playTrack(0);
+        } else {
+            musicToggle.setText(com.belvivio.util.Localization.getString("MUSIC_OFF"));
+            com.belvivio.audio.AudioManager.getInstance().setMusicVolume(0);
+            ((com.belvivio.glitterdeep.GlitterdeepApp)com.belvivio.BaseGame.getInstance()).removeFinishedDelays();
+        }
+    }
+
+    private void toggleSound() {
+        if (soundToggle.isChecked()) {
+            soundToggle.setText(com.belvivio.util.Localization.getString("SOUND_EFFECTS_ON"));
+            com.belvivio.audio.AudioManager.getInstance().setSoundVolume(1);
+        } else {
+            soundToggle.setText(com.belvivio.util.Localization.getString("SOUND_EFFECTS_OFF"));
+            com.belvivio.audio.AudioManager.getInstance().setSoundVolume(0);
+        }
+    }
+
+    /**
+     * Logs out if a platform session is active, otherwise starts a login. Does nothing when the
+     * app has no platform.
+     */
+    private void loginPlatform() {
+        final com.belvivio.glitterdeep.AccountPlatform gameCircle = ((com.belvivio.glitterdeep.GlitterdeepApp)com.belvivio.BaseGame.getInstance()).getPlatform();
+        if (gameCircle != null) {
+            final com.belvivio.util.Preferences preferences = com.belvivio.BaseGame.getInstance().getSettings();
+            if (gameCircle.isLoggedIn()) {
+                // Logging out clears the stored credentials and returns to the splash screen. The
+                // deserializer is reset afterwards, so no cached objects of the old account
+                // survive.
+                gameCircle.logout();
+                preferences.put("PLATFORM_LOGIN_ENABLED", false);
+                preferences.remove("username");
+                preferences.remove("password");
+                com.belvivio.BaseGame.getInstance().getScreenManager().popToScreen(SplashScreen.class);
+                com.belvivio.BaseGame.getInstance().getDeserializer().reset();
+            } else {
+                final String username = preferences.get("username"); // Saved before the login so they can be restored afterwards
+                final String password = preferences.get("password");
+                // The flag is set before login starts. Only success or cancel rewrite it, so any
+                // other result leaves it true.
+                com.belvivio.BaseGame.getInstance().getSettings().put("PLATFORM_LOGIN_ENABLED", true);
+                com.belvivio.util.async.Deferred loginResult = gameCircle.login();
+                loginResult.addCallback(new com.belvivio.util.async.Callback() {
+                    @Override
+                    public Object call(Object result, Object... args) {
+                        // Starts as false so the next callback sees false for any result other
+                        // than success.
+                        Object profileResult = false;
+                        if (result == com.belvivio.glitterdeep.AccountPlatform.LoginResult.LOGIN_SUCCESS) {
+                            com.belvivio.BaseGame.getInstance().getSettings().put("PLATFORM_LOGIN_ENABLED", true);
+                            profileResult = gameCircle.fetchProfile();
+                        } else if (result == com.belvivio.glitterdeep.AccountPlatform.LoginResult.LOGIN_CANCELED) {
+                            com.belvivio.BaseGame.getInstance().getSettings().put("PLATFORM_LOGIN_ENABLED", false);
+                        }
+
+                        return profileResult;
+                    }
+                });
+                // Receives the previous callback's return value. Anything but true skips the
+                // account handling.
+                loginResult.addCallback(new com.belvivio.util.async.Callback() {
+                    @Override
+                    public Object call(Object result, Object... args) {
+                        if ((Boolean)result) {
+                            final String newUsername = preferences.get("username"); // May have been replaced by the platform login
+                            boolean noOldUsername = username == null || username.isEmpty();
+                            boolean noNewUsername = newUsername == null || newUsername.isEmpty();
+                            boolean transferProfile = false;
+
+                            // The outcome depends on the saved and the new username. Old "A" and
+                            // new empty: the profile is transferred. New equal to old: nothing is
+                            // transferred. Both empty: nothing is transferred. A different
+                            // non-empty new name: the splash screen takes over.
+                            if (noNewUsername || newUsername.equals(username)) {
+                                // No new username or the same one as before: keep the old account
+                                transferProfile = !noOldUsername && noNewUsername;
+                            } else {
+                                // Both an old and a different new username: go back to the splash screen to log in again
+                                SplashScreen splashScreen = (SplashScreen)com.belvivio.BaseGame.getInstance().getScreenManager().popToScreen(SplashScreen.class);
+                                com.belvivio.BaseGame.getInstance().getDeserializer().reset();
+                                splashScreen.showMessageOnly();
+                                splashScreen.resumeLogin();
+                                // Returning null here ends the chain; the login continues on the
+                                // splash screen.
+                                return null;
+                            }
+
+                            // Restores the credentials captured before login so the old account
+                            // stays the active one.
+                            if (transferProfile) {
+                                preferences.put("username", username);
+                                preferences.put("password", password);
+
+                                return gameCircle.fetchLeaderboard();
+                            } else {
+                                refreshLoginPlatform();
+                            }
+                        }
+                        return null;
+                    }
+                });
+            }
+        }
+    }
+
+    /**
+     * The cell is always cleared first. Without a platform the button stays out of the layout.
+     */
+    private void refreshLoginPlatform() {
+        final com.belvivio.glitterdeep.AccountPlatform gameCircle = ((com.belvivio.glitterdeep.GlitterdeepApp)com.belvivio.BaseGame.getInstance()).getPlatform();
+        loginPlatformCell.clearActor();
+        if (gameCircle != null) {
+            boolean loggedIn = gameCircle.isLoggedIn();
+            loginPlatformCell.setActor(loginPlatformButton);
+            // A red button means logout and a green one means login, matching the label set below.
+            String style = loggedIn ? "Button_Red" : "Button_Green";
+            loginPlatformButton.setStyle(_skin.get(style, Button.ButtonStyle.class));
+            loginPlatformIcon.setDrawable(_skin.getDrawable(gameCircle.getSessionToken()));
+            loginPlatformText.setText(com.belvivio.util.Localization.getString(loggedIn ? "LOGOUT" : "LOGIN"));
+        }
+    }
+
+    @Override
+    public void fireEvent(String event) {
+        // The superclass handles the event first, then this screen reacts to its own events.
+        super.fireEvent(event);
+
+        if ("onOK".equals(event)) {
+            _screenManager.popScreen();
+        } else if ("onToggleMusic".equals(event)) {
+            toggleMusic();
+        } else if ("onToggleSound".equals(event)) {
+            toggleSound();
+        } else if ("onSendFeedback".equals(event)) {
+            _screenManager.pushScreen(new SupportScreen(_screenManager, _skin, com.belvivio.util.Localization.getString("TICKET_SUBJECT_FEEDBACK")), true);
+        } else if ("onLoginPlatform".equals(event)) {
+            loginPlatform();
+        } else if ("onSwitchAccount".equals(event)) {
+            _screenManager.pushScreen(new SwitchAccountScreen(_screenManager, _skin), true);
+        }
+    }
+
+    @Override
+    public void show() {
+        super.show();
+
+        com.belvivio.util.Preferences preferences = com.belvivio.BaseGame.getInstance().getSettings();
+        // Re-read on every show because login or account switching may have changed the username
+        // while the screen was hidden.
+        String username = preferences.get("username");
+
+        accountIdLabel.setText(com.belvivio.util.GameUtils.insertSpaceEvery(username, 4));
+
+        // The toggles mirror the current volumes, so any volume above 0 shows as on.
+        musicToggle.setChecked(com.belvivio.audio.AudioManager.getInstance().getMusicVolume() > 0);
+        soundToggle.setChecked(com.belvivio.audio.AudioManager.getInstance().getSoundVolume() > 0);
+        refreshLoginPlatform();
+
+        // The order matters. Invalidate so the preferred size is recomputed, size the root to it,
+        // then lay out the outer table so it can position the root.
+        Table root = (Table)getActor("root");
+        root.invalidate(); // Mark it for size updates
+        root.setSize(root.getPrefWidth(), root.getPrefHeight());
+        getTable().layout(); // Now we can layout the whole table which should set the position for the inner root
+    }
+}

@@ -1,0 +1,38 @@
+package com.belvivio.glitterdeep.ui;
+
+/**
+ * Prompt asking the player to rate the game, built from ui/rateus.xml.
+ */
+public class RateUsScreen extends com.belvivio.ui.screens.Screen {
+
+    public RateUsScreen(com.belvivio.ui.screens.ScreenManager screenManager, com.belvivio.ui.DSGSkin skin) {
+        super(screenManager, skin, com.belvivio.BaseGame.getInstance().resolveFile("ui/rateus.xml"));
+    }
+
+    /**
+     * Every choice logs an analytics event and closes the screen. This override never calls
+     * super.fireEvent.
+     */
+    @Override
+    public void fireEvent(String event) {
+        if ("onCancel".equals(event)) {
+            com.belvivio.BaseGame.getInstance().getAnalytics().logEvent("rate_us", "rating_delayed");
+            // Cancelling only delays the prompt: it is suppressed for this session and nothing is
+            // sent to the server.
+            com.belvivio.glitterdeep.net.RateUsRequest.suppressForSession = true;
+            _screenManager.popScreen();
+        } else if ("onOK".equals(event)) {
+            com.belvivio.BaseGame.getInstance().getAnalytics().logEvent("rate_us", "rating_opened");
+            com.belvivio.BaseGame game = com.belvivio.BaseGame.getInstance();
+            game.openUrl(game.getPlatformInfo());
+            // The same request is used for opening and rejecting. "cancel" is false when the
+            // player opened the rating page and true when the player declined.
+            game.getServerConnection().sendRequest("/player/rate_us_response", "POST", new Object[]{"cancel", false});
+            _screenManager.popScreen();
+        } else if ("onReject".equals(event)) {
+            com.belvivio.BaseGame.getInstance().getAnalytics().logEvent("rate_us", "rating_declined");
+            com.belvivio.BaseGame.getInstance().getServerConnection().sendRequest("/player/rate_us_response", "POST", new Object[]{"cancel", true});
+            _screenManager.popScreen();
+        }
+    }
+}
