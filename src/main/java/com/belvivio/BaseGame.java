@@ -1,6 +1,6 @@
 package com.belvivio;
 
-import a.a.i;
+import aurelienribon.tweenengine.TweenManager;
 
 import com.badlogic.gdx.ApplicationAdapter;
 import com.badlogic.gdx.Gdx;
@@ -36,6 +36,7 @@ import com.belvivio.util.async.Deferred;
 import com.belvivio.util.random.RandomUtils;
 
 import java.io.IOException;
+import java.text.NumberFormat;
 import java.util.Iterator;
 
 public abstract class BaseGame extends ApplicationAdapter {
@@ -135,7 +136,7 @@ public abstract class BaseGame extends ApplicationAdapter {
 	
 	private PurchaseStore iapManager;
 	
-	private i tweenManager;
+	private TweenManager tweenManager;
 	
 	private BoardConfig config;
 	
@@ -144,6 +145,7 @@ public abstract class BaseGame extends ApplicationAdapter {
 	private float deltaTime = 0;
 	private boolean showFps = false;
 	private boolean showProfiler = false;
+	private GLProfiler profiler;
 	
 	private ObjectMap<String, String> pendingSettings = new ObjectMap<String, String>();
 	
@@ -422,10 +424,14 @@ public abstract class BaseGame extends ApplicationAdapter {
 	public boolean toggleProfiler() {		
 		showProfiler = !showProfiler;
 		
+		if (profiler == null) {
+			profiler = new GLProfiler(Gdx.graphics);
+		}
+		
 		if (showProfiler) {
-			GLProfiler.enable();
+			profiler.enable();
 		} else {
-			GLProfiler.disable();
+			profiler.disable();
 		}
 		
 		return showProfiler;
@@ -439,6 +445,10 @@ public abstract class BaseGame extends ApplicationAdapter {
 			Log.info("[{0}] - RefCount {1}", name, refCounts.get(name));
 		}
 		
+	}
+	
+	public String localize(int value) {
+		return NumberFormat.getIntegerInstance().format(value);
 	}
 	
 	public String getPlatformInfo() {
@@ -496,7 +506,7 @@ public abstract class BaseGame extends ApplicationAdapter {
 			}
 		}
 		
-		tweenManager.a(deltaTime);
+		tweenManager.update(deltaTime);
 		screenManager.update(deltaTime);
 		screenManager.render();
 		
@@ -521,40 +531,40 @@ public abstract class BaseGame extends ApplicationAdapter {
 			}
 			
 			if (showProfiler) {		
-				drawStat(screen, batch, font, "Total Calls", GLProfiler.calls, nextLinePos);
+				drawStat(screen, batch, font, "Total Calls", profiler.getCalls(), nextLinePos);
 				
 				nextLinePos -= font.getLineHeight() + padding;
 				
-				drawStat(screen, batch, font, "Draw Calls", GLProfiler.drawCalls, nextLinePos);
+				drawStat(screen, batch, font, "Draw Calls", profiler.getDrawCalls(), nextLinePos);
 				
 				nextLinePos -= font.getLineHeight() + padding;
 				
-				drawStat(screen, batch, font, "Shader Switches", GLProfiler.shaderSwitches, nextLinePos);
+				drawStat(screen, batch, font, "Shader Switches", profiler.getShaderSwitches(), nextLinePos);
 				
 				nextLinePos -= font.getLineHeight() + padding;
 				
-				drawStat(screen, batch, font, "Texture Bindings", GLProfiler.textureBindings, nextLinePos);
+				drawStat(screen, batch, font, "Texture Bindings", profiler.getTextureBindings(), nextLinePos);
 				
 				nextLinePos -= font.getLineHeight() + padding;
 				
-				drawStat(screen, batch, font, "Total Vert Count", GLProfiler.vertexCount.total, nextLinePos);
+				drawStat(screen, batch, font, "Total Vert Count", profiler.getVertexCount().total, nextLinePos);
 				
 				nextLinePos -= font.getLineHeight() + padding;
 				
-				drawStat(screen, batch, font, "Average Vert Count", GLProfiler.vertexCount.average, nextLinePos);
+				drawStat(screen, batch, font, "Average Vert Count", profiler.getVertexCount().average, nextLinePos);
 				
 				nextLinePos -= font.getLineHeight() + padding;
 				
-				drawStat(screen, batch, font, "Min Vert Count", GLProfiler.vertexCount.min, nextLinePos);
+				drawStat(screen, batch, font, "Min Vert Count", profiler.getVertexCount().min, nextLinePos);
 				
 				nextLinePos -= font.getLineHeight() + padding;
 				
-				drawStat(screen, batch, font, "Max Vert Count", GLProfiler.vertexCount.max, nextLinePos);
+				drawStat(screen, batch, font, "Max Vert Count", profiler.getVertexCount().max, nextLinePos);
 				
 				nextLinePos -= font.getLineHeight() + padding;
 				
 				// Counters are reset every frame so that each reading covers a single frame.
-				GLProfiler.reset();
+				profiler.reset();
 			}
 			
 			batch.end();
@@ -585,7 +595,7 @@ public abstract class BaseGame extends ApplicationAdapter {
 		return listener;
 	}
 	
-	public i getTweenManager() {
+	public TweenManager getTweenManager() {
 		return tweenManager;
 	}
 	

@@ -34,7 +34,7 @@ import com.belvivio.util.GameUtils;
 import com.belvivio.util.Localization;
 import com.belvivio.util.Log;
 import com.belvivio.util.Log.LogLevel;
-import com.belvivio.util.Settings;
+import com.belvivio.util.Preferences;
 import com.belvivio.util.async.Callback;
 import com.belvivio.util.async.Deferred;
 import com.belvivio.util.async.DeferredAll;
@@ -144,9 +144,9 @@ public class ConsoleMethods {
 				// Only "true"/"false" (any case) are stored as booleans. Everything else, numbers
 				// included, is stored as a string.
 				if ("true".equalsIgnoreCase(value) || "false".equalsIgnoreCase(value)) {
-					BaseGame.getInstance().getSettings().setBoolean(key, Boolean.parseBoolean(value));
+					BaseGame.getInstance().getSettings().putBoolean(key, Boolean.parseBoolean(value));
 				} else {
-					BaseGame.getInstance().getSettings().setString(key, value);
+					BaseGame.getInstance().getSettings().putString(key, value);
 				}		
 				output = GameUtils.format("{0} = {1}", args[0], args[1]);
 			}			
@@ -206,7 +206,7 @@ public class ConsoleMethods {
 				if (res instanceof Throwable) {
 					msg = ((Throwable) res).getMessage();
 				} else {
-					Player player = BaseGame.getInstance().getDeserializer().get(Player.class);
+					Player player = BaseGame.getInstance().getDeserializer().findFirst(Player.class);
 					Dungeon dungeon = player.getCurrentDungeon();
 					Array<Deferred<Model>> deferredModels = new Array<Deferred<Model>>();
 					// Assumes the drawn tile is at index 0 of the hand and that a dungeon is
@@ -256,7 +256,7 @@ public class ConsoleMethods {
 					// Assumes the world is currently a BoardScene, which means the player is
 					// inside a dungeon.
 					BoardScene scene = (BoardScene) World.getInstance();					
-					scene.setState(new ActionResultState(scene, response));					
+					scene.pushOverlay(new ActionResultState(scene, response));					
 				}
 				return output;
 			}
@@ -269,7 +269,7 @@ public class ConsoleMethods {
 	 * current, so no request is sent.
 	 */
 	public static Object forceDungeonComplete(final boolean win) {
-		Player player = BaseGame.getInstance().getDeserializer().get(Player.class);
+		Player player = BaseGame.getInstance().getDeserializer().findFirst(Player.class);
 		Dungeon dungeon = player.getCurrentDungeon();
 		if (dungeon == null) {
 			return "Player does not appear to currently be in a dungeon.";
@@ -289,9 +289,9 @@ public class ConsoleMethods {
 					// When the server returns no actions there is nothing to animate, so the
 					// current state is finished directly instead.
 					if (response.actions != null && response.actions.size > 0) {
-						scene.setState(new ActionResultState(scene, response));
+						scene.pushOverlay(new ActionResultState(scene, response));
 					} else {
-						scene.getCurrentState().finish();
+						scene.popOverlay();
 					}
 					msg = "Dungeon completed";
 				}
@@ -318,7 +318,7 @@ public class ConsoleMethods {
 	 * Quantities of 1 are not shown.
 	 */
 	private static String getInventory() {
-		Player player = BaseGame.getInstance().getDeserializer().get(Player.class);
+		Player player = BaseGame.getInstance().getDeserializer().findFirst(Player.class);
 		StringBuilder sb = new StringBuilder();
 		sb.append("Inventory:\n");
 		for (Item item : player.items) {
@@ -333,7 +333,7 @@ public class ConsoleMethods {
 	}
 	
 	public static Object heal(String[] args) {
-		Deferred<?> deferred = BaseGame.getInstance().getServerConnection().send("admin/cheats/heal", "GET");
+		Deferred<?> deferred = BaseGame.getInstance().getServerConnection().requestSync("admin/cheats/heal", "GET");
 		deferred.addCallback(new Callback() {			
 			@Override
 			public Object call(Object res, Object... params) {
@@ -364,7 +364,7 @@ public class ConsoleMethods {
 		// NumberFormatException.
 		int quantity = args.length > 1 ? Integer.parseInt(args[1]) : 1;
 		
-		Deferred<?> deferred = BaseGame.getInstance().getServerConnection().send(
+		Deferred<?> deferred = BaseGame.getInstance().getServerConnection().requestSync(
 				"admin/cheats/give_item", "GET", 
 				"item", symbol,
 				"quantity", quantity);
@@ -407,7 +407,7 @@ public class ConsoleMethods {
 					((GlitterdeepApp) BaseGame.getInstance()).enableDebugMenu();					
 					ActionResponse response = (ActionResponse) res;					
 					BoardScene scene = (BoardScene) World.getInstance();					
-					scene.setState(new ActionResultState(scene, response));
+					scene.pushOverlay(new ActionResultState(scene, response));
 					msg = GameUtils.format("Jumped to {0}, {1}.", x, y);
 				}
 				return msg;
@@ -434,7 +434,7 @@ public class ConsoleMethods {
 					ActionResponse response = (ActionResponse) res;
 					
 					BoardScene scene = (BoardScene) World.getInstance();					
-					scene.setState(new ActionResultState(scene, response));
+					scene.pushOverlay(new ActionResultState(scene, response));
 					msg = GameUtils.format("Killed entity {0}.", eid);
 				}
 				return msg;
@@ -444,7 +444,7 @@ public class ConsoleMethods {
 	}
 	
 	public static Object logAssets(String[] args) {
-		BaseGame.getInstance().logLoadedAssets();
+		BaseGame.getInstance().logAssetRefCounts();
 		return "See log for output.";
 	}
 	
@@ -469,7 +469,7 @@ public class ConsoleMethods {
 	 */
 	private static void onResetComplete() {
 		BaseGame.getInstance().getScreenManager().popToScreen(SplashScreen.class);
-		BaseGame.getInstance().getDeserializer().clear();
+		BaseGame.getInstance().getDeserializer().disposeAll();
 	}
 	
 	public static Object profile(String[] args) {
@@ -580,8 +580,9 @@ public class ConsoleMethods {
 	public static Object reloadScene(String[] args) {
 		GameHudScreen screen = BaseGame.getInstance().getScreenManager().findScreen(GameHudScreen.class);
 		Level level = ((BoardScene) screen.getSession()).getLevel();
-		level.clear();
-		level.load(screen.getSession());
+		level.dispose();
+		level.load();
+		level.attachTo(screen.getSession());
 		return "Reloading scene...";
 	}
 	
@@ -645,7 +646,7 @@ public class ConsoleMethods {
 	 */
 	private static void runVegas() {
 		WaitScreen.showWaitScreen();
-		final Settings pref = BaseGame.getInstance().getSettings();
+		final Preferences pref = BaseGame.getInstance().getSettings();
 		pref.remove("username");
 		pref.remove("password");
 		
@@ -654,14 +655,16 @@ public class ConsoleMethods {
 		Deferred<?> result = null;
 		
 		if (platform != null) {
-			if (platform.isSignedIn()) {
-				result = platform.signOut();
+			if (platform.isLoggedIn()) {
+				platform.logout();
+				result = Deferred.succeed(null);
 			} else {
-				result = platform.signIn();
+				result = platform.login();
 				result.addCallback(new Callback() {					
 					@Override
 					public Object call(Object res, Object... params) {
-						return platform.signOut();
+						platform.logout();
+						return null;
 					}
 				});					
 			}
@@ -712,7 +715,7 @@ public class ConsoleMethods {
 
 		// The value is sent as raw text for the server to parse; the reply reports the player's
 		// energy from the refreshed local Player.
-		Deferred<?> deferred = BaseGame.getInstance().getServerConnection().send(
+		Deferred<?> deferred = BaseGame.getInstance().getServerConnection().requestSync(
 				"admin/cheats/set_currency", "GET", "currency", "energy", "value", args[0]);
 		deferred.addCallback(new Callback() {			
 			@Override
@@ -721,7 +724,7 @@ public class ConsoleMethods {
 				if (res instanceof Throwable) {
 					output = ((Throwable) res).getMessage();
 				} else {
-					Player player = BaseGame.getInstance().getDeserializer().get(Player.class);
+					Player player = BaseGame.getInstance().getDeserializer().findFirst(Player.class);
 					output = "Energy: " + player.energy;
 				}
 				
@@ -736,7 +739,7 @@ public class ConsoleMethods {
 			return ConsoleManager.help("gems");
 		}
 		
-		Deferred<?> deferred = BaseGame.getInstance().getServerConnection().send(
+		Deferred<?> deferred = BaseGame.getInstance().getServerConnection().requestSync(
 				"admin/cheats/set_currency", "GET", "currency", "gems", "value", args[0]);
 		deferred.addCallback(new Callback() {			
 			@Override
@@ -745,7 +748,7 @@ public class ConsoleMethods {
 				if (res instanceof Throwable) {
 					output = ((Throwable) res).getMessage();
 				} else {
-					Player player = BaseGame.getInstance().getDeserializer().get(Player.class);
+					Player player = BaseGame.getInstance().getDeserializer().findFirst(Player.class);
 					output = "Gems: " + player.gems;
 				}
 				
@@ -760,7 +763,7 @@ public class ConsoleMethods {
 			return ConsoleManager.help("gold");
 		}
 		
-		Deferred<?> deferred = BaseGame.getInstance().getServerConnection().send(
+		Deferred<?> deferred = BaseGame.getInstance().getServerConnection().requestSync(
 				"admin/cheats/set_currency", "GET", "currency", "gold", "value", args[0]);
 		deferred.addCallback(new Callback() {			
 			@Override
@@ -769,7 +772,7 @@ public class ConsoleMethods {
 				if (res instanceof Throwable) {
 					output = ((Throwable) res).getMessage();
 				} else {
-					Player player = BaseGame.getInstance().getDeserializer().get(Player.class);
+					Player player = BaseGame.getInstance().getDeserializer().findFirst(Player.class);
 					output = "Gold: " + player.gold;
 				}
 				
@@ -814,7 +817,7 @@ public class ConsoleMethods {
 				} else {
 					ActionResponse response = (ActionResponse) res;					
 					BoardScene scene = (BoardScene) World.getInstance();					
-					scene.setState(new ActionResultState(scene, response));
+					scene.pushOverlay(new ActionResultState(scene, response));
 					msg = "Spawned monster " + symbol;
 				}
 				
@@ -831,7 +834,7 @@ public class ConsoleMethods {
 		}
 		
 		final String symbol = args[0];
-		Player player = BaseGame.getInstance().getDeserializer().get(Player.class);
+		Player player = BaseGame.getInstance().getDeserializer().findFirst(Player.class);
 		Deferred<?> deferred = BaseGame.getInstance().getServerConnection().request(
 				"admin/cheats/start_dungeon", SyncResponse.class, "GET", 
 				"dungeon", symbol, 
@@ -878,7 +881,7 @@ public class ConsoleMethods {
 	}
 	
 	public static Object stats(String[] args) {
-		Player player = BaseGame.getInstance().getDeserializer().get(Player.class);
+		Player player = BaseGame.getInstance().getDeserializer().findFirst(Player.class);
 		Character character = null;
 		
 		// A given id is searched among all cached characters. Without one, the dungeon PC is used,
@@ -918,10 +921,10 @@ public class ConsoleMethods {
 	public static Object swoopCamera(String[] args) {
 		if (args.length > 0) {
 			if ("in".equals(args[0])) {
-				((BoardScene) World.getInstance()).getSwoopInTween().start(BaseGame.getInstance().getTweenManager());
+				((BoardScene) World.getInstance()).swoopToPlayer().start(BaseGame.getInstance().getTweenManager());
 				return "Swooping camera into combat mode.";
 			} else if ("out".equals(args[0])) {
-				((BoardScene) World.getInstance()).getSwoopOutTween().start(BaseGame.getInstance().getTweenManager());
+				((BoardScene) World.getInstance()).returnFromSwoop().start(BaseGame.getInstance().getTweenManager());
 				return "Swooping camera out from combat mode.";
 			}
 		}
@@ -949,7 +952,7 @@ public class ConsoleMethods {
 		
 		int id = Integer.parseInt(args[0]);
 		String path = GameUtils.format("item/{0}/use", id);
-		Deferred<?> deferred = BaseGame.getInstance().getServerConnection().send(path, "POST");
+		Deferred<?> deferred = BaseGame.getInstance().getServerConnection().requestSync(path, "POST");
 		deferred.addCallback(new Callback() {			
 			@Override
 			public Object call(Object res, Object... params) {

@@ -73,9 +73,9 @@ import com.belvivio.util.Log;
 import com.belvivio.util.Preferences;
 import com.belvivio.util.async.Callback;
 import com.belvivio.util.async.Deferred;
-import tween.engine.TweenRegistry;
+import aurelienribon.tweenengine.Tween;
 
-import java.io.IOException;
+import com.badlogic.gdx.utils.SerializationException;
 import java.security.SecureRandom;
 
 public abstract class GlitterdeepApp extends BaseGame implements ScreenManager.BackHandler
@@ -206,7 +206,7 @@ public abstract class GlitterdeepApp extends BaseGame implements ScreenManager.B
 					// Assumes the deserializer holds a Player after a successful sign-in;
 					// player.id is read without a null check.
 					Player player = getDeserializer().findFirst(Player.class);
-					getAnalytics().setUserId(String.valueOf(player.id));
+					getAnalytics().identify(String.valueOf(player.id));
 					getAnalytics().trackEvent("login");
 					
 					Preferences settings = getSettings();
@@ -217,7 +217,7 @@ public abstract class GlitterdeepApp extends BaseGame implements ScreenManager.B
 					{
 						TipScreen.loadTips(player);
 					}
-					catch(IOException e)
+					catch(SerializationException e)
 					{
 						Log.logException(e);
 					}
@@ -226,7 +226,7 @@ public abstract class GlitterdeepApp extends BaseGame implements ScreenManager.B
 					// registered in create.
 					ConsoleMethods.registerGameMethods();
 					
-					getIapManager().refresh(false);
+					getIapManager().restorePurchases(false);
 				}
 				
 				return input;
@@ -262,7 +262,7 @@ public abstract class GlitterdeepApp extends BaseGame implements ScreenManager.B
 	{
 		this.config2 = config2;
 		
-		getAnalytics().configure(config2.analytics);
+		getAnalytics().startSession(config2.analytics);
 		
 		Preferences settings = getSettings();
 		String serverString = config2.environment.toString();
@@ -326,7 +326,7 @@ public abstract class GlitterdeepApp extends BaseGame implements ScreenManager.B
 		getAssetManager().setLoader(Level.class, new Level.LevelLoader(getFileResolver()));
 		
 		Log.info("Registering tween accessors.");
-		TweenRegistry.registerAccessor(Entity.class, new EntityRotationAccessor());
+		Tween.registerAccessor(Entity.class, new EntityRotationAccessor());
 		
 		Log.info("Registering console methods.");
 		ConsoleMethods.registerCoreMethods();
@@ -415,7 +415,7 @@ public abstract class GlitterdeepApp extends BaseGame implements ScreenManager.B
 				musicTracks.add(track);
 			}
 		}
-		catch(IOException e)
+		catch(SerializationException e)
 		{
 			Log.logException(e);
 		}

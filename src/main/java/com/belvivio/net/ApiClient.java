@@ -293,9 +293,8 @@ public class ApiClient
 
 	public String getServerUrl()
 	{
-		// The server key is passed to putSetting, whose returned value serves as the base URL, so
-		// the endpoint is appended directly after it.
-		return BaseGame.getInstance().getSettings().putSetting("server", serverKey);
+		// The "server" setting overrides the built-in URL; the endpoint is appended directly after it.
+		return BaseGame.getInstance().getSettings().getString("server", serverKey);
 	}
 
 	public String buildUrl(String endpoint, Object... parameters)

@@ -269,7 +269,7 @@ public class DownloadManager
         public void cancelled()
         {
             // Cancellation resolves with true, the same value as a successful download.
-            callback(true);
+            finish(true);
         }
 
         @Override
@@ -299,7 +299,7 @@ public class DownloadManager
                 }
             });
 
-            callback(false);
+            finish(false);
 
         }
 
@@ -309,7 +309,23 @@ public class DownloadManager
             // If saving throws, callback is never reached and the download stays pending.
             saveFile(key, httpResponse, version);
 
-            callback(true);
+            finish(true);
+        }
+
+        /**
+         * Fires on the render thread, as ApiClient's results do, since this listener runs on a
+         * network thread.
+         */
+        private void finish(final boolean result)
+        {
+            Gdx.app.postRunnable(new Runnable()
+            {
+                @Override
+                public void run()
+                {
+                    callback(result);
+                }
+            });
         }
     }
 }

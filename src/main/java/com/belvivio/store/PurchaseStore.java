@@ -92,7 +92,7 @@ public abstract class PurchaseStore implements Disposable {
         PendingPurchase pendingPurchase = pendingPurchases.get(id);
         String vendorSku = pendingPurchase != null ? pendingPurchase.getSku() : "unknown";
 
-        BaseGame.getInstance().getAnalytics().logPurchase(this, vendorSku, id, data, signature);
+        BaseGame.getInstance().getAnalytics().recordPurchase(this, vendorSku, id, data, signature);
 
         BaseGame.getInstance().getServerConnection().request("purchase/rmt_complete", Bundle.PurchaseResponse.class, "POST",
             "sku", id,
@@ -143,7 +143,7 @@ public abstract class PurchaseStore implements Disposable {
     public Deferred beginPurchase(String id, String transactionId) {
         if (pendingPurchases.containsKey(transactionId)) {
             BaseGame.getInstance().getAnalytics().logEvent("rmt_purchase_in_progress", transactionId);
-            throw new PurchaseException(Localization.format("IAP_ERR_IN_PROCESS", transactionId));
+            throw new PurchaseException(Localization.get("IAP_ERR_IN_PROCESS", transactionId));
         }
 
         BaseGame.getInstance().getSettings().putBoolean("needsPurchaseRestore", true);

@@ -1,6 +1,7 @@
 package com.belvivio.tween;
 
-import a.a.i;
+import aurelienribon.tweenengine.Tween;
+import aurelienribon.tweenengine.TweenManager;
 
 import com.badlogic.gdx.graphics.g3d.model.Node;
 import com.badlogic.gdx.math.Matrix4;
@@ -8,17 +9,17 @@ import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.math.Vector3;
 import com.belvivio.ui.ProgressBar;
 
-public class AccessorRegistry extends i {
+public class AccessorRegistry extends TweenManager {
 
 	public AccessorRegistry() {
 		super();
 		// Registers one accessor per target class in the constructor. Tweening any of these types
 		// depends on this registry being built first.
-		a.a.d.a(Matrix4.class, new Matrix4Accessor());
-		a.a.d.a(Node.class, new NodeAccessor());
-		a.a.d.a(ProgressBar.class, new ProgressBarAccessor());
-		a.a.d.a(Vector2.class, new Vector2Accessor());
-		a.a.d.a(Vector3.class, new Vector3Accessor());
+		Tween.registerAccessor(Matrix4.class, new Matrix4Accessor());
+		Tween.registerAccessor(Node.class, new NodeAccessor());
+		Tween.registerAccessor(ProgressBar.class, new ProgressBarAccessor());
+		Tween.registerAccessor(Vector2.class, new Vector2Accessor());
+		Tween.registerAccessor(Vector3.class, new Vector3Accessor());
 	}
 
 }

@@ -1,12 +1,13 @@
 package com.belvivio.tween;
 
+import aurelienribon.tweenengine.TweenAccessor;
 import com.badlogic.gdx.math.Matrix4;
 import com.badlogic.gdx.math.Quaternion;
 import com.badlogic.gdx.math.Vector3;
 import com.badlogic.gdx.utils.Pool;
 import com.badlogic.gdx.utils.Pools;
 
-public class Matrix4Accessor implements a.a.e {
+public class Matrix4Accessor implements TweenAccessor {
 
 	public static final int TX = 0;
 	public static final int TY = 1;

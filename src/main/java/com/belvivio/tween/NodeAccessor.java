@@ -1,8 +1,9 @@
 package com.belvivio.tween;
 
+import aurelienribon.tweenengine.TweenAccessor;
 import com.badlogic.gdx.graphics.g3d.model.Node;
 
-public class NodeAccessor implements a.a.e {
+public class NodeAccessor implements TweenAccessor {
 
 	public static final int SCALE = 1;
 

@@ -1,8 +1,9 @@
 package com.belvivio.tween;
 
+import aurelienribon.tweenengine.TweenAccessor;
 import com.belvivio.ui.ProgressBar;
 
-public class ProgressBarAccessor implements a.a.e {
+public class ProgressBarAccessor implements TweenAccessor {
 
 	/**
 	 * Tween type ids are matched exactly. Any other id makes getValues return -1 and makes

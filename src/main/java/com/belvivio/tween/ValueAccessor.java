@@ -1,9 +1,11 @@
 package com.belvivio.tween;
 
+import aurelienribon.tweenengine.TweenAccessor;
+
 /**
  * Serves a single tweened object whose values are stored in the accessor itself.
  */
-public abstract class ValueAccessor implements a.a.e {
+public abstract class ValueAccessor implements TweenAccessor {
 
 	protected float[] values;
 

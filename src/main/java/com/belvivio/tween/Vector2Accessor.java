@@ -1,8 +1,9 @@
 package com.belvivio.tween;
 
+import aurelienribon.tweenengine.TweenAccessor;
 import com.badlogic.gdx.math.Vector2;
 
-public class Vector2Accessor implements a.a.e {
+public class Vector2Accessor implements TweenAccessor {
 
 	public static final int X = 0;
 	public static final int Y = 1;

@@ -1,8 +1,9 @@
 package com.belvivio.tween;
 
+import aurelienribon.tweenengine.TweenAccessor;
 import com.badlogic.gdx.math.Vector3;
 
-public class Vector3Accessor implements a.a.e {
+public class Vector3Accessor implements TweenAccessor {
 
 	public static final int X = 0;
 	public static final int Y = 1;

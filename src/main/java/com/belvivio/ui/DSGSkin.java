@@ -265,7 +265,8 @@ public class DSGSkin extends Skin
         {
           try
           {
-            addDrawables(json, ClassReflection.forName(valueMap.name()), valueMap);
+            Class type = json.getClass(valueMap.name());
+            addDrawables(json, type != null ? type : ClassReflection.forName(valueMap.name()), valueMap);
           }
           catch (ReflectionException ex)
           {

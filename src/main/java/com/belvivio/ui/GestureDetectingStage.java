@@ -69,14 +69,14 @@ public class GestureDetectingStage extends Stage
   }
 
   @Override
-  public boolean scrolled(int amount)
+  public boolean scrolled(float amountX, float amountY)
   {
     boolean scrolled = false;
-    if (!super.scrolled(amount))
+    if (!super.scrolled(amountX, amountY))
     {
       if (_detector != null && _listener != null)
       {
-        _scrollZoom += (amount * SCROLL_ZOOM_FACTOR);
+        _scrollZoom += (amountY * SCROLL_ZOOM_FACTOR);
         scrolled = _listener.zoom(0.0f, _scrollZoom);
       }
     }

@@ -117,7 +117,7 @@ public class ProgressBar extends Widget
     if (_style.font != null)
     {
       String valueString = GameUtils.format("{0} / {1}", (int)_val, (int)_max);
-      Color prevFontColor = _style.font.getColor();
+      Color prevFontColor = _style.font.getColor().cpy();
       Color drawFontColor = _style.fontColor == null ? Color.BLACK : _style.fontColor;
       _style.font.setColor(drawFontColor);
       GlyphLayout glyphLayout = new GlyphLayout(_style.font, valueString);

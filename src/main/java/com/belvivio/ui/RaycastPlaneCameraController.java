@@ -1,7 +1,7 @@
 package com.belvivio.ui;
 
-import a.a.Tween;
-import a.a.TweenAccessor;
+import aurelienribon.tweenengine.Tween;
+import aurelienribon.tweenengine.TweenAccessor;
 
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.InputAdapter;
@@ -328,7 +328,7 @@ public class RaycastPlaneCameraController extends InputAdapter implements
 		clearVelocities();
 
 		Tween tween = Tween.to(this, TWEEN_POSITION, time).target(endX, endY);
-		tween.a(BaseGame.getInstance().getTweenManager());
+		tween.start(BaseGame.getInstance().getTweenManager());
 		Deferred result = new CompletionWatcher(tween);
 
 		result.addCallback(new Callback() {
@@ -383,9 +383,9 @@ public class RaycastPlaneCameraController extends InputAdapter implements
 	}
 
 	@Override
-	public boolean scrolled(int amount) {
+	public boolean scrolled(float amountX, float amountY) {
 		// With the default factor -10, one scroll step changes zoom by -10.
-		zoom(amount * _mouseScrollZoomFactor);
+		zoom(amountY * _mouseScrollZoomFactor);
 		return true;
 	}
 

@@ -49,7 +49,7 @@ public class BoardConfig {
 		public float maxY;
 	}
 	
-	public BoardConfig(FileHandle configFile) {
+	public BoardConfig(FileHandle configFile) throws java.io.IOException {
         // Every element read below is required; a missing child element fails with a null
         // dereference during construction.
         Element config = new XmlReader().parse(configFile);

@@ -14,11 +14,13 @@ import com.belvivio.glitterdeep.net.Square;
 import com.belvivio.glitterdeep.ui.CompletionWatcher;
 import com.belvivio.util.async.Callback;
 import com.belvivio.util.async.Deferred;
-import a.a.a_2;
-import a.a.c;
-import a.a.d;
-import a.a.f;
-import a.a.g;
+import aurelienribon.tweenengine.BaseTween;
+import aurelienribon.tweenengine.Timeline;
+import aurelienribon.tweenengine.Tween;
+import aurelienribon.tweenengine.TweenCallback;
+import aurelienribon.tweenengine.TweenEquation;
+import aurelienribon.tweenengine.equations.Linear;
+import aurelienribon.tweenengine.equations.Quad;
 
 /**
  * An entity that sits on a board square and is parented to that square's entity, so its transform
@@ -144,7 +146,7 @@ public class BoardEntity extends Entity {
 	 * field matches the transform.
 	 */
 	public CompletionWatcher createFacingTween(float angle, float duration) {
-		a_2<?> facingTween = ((d)null).a(getTransform(), 4, duration).c(angle);
+		BaseTween<?> facingTween = Tween.to(getTransform(), 4, duration).target(angle);
 		CompletionWatcher watcher = new CompletionWatcher(facingTween);
 		watcher.addCallback(new Callback() {
 			@Override
@@ -167,7 +169,7 @@ public class BoardEntity extends Entity {
 		// Only here is the tween started; otherwise the caller must start it or add it to a
 		// sequence.
 		if (setRotation) {
-			tween.getTask().a(BaseGame.getInstance().getTweenManager());
+			tween.getTask().start(BaseGame.getInstance().getTweenManager());
 		}
 		return tween;
 	}
@@ -191,14 +193,14 @@ public class BoardEntity extends Entity {
 		// The projectile starts on the shooter's square, is placed at that square's world point
 		// and lifted by the shooter's bounds offset.
 		projectile.setBoardPosition(boardPosition.x, boardPosition.y);
-		world.removeListener(projectile);
+		world.addEntity(projectile);
 		world.boardToWorld(boardPosition.x, boardPosition.y, worldDelta);
 		projectile.getTransform().setToTranslation(worldDelta);
-		projectile.getTransform().translate(getBounds().b);
+		projectile.getTransform().translate(getBounds().center);
 		projectile.setFacing(target);
 		
 		// Tween to the target position
-		targetPos.add(target.getBounds().b);
+		targetPos.add(target.getBounds().center);
 		worldDelta.set(targetPos).sub(startPos);
 		world.worldToBoard(worldDelta.x, worldDelta.y, worldDelta.z, boardDelta);
 		float projectileSpeed = 0.2f;
@@ -207,7 +209,7 @@ public class BoardEntity extends Entity {
 		
 		AudioManager.getInstance().playSound(launchSound);
 		
-		Deferred completion = projectile.moveTo(targetPos, delta, a.a.a.g.a);
+		Deferred completion = projectile.moveTo(targetPos, delta, Linear.INOUT);
 		completion.addCallback(new Callback() {
 			@Override
 			public Object call(Object input, Object... args) {
@@ -219,12 +221,12 @@ public class BoardEntity extends Entity {
 		});
 		
 		// Knock the attacker back from the target and return
-		worldDelta.set(startPos).sub(targetPos).nor().scl(getBounds().c.x * 0.25f);
+		worldDelta.set(startPos).sub(targetPos).nor().scl(getBounds().dimensions.x * 0.25f);
 		float bounceDuration = 0.1f;
-		d.a(getModelInstance().transform, 3, bounceDuration)
-			.b(worldDelta.x, worldDelta.y, worldDelta.z)
-			.b(1, 0)
-			.a(BaseGame.getInstance().getTweenManager());
+		Tween.to(getModelInstance().transform, 3, bounceDuration)
+			.targetRelative(worldDelta.x, worldDelta.y, worldDelta.z)
+			.repeatYoyo(1, 0)
+			.start(BaseGame.getInstance().getTweenManager());
 		
 		// Free stuff
 		v3Pool.free(startPos);
@@ -292,31 +294,31 @@ public class BoardEntity extends Entity {
 		return _mobile;
 	}
 	
-	public Deferred moveBy(float deltaX, float deltaY, float deltaZ, float duration, g ease) {
-		a_2<?> move = d.a(getTransform(), 3, duration)
-			.b(deltaX, deltaY, deltaZ)
-			.a(ease)
-			.a(BaseGame.getInstance().getTweenManager());
+	public Deferred moveBy(float deltaX, float deltaY, float deltaZ, float duration, TweenEquation ease) {
+		BaseTween<?> move = Tween.to(getTransform(), 3, duration)
+			.targetRelative(deltaX, deltaY, deltaZ)
+			.ease(ease)
+			.start(BaseGame.getInstance().getTweenManager());
 		return new CompletionWatcher(move);
 	}
 	
-	public Deferred moveBy(Vector3 deltaPos, float duration, g ease) {
+	public Deferred moveBy(Vector3 deltaPos, float duration, TweenEquation ease) {
 		return moveBy(deltaPos.x, deltaPos.y, deltaPos.z, duration, ease);
 	}
 	
-	public Deferred moveTo(float x, float y, float z, float duration, g ease) {
-		a_2<?> move = d.a(getTransform(), 3, duration)
-			.a(x, y, z)
-			.a(ease)
-			.a(BaseGame.getInstance().getTweenManager());
+	public Deferred moveTo(float x, float y, float z, float duration, TweenEquation ease) {
+		BaseTween<?> move = Tween.to(getTransform(), 3, duration)
+			.target(x, y, z)
+			.ease(ease)
+			.start(BaseGame.getInstance().getTweenManager());
 		return new CompletionWatcher(move);
 	}
 
 	public Deferred moveTo(Vector3 position, float duration) {
-		return moveTo(position, duration, a.a.a.h.c);
+		return moveTo(position, duration, Quad.INOUT);
 	}
 	
-	public Deferred moveTo(Vector3 position, float duration, g ease) {
+	public Deferred moveTo(Vector3 position, float duration, TweenEquation ease) {
 		return moveTo(position.x, position.y, position.z, duration, ease);
 	}
 	
@@ -328,7 +330,7 @@ public class BoardEntity extends Entity {
 		Pool<Vector2> v2Pool = Pools.get(Vector2.class);
 		
 		// Initialize the tween sequence
-		c sequence = ((c)null).o();
+		Timeline sequence = Timeline.createSequence();
 		
 		// Rotate to face the target position
 		int wbX = (int)_boardPosition.x;
@@ -349,7 +351,7 @@ public class BoardEntity extends Entity {
 			} else if (angle == 0 && _rotation == 270) {
 				angle = 360;
 			}
-			sequence.a(d.a(this, 1, 0.25f).c(angle));
+			sequence.push(Tween.to(this, 1, 0.25f).target(angle));
 		}
 		
 		// Update the position AFTER the rotation
@@ -363,22 +365,22 @@ public class BoardEntity extends Entity {
 			parent = parent._parent;
 		}
 		if (delta.x != 0 || delta.y != 0) {
-			c positionSeq = sequence.q();
-			positionSeq.a(d.a(getTransform(), 0, 0.5f).d(delta.x));
-			positionSeq.a(d.a(getTransform(), 2, 0.5f).d(-delta.y));
+			Timeline positionSeq = sequence.beginParallel();
+			positionSeq.push(Tween.to(getTransform(), 0, 0.5f).targetRelative(delta.x));
+			positionSeq.push(Tween.to(getTransform(), 2, 0.5f).targetRelative(-delta.y));
 			
 			// If we just arrived on a different cell then do a "bump"
 			if (wbX != (int)bx || wbY != (int)by) {
 				float duration = 0.5f;
-				d bump = d.a(this.getTransform(), 1, duration * 0.5f).d(1.0f).b(1, 0.0f);
+				Tween bump = Tween.to(this.getTransform(), 1, duration * 0.5f).targetRelative(1.0f).repeatYoyo(1, 0.0f);
 				
 				// Tell the controller to start/stop move animations
 				if (_controller instanceof com.belvivio.glitterdeep.net.Character) {
 					final com.belvivio.glitterdeep.net.Character ch = (com.belvivio.glitterdeep.net.Character)_controller;
 					ch.fireAnimations("onMoveBegin");
-					bump.a(new f() {
+					bump.setCallback(new TweenCallback() {
 						@Override
-						public void a(int eventType, a_2<?> source) {
+						public void onEvent(int eventType, BaseTween<?> source) {
 							// Event type 8 is taken as the bump finishing, which is when the move
 							// animation is ended.
 							if (eventType == 8) {
@@ -387,12 +389,12 @@ public class BoardEntity extends Entity {
 						}
 					});
 				}
-				positionSeq.a(bump);
+				positionSeq.push(bump);
 			}
-			positionSeq.r();
+			positionSeq.end();
 		}
 		
-		sequence.a(BaseGame.getInstance().getTweenManager());
+		sequence.start(BaseGame.getInstance().getTweenManager());
 		
 		// Free stuff
 		v2Pool.free(delta);
@@ -460,11 +462,11 @@ public class BoardEntity extends Entity {
 	/**
 	 * Appends the x and z slides to the caller's sequence without starting it.
 	 */
-	public void tweenToBoardPosition(c sequence, float px, float py, float duration) {
+	public void tweenToBoardPosition(Timeline sequence, float px, float py, float duration) {
 		Pool<Vector2> v2Pool = Pools.get(Vector2.class);
 		Vector2 current = v2Pool.obtain();
 		deltaTo(current, px, py);
-		sequence.a(d.a(getTransform(), 0, duration).d(current.x));
-		sequence.a(d.a(getTransform(), 2, duration).d(-current.y));
+		sequence.push(Tween.to(getTransform(), 0, duration).targetRelative(current.x));
+		sequence.push(Tween.to(getTransform(), 2, duration).targetRelative(-current.y));
 	}
 }

@@ -32,8 +32,8 @@ import com.belvivio.util.Log;
 import com.belvivio.util.async.Callback;
 import com.belvivio.util.async.Deferred;
 import com.belvivio.util.async.DeferredAll;
-import a.a.c;
-import a.a.d;
+import aurelienribon.tweenengine.Timeline;
+import aurelienribon.tweenengine.Tween;
 
 import java.util.EnumSet;
 
@@ -93,10 +93,10 @@ extends World
     loadBoardModel();
 
     BoardConfig config = BaseGame.getInstance().getConfig();
-    BaseGame.getInstance().loadAsset(config.floorTexturePath, Texture.class).addCallback(new Callback() {public Object call(Object result, Object... args) {floorTexture = (Texture)result; return null;}});
-    BaseGame.getInstance().loadAsset(config.wallTexturePath, Texture.class).addCallback(new Callback() {public Object call(Object result, Object... args) {wallTexture = (Texture)result; return null;}});
+    BaseGame.getInstance().loadAsset(config.boardTexture, Texture.class).addCallback(new Callback() {public Object call(Object result, Object... args) {floorTexture = (Texture)result; return null;}});
+    BaseGame.getInstance().loadAsset(config.targetSquareTexture, Texture.class).addCallback(new Callback() {public Object call(Object result, Object... args) {wallTexture = (Texture)result; return null;}});
     tileTextures = new ObjectMap<String, Texture>();
-    for (ObjectMap.Entry<String, String> texture: config.tileTexturePaths)
+    for (ObjectMap.Entry<String, String> texture: config.tileOverlays)
       BaseGame.getInstance().loadAsset(texture.value, Texture.class).addCallback(new Callback() {public Object call(Object result, Object... args) {tileTextures.put((String)args[0], (Texture)result); return null;}}, texture.key);
 
     for (Asset asset: dungeon.assets)
@@ -143,8 +143,8 @@ extends World
     if (ortho) {
       pos.set(cameraTarget);
       pos.add(0, dimension * 0.5f, 0);
-      pos.rotate(config.cameraSettings.angle, 1, 0, 0);
-      setupOrthoCameras(pos, cameraTarget, dimension, viewHeight, -fullDepth, config.cameraSettings.far);
+      pos.rotate(config.gameCamera.angle, 1, 0, 0);
+      setupOrthoCameras(pos, cameraTarget, dimension, viewHeight, -fullDepth, config.gameCamera.far);
     } else {
       // atan of the aspect in radians, turned into degrees by the 57.295776 factor; an aspect of 1
       // gives 45 degrees.
@@ -152,8 +152,8 @@ extends World
       fov = 57.295776f * fov;
       pos.set(cameraTarget);
       pos.add(0, dimension * 1.25f, 0);
-      pos.rotate(config.cameraSettings.angle, 1, 0, 0);
-      setupPerspectiveCameras(pos, cameraTarget, dimension, viewHeight, config.cameraSettings.near, config.cameraSettings.far, fov);
+      pos.rotate(config.gameCamera.angle, 1, 0, 0);
+      setupPerspectiveCameras(pos, cameraTarget, dimension, viewHeight, config.gameCamera.near, config.gameCamera.far, fov);
     }
     // All three pooled vectors go back to the pool before setupShadows, and none may be kept after
     // this point.
@@ -183,12 +183,12 @@ extends World
     }
   }
 
-  public c swoopCamera(final float rxFrom, final float zoomFrom, final float rxTo, final float zoomTo, final float xTo, final float yTo, final float zTo)
+  public Timeline swoopCamera(final float rxFrom, final float zoomFrom, final float rxTo, final float zoomTo, final float xTo, final float yTo, final float zTo)
   {
-    c result = c.p();
+    Timeline result = Timeline.createParallel();
 
     /* Tween the camera rotation and zoom. */
-    result.a(d.a(new ValueAccessor(rxFrom, zoomFrom) {
+    result.push(Tween.to(new ValueAccessor(rxFrom, zoomFrom) {
       @Override
       public void applyValue(int type, float oldValue, float newValue)
       {
@@ -202,10 +202,10 @@ extends World
         }
         camera.update();
       }
-    }, 0, 1).a(rxTo, zoomTo));
+    }, 0, 1).target(rxTo, zoomTo));
 
     /* Tween the camera position. */
-    result.a(d.a(camera.position, 3, 1).a(xTo, yTo, zTo));
+    result.push(Tween.to(camera.position, 3, 1).target(xTo, yTo, zTo));
     Log.info("Swooping to: {0}, {1}, {2}", xTo, yTo, zTo);
     return result;
   }
@@ -318,7 +318,6 @@ extends World
     return overlay == null ? false : overlay.onDrag (x, y, dx, dy);
   }
 
-  @Override
   public boolean onTouchDown(float x, float y, int pointer, int button)
   {
     GameState overlay = currentOverlay();
@@ -378,7 +377,7 @@ extends World
   }
 
   @Override
-  protected boolean isTokenSelectable(Entity entity)
+  protected boolean canPick(Entity entity)
   {
     if (entity instanceof Square.SquareToken)
       return pickFilters.contains(PickFilter.SQUARES);
@@ -444,16 +443,16 @@ extends World
       BaseGame.getInstance().releaseAsset(GameUtils.format("tiles/Cooldown_{0}.png", i));
 
     BoardConfig config = BaseGame.getInstance().getConfig();
-    BaseGame.getInstance().releaseAsset(config.modelPath);
-    BaseGame.getInstance().releaseAsset(config.wallTexturePath);
-    BaseGame.getInstance().releaseAsset(config.floorTexturePath);
-    for (ObjectMap.Entry<String, String> texture: config.tileTexturePaths)
+    BaseGame.getInstance().releaseAsset(config.tileModel);
+    BaseGame.getInstance().releaseAsset(config.targetSquareTexture);
+    BaseGame.getInstance().releaseAsset(config.boardTexture);
+    for (ObjectMap.Entry<String, String> texture: config.tileOverlays)
       BaseGame.getInstance().releaseAsset(texture.value);
   }
 
   public Deferred loadBoardModel()
   {
-    Deferred boardDef = BaseGame.getInstance().loadAsset(BaseGame.getInstance().getConfig().modelPath, Model.class);
+    Deferred boardDef = BaseGame.getInstance().loadAsset(BaseGame.getInstance().getConfig().tileModel, Model.class);
     boardDef.addCallback(new Callback() {public Object call(Object result, Object... args) {setModel((Model)result); fitCamera(true); return null;}});
     return boardDef;
   }
@@ -512,7 +511,7 @@ extends World
     return paused;
   }
 
-  public c swoopToPlayer()
+  public Timeline swoopToPlayer()
   {
     // Returns null while already swooping, so a second swoop cannot overwrite the saved camera
     // position.
@@ -527,22 +526,22 @@ extends World
     // Target is the player's square translation plus the token's bounds centre plus the configured
     // offset.
     playerPos.add(playerToken.getBounds().center);
-    playerPos.add (config.swoopOffset);
+    playerPos.add (config.combatCameraPosition);
     // Saved so returnFromSwoop can tween the camera back to the same spot.
     savedCameraPosition.set (camera.position);
-    c swoopAction = swoopCamera (config.cameraSettings.angle, 1, config.swoopAngle, config.swoopZoom, playerPos.x, playerPos.y, playerPos.z);
+    Timeline swoopAction = swoopCamera (config.gameCamera.angle, 1, config.combatAngle, config.combatZoom, playerPos.x, playerPos.y, playerPos.z);
     pool.free(playerPos);
     swooping = true;
     return swoopAction;
   }
 
-  public c returnFromSwoop()
+  public Timeline returnFromSwoop()
   {
     // Returns null unless a swoop is active; the flag is cleared before the return tween starts.
     if (!swooping) return null;
     swooping = false;
     BoardConfig config = BaseGame.getInstance().getConfig();
-    return swoopCamera (config.swoopAngle, config.swoopZoom, config.cameraSettings.angle, 1, savedCameraPosition.x, savedCameraPosition.y, savedCameraPosition.z);
+    return swoopCamera (config.combatAngle, config.combatZoom, config.gameCamera.angle, 1, savedCameraPosition.x, savedCameraPosition.y, savedCameraPosition.z);
   }
 
   public boolean isSwooping()

@@ -31,8 +31,8 @@ public class CustomShaderAttribute extends Attribute {
 	}
 	
 	@Override
-	public int compareTo(Object o) {
-		return compareShaders((Attribute)o);
+	public int compareTo(Attribute o) {
+		return compareShaders(o);
 	}
 	
 	@Override

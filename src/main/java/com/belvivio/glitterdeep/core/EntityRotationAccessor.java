@@ -1,12 +1,12 @@
 package com.belvivio.glitterdeep.core;
 
-import tween.core.ValueAccessor;
+import aurelienribon.tweenengine.TweenAccessor;
 
 /**
  * Tween accessor for an entity's rotation. It only supports property ROTATION, which has one
  * value.
  */
-public class EntityRotationAccessor implements ValueAccessor<Entity>
+public class EntityRotationAccessor implements TweenAccessor<Entity>
 {
    public static final int ROTATION = 1;
    

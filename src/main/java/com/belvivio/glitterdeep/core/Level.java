@@ -25,7 +25,7 @@ import com.belvivio.util.GameUtils;
 import com.belvivio.util.async.Callback;
 import com.belvivio.util.async.Deferred;
 
-import java.io.IOException;
+import com.badlogic.gdx.utils.SerializationException;
 
 //-------------------------------------------------------------------------------------------------
 
@@ -222,7 +222,7 @@ public class Level implements Disposable
         {
             levelNode = xmlReader.parse(file);
         }
-        catch (IOException e)
+        catch (SerializationException e)
         {
             throw new RuntimeException(e);
         }
@@ -397,7 +397,7 @@ public class Level implements Disposable
                 
                 return dependencies;
             }
-            catch (IOException e)
+            catch (SerializationException e)
             {
                 throw new RuntimeException(e);
             }

@@ -1,5 +1,7 @@
 package com.belvivio.glitterdeep.core;
 
+import aurelienribon.tweenengine.Timeline;
+import aurelienribon.tweenengine.Tween;
 import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.graphics.VertexAttributes.Usage;
 import com.badlogic.gdx.graphics.g3d.Material;
@@ -64,9 +66,9 @@ public class RotatableTile extends Tile.TileEntity
             float duration = ((toDegrees - fromDegrees) / (360 / numQuarterSteps)) * period;
 
             Matrix4 transform = getTransform();
-            a.a.c sequence = a.a.c.o();
-            sequence.a(a.a.d.a(transform, 4, duration).c(toDegrees));
-            sequence.a(BaseGame.getInstance().getTweenManager());
+            Timeline sequence = Timeline.createSequence();
+            sequence.push(Tween.to(transform, 4, duration).target(toDegrees));
+            sequence.start(BaseGame.getInstance().getTweenManager());
 
             // The deferred completes when the tween sequence finishes. The rotation field,
             // however, already holds the target value while the animation is still running.

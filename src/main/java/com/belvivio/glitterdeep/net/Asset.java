@@ -16,14 +16,14 @@ public class Asset {
 	public String version;
 	
 	public Deferred download() {
-		return BaseGame.getInstance().getDownloadManager().download(path, version);
+		return BaseGame.getInstance().getDownloadManager().requestFile(path, version);
 	}
 
 	/**
 	 * Waits for all pending downloads, not only this asset, before loading by file extension.
 	 */
 	public Deferred load() {
-		Deferred results = BaseGame.getInstance().getDownloadManager().waitForDownloads();
+		Deferred results = BaseGame.getInstance().getDownloadManager().getPendingBatch();
 		
 		results.addCallback(new Callback() {
 

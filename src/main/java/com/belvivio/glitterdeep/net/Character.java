@@ -1,8 +1,8 @@
 package com.belvivio.glitterdeep.net;
 
-import a.a.c;
-import a.a.d;
-import a.a.e;
+import aurelienribon.tweenengine.Timeline;
+import aurelienribon.tweenengine.Tween;
+import aurelienribon.tweenengine.TweenAccessor;
 
 import com.badlogic.gdx.graphics.Camera;
 import com.badlogic.gdx.graphics.Color;
@@ -185,7 +185,7 @@ public class Character extends ServerObject implements BoardEntity.Controller {
      * Diffuse colour on the model's first material that the tween engine can drive. Tween type 1
      * moves only r, g and b, and alpha is kept.
      */
-    private class TintAttribute extends ColorAttribute implements e {
+    private class TintAttribute extends ColorAttribute implements TweenAccessor {
 
         public TintAttribute () {
             super(ColorAttribute.Diffuse, 1, 1, 1, 1);
@@ -457,7 +457,7 @@ public class Character extends ServerObject implements BoardEntity.Controller {
 
         // Check for new tile unlocks and signal to client
         if(_previousTileUnlockCount != -1 && _previousTileUnlockCount < unlocked_tiles.length) {
-            BaseGame.getInstance().getSettings().setBoolean("notify_mine_entrance", true);
+            BaseGame.getInstance().getSettings().putBoolean("notify_mine_entrance", true);
         }
 
         if(_entity != null && _previousStun != stunned) {
@@ -533,21 +533,21 @@ public class Character extends ServerObject implements BoardEntity.Controller {
             BoardConfig boardConfig = BaseGame.getInstance().getConfig();
 
             String healthDisplayString = String.valueOf(didDamage);
-            Color itemTint = boardConfig.healthText.damageColor;
+            Color itemTint = boardConfig.healthText.negativeColor;
             if(didDamage > 0) {
                 healthDisplayString = "+" + healthDisplayString;
-                itemTint = boardConfig.healthText.healColor;
+                itemTint = boardConfig.healthText.positiveColor;
             }
 
             // Floating text anchored to the stat bar group. Example: 5 shows "+5" in the heal
             // colour, -3 shows "-3" in the damage colour.
-            BaseGame.getInstance().getScreenManager().getActiveScreen().showFloatingText(healthDisplayString, boardConfig.healthText.style, itemTint, 0.0f, 0.0f, Align.center, _statBarGroup, boardConfig.healthText.duration, 0.f);
+            BaseGame.getInstance().getScreenManager().getActiveScreen().showFloatingText(healthDisplayString, boardConfig.healthText.font, itemTint, 0.0f, 0.0f, Align.center, _statBarGroup, boardConfig.healthText.duration, 0.f);
 
-            c as = c.o();
-            as.a(d.a(_statBar, 0, 0.1f).c(1.0f));
-            as.a(_statBar.animateDamage(current_health));
-            as.a(d.a(_statBar, 0, 0.1f).c(0.0f));
-            as.a(BaseGame.getInstance().getTweenManager());
+            Timeline as = Timeline.createSequence();
+            as.push(Tween.to(_statBar, 0, 0.1f).target(1.0f));
+            as.push(_statBar.animateDamage(current_health));
+            as.push(Tween.to(_statBar, 0, 0.1f).target(0.0f));
+            as.start(BaseGame.getInstance().getTweenManager());
             // Stays set until the sequence ends, so preDelete can defer disposal. It is cleared,
             // and the bar hidden again, on completion.
             _damageDeferred = new CompletionWatcher(as);
@@ -562,7 +562,7 @@ public class Character extends ServerObject implements BoardEntity.Controller {
 
             // Flash the damage colour, then tween r, g and b back to white.
             _tint.color.set(boardConfig.damageTint);
-            d.a(_tint, 1, boardConfig.damageTintDuration).a(1.0f, 1.0f, 1.0f).a(BaseGame.getInstance().getTweenManager());
+            Tween.to(_tint, 1, boardConfig.damageTintDuration).target(1.0f, 1.0f, 1.0f).start(BaseGame.getInstance().getTweenManager());
 
             result = _damageDeferred;
         }

@@ -14,10 +14,10 @@ public class Combat extends ServerObject {
     public int round;
 
     public Character getOpponent() {
-        return BaseGame.getInstance().getDeserializer().getById(Character.class, opponent_id);
+        return BaseGame.getInstance().getDeserializer().findById(Character.class, opponent_id);
     }
 
     public Character getPC() {
-        return BaseGame.getInstance().getDeserializer().getById(Character.class, pc_id);
+        return BaseGame.getInstance().getDeserializer().findById(Character.class, pc_id);
     }
 }

@@ -48,7 +48,7 @@ public class Dungeon extends ServerObject {
      * returns null when none matches.
      */
     public Character getPC() {
-        Player group = BaseGame.getInstance().getDeserializer().getFirst(Player.class);
+        Player group = BaseGame.getInstance().getDeserializer().findFirst(Player.class);
 
         for(Character c : group.characters) {
             if(c.id == pc_id) {

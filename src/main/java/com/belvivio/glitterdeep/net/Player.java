@@ -62,7 +62,7 @@ public class Player extends ServerObject {
                 if ((Boolean)result) {
                     // Replacing result with the request Deferred makes the outer chain wait for
                     // the server reply.
-                    result = BaseGame.getInstance().getServerConnection().request("player/purchase_energy", "POST", "id", id);
+                    result = BaseGame.getInstance().getServerConnection().requestSync("player/purchase_energy", "POST", "id", id);
                     ((Deferred)result).addCallback(new Callback() {
                         @Override
                         public Object call(Object result, Object... userParams) {
@@ -269,12 +269,12 @@ public class Player extends ServerObject {
 
     public Dungeon getCurrentDungeon() {
         // An id of 0 means no dungeon, so no lookup is made.
-        return current_dungeon_id == 0 ? null : BaseGame.getInstance().getDeserializer().getById(Dungeon.class, current_dungeon_id);
+        return current_dungeon_id == 0 ? null : BaseGame.getInstance().getDeserializer().findById(Dungeon.class, current_dungeon_id);
     }
 
     public Character getSelectedCharacter() {
         // An id of 0 means no character is selected.
-        return selected_character_id == 0 ? null : BaseGame.getInstance().getDeserializer().getById(Character.class, selected_character_id);
+        return selected_character_id == 0 ? null : BaseGame.getInstance().getDeserializer().findById(Character.class, selected_character_id);
     }
 
     /**
@@ -306,13 +306,13 @@ public class Player extends ServerObject {
                 public void run() {
                     // The server recalculates energy, and the reply reloads this player, which may
                     // schedule the next refresh.
-                    BaseGame.getInstance().getServerConnection().request("player/refresh_energy", "POST", "id", id);
+                    BaseGame.getInstance().getServerConnection().requestSync("player/refresh_energy", "POST", "id", id);
                 }
             });
         }
         // A grown character list means a new character became available
         if (_previousCharacterCount != -1 && _previousCharacterCount < characters.size) {
-            BaseGame.getInstance().getSettings().putFlag("notify_mine_entrance", true);
+            BaseGame.getInstance().getSettings().putBoolean("notify_mine_entrance", true);
         }
     }
 
@@ -326,7 +326,7 @@ public class Player extends ServerObject {
     }
     
     public void setTipSeen(final String tipId) {
-        BaseGame.getInstance().getServerConnection().request("player/tip_seen", "POST", "id", id, "tip_id", tipId).addCallback(new Callback() {
+        BaseGame.getInstance().getServerConnection().requestSync("player/tip_seen", "POST", "id", id, "tip_id", tipId).addCallback(new Callback() {
 
             @Override
             public Object call(Object result, Object... userParams) {

@@ -81,7 +81,7 @@ public class RateUsRequest extends SyncedObject {
             
         });
         // Sent as soon as the dialog opens, whatever the player then answers.
-        BaseGame.getInstance().getServerConnection().request("/player/rate_us_response", "POST", "cancel", true);
+        BaseGame.getInstance().getServerConnection().requestSync("player/rate_us_response", "POST", "cancel", true);
         return d;
     }
 

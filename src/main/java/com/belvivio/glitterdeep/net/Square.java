@@ -1,8 +1,8 @@
 package com.belvivio.glitterdeep.net;
 
-import a.a.c;
-import a.a.d;
-import a.a.h;
+import aurelienribon.tweenengine.Timeline;
+import aurelienribon.tweenengine.Tween;
+import aurelienribon.tweenengine.TweenEquations;
 
 import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.graphics.Texture;
@@ -188,14 +188,14 @@ public class Square extends ServerObject implements Controller
             _cooldown = new ModelInstance(model);
             
             // Dilate.
-            c sequence = c.o();
+            Timeline sequence = Timeline.createSequence();
             // The node scales to 1.1 and then settles back to 1.0, taking 0.2 seconds for each
             // step.
-            sequence.a(d.a(_cooldown.nodes.get(0), 
-                    1, .2f).c(1.1f).a(h.c_3));
-            sequence.a(d.a(_cooldown.nodes.get(0), 
-                    1, .2f).c(1.0f).a(h.b));
-            sequence.a(BaseGame.getInstance().getTweenManager());
+            sequence.push(Tween.to(_cooldown.nodes.get(0), 
+                    1, .2f).target(1.1f).ease(TweenEquations.easeOutQuad));
+            sequence.push(Tween.to(_cooldown.nodes.get(0), 
+                    1, .2f).target(1.0f).ease(TweenEquations.easeInQuad));
+            sequence.start(BaseGame.getInstance().getTweenManager());
         }
         
         /**
@@ -367,11 +367,11 @@ public class Square extends ServerObject implements Controller
                         final float fadeTime = .25f;
                         // The cooldown fades out over a quarter second before it is dropped,
                         // instead of disappearing at once.
-                        d tween = d.a(_cooldown.nodes.get(0), 
+                        Tween tween = Tween.to(_cooldown.nodes.get(0), 
                                 1, fadeTime)
-                                .c(0)
-                                .a(h.w);
-                        tween.a(BaseGame.getInstance().getTweenManager());
+                                .target(0)
+                                .ease(TweenEquations.easeInBack);
+                        tween.start(BaseGame.getInstance().getTweenManager());
                         new CompletionWatcher(tween).addCallback(new Callback() {
                             // Kill the cooldown when the animation is finished. 
                             public Object call(Object result, Object... outs) {
@@ -747,7 +747,7 @@ public class Square extends ServerObject implements Controller
     public Tile getTile()
     {
         return tile_id == null?null:
-            BaseGame.getInstance().getDeserializer().getObject(Tile.class, tile_id);
+            BaseGame.getInstance().getDeserializer().findById(Tile.class, tile_id);
     }
 
     /**
@@ -965,9 +965,9 @@ public class Square extends ServerObject implements Controller
      * 
      * @return   The tween created to lift the square.
      */
-    public d setLifted(boolean lifted, boolean animate)
+    public Tween setLifted(boolean lifted, boolean animate)
     {
-        d tween = null;
+        Tween tween = null;
         
         // When the state is unchanged, nothing happens and null is returned, so callers have to
         // handle a null tween.
@@ -985,10 +985,10 @@ public class Square extends ServerObject implements Controller
                 }
                 
                 tween =
-                        d.a(_entity.getTransform(), 
+                        Tween.to(_entity.getTransform(), 
                                 1, .25f);
-                tween.c(fY);
-                tween.a(BaseGame.getInstance().getTweenManager());
+                tween.target(fY);
+                tween.start(BaseGame.getInstance().getTweenManager());
             }
             else
             {
@@ -1067,7 +1067,7 @@ public class Square extends ServerObject implements Controller
         _showingPlacement = true;
         
         // Move back to the origin.
-        d placementTween = setLifted(false, true);
+        Tween placementTween = setLifted(false, true);
 
         // Create a deferred for the tween.
         CompletionWatcher rotateDeferred = new CompletionWatcher(placementTween);
@@ -1100,7 +1100,7 @@ public class Square extends ServerObject implements Controller
      */
     public Deferred showTileRotation(Rotation newRotation)
     {
-        c sequence;
+        Timeline sequence;
         
         final float fTime = 0.5f;
         
@@ -1119,21 +1119,21 @@ public class Square extends ServerObject implements Controller
         
         // Create tween to rotate to new rotation. 
         Matrix4 transform = _entity.getTransform();  
-        sequence = c.o();
+        sequence = Timeline.createSequence();
         // A square on the floor is raised before turning and lowered afterwards; a square that is
         // already lifted turns in place.
         if (!_lifted) {
-            sequence.a(d.a(transform, 1, .25f).c(getLiftHeight()));
+            sequence.push(Tween.to(transform, 1, .25f).target(getLiftHeight()));
         }
         
-        sequence.a(d.a(transform, 
-                    4, fTime).c(rotation2));
+        sequence.push(Tween.to(transform, 
+                    4, fTime).target(rotation2));
         
         if (!_lifted) {
-            sequence.a(d.a(transform, 1, .25f).c(0));
+            sequence.push(Tween.to(transform, 1, .25f).target(0));
         }
         
-        sequence.a(BaseGame.getInstance().getTweenManager());
+        sequence.start(BaseGame.getInstance().getTweenManager());
         
         return new CompletionWatcher(sequence);
     }

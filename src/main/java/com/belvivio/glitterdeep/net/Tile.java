@@ -54,10 +54,10 @@ public class Tile extends ServerObject {
             BaseGame game = BaseGame.getInstance();
             for (TileModel tileModel : models.values()) {
                 if (tileModel.model != null) {
-                    game.unloadAsset(tileModel.model);
+                    game.releaseAsset(tileModel.model);
                 }
                 if (tileModel.texture != null) {
-                    game.unloadAsset(tileModel.texture);
+                    game.releaseAsset(tileModel.texture);
                 }
             }
             // Clearing this lets a later load() request the assets again.

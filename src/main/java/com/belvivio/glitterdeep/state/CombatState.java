@@ -17,8 +17,8 @@ import com.belvivio.glitterdeep.ui.ConfirmScreen;
 import com.belvivio.glitterdeep.ui.GameHudScreen;
 import com.belvivio.util.async.Callback;
 import com.belvivio.util.async.Deferred;
-import a.a.c;
-import a.a.d;
+import aurelienribon.tweenengine.Timeline;
+import aurelienribon.tweenengine.Tween;
 
 /**
  * Plays the combat entry animation, submits the round to the server, and tears the combat
@@ -39,14 +39,14 @@ public class CombatState extends GameState {
 	 * Builds a parallel sequence that eases the token's transform back to zero over the given
 	 * duration, then snaps the token onto the centre of its square.
 	 */
-	private c buildFocusTween(Character character, float duration) {
+	private Timeline buildFocusTween(Character character, float duration) {
 		final BoardEntity token = character.getToken();
 		final Character c = character;
-		c actionSequence = null;
-		actionSequence = actionSequence.p();
+		Timeline actionSequence = null;
+		actionSequence = Timeline.createParallel();
 
-		d moveBack = d.a(token.getTransform(), 3, duration).a(0f, 0f, 0f);
-		actionSequence.a(moveBack);
+		Tween moveBack = Tween.to(token.getTransform(), 3, duration).target(0f, 0f, 0f);
+		actionSequence.push(moveBack);
 		Deferred completion = new CompletionWatcher(actionSequence);
 		completion.addCallback(new Callback() {
 			@Override
@@ -65,17 +65,17 @@ public class CombatState extends GameState {
 	 * Optional swoop first, then both markers slide to their combat offsets and turn to face each
 	 * other; finishing starts the round.
 	 */
-	private c buildAttackTween(final GameHudScreen hud) {
+	private Timeline buildAttackTween(final GameHudScreen hud) {
 
-		c actionSequence = c.o();
+		Timeline actionSequence = Timeline.createSequence();
 		
-		c swoop = null;
+		Timeline swoop = null;
 		if (BaseGame.getInstance().getSettings().getBoolean("swoop", true)) {
 			swoop = host.swoopToPlayer();
 		}
 		
 		if (swoop != null) {
-			actionSequence.a(swoop);
+			actionSequence.push(swoop);
 		}
 
 		// These fields are read later by endCombat, so it must not run before enter has built this
@@ -86,7 +86,7 @@ public class CombatState extends GameState {
 		final BoardEntity pcMarker = host.getPlayer().getToken();
 		final BoardEntity oppMarker = combat.getOpponent().getToken();
 
-		c combatEntry = c.p();
+		Timeline combatEntry = Timeline.createParallel();
 
 		BoardConfig config = BaseGame.getInstance().getConfig();
 		float x = config.combatOffset.x;
@@ -99,11 +99,11 @@ public class CombatState extends GameState {
 		pcMarker.tweenToBoardPosition(combatEntry, playerCharacter.x + x, playerCharacter.y + y, 0.25f);
 		oppMarker.tweenToBoardPosition(combatEntry, opponent.x + oppX, opponent.y + oppY, 0.25f);
 
-		d pcFacing = d.a(pcMarker.getTransform(), 1, 0.25f).d(0.25f);
-		combatEntry.a(pcFacing);
+		Tween pcFacing = Tween.to(pcMarker.getTransform(), 1, 0.25f).targetRelative(0.25f);
+		combatEntry.push(pcFacing);
 
-		d oppFacing = d.a(oppMarker.getTransform(), 1, 0.25f).d(0.25f);
-		combatEntry.a(oppFacing);
+		Tween oppFacing = Tween.to(oppMarker.getTransform(), 1, 0.25f).targetRelative(0.25f);
+		combatEntry.push(oppFacing);
 
 		// Pooled vectors are returned right after the angles are taken, so neither angle may keep
 		// a reference to them.
@@ -119,11 +119,11 @@ public class CombatState extends GameState {
 		Pools.get(Vector2.class).free(vec1);
 		Pools.get(Vector2.class).free(vec2);
 
-		combatEntry.a((d) pcMarker.createFacingTween(pcAngle, 0.25f).a());
-		combatEntry.a((d) oppMarker.createFacingTween(oppAngle, 0.25f).a());
+		combatEntry.push((Tween) pcMarker.createFacingTween(pcAngle, 0.25f).getTask());
+		combatEntry.push((Tween) oppMarker.createFacingTween(oppAngle, 0.25f).getTask());
 
-		actionSequence.a(combatEntry);
-		actionSequence.a(BaseGame.getInstance().getTweenManager());
+		actionSequence.push(combatEntry);
+		actionSequence.start(BaseGame.getInstance().getTweenManager());
 		
 		Deferred completion = new CompletionWatcher(actionSequence);
 		completion.addCallback(new Callback() {
@@ -220,23 +220,23 @@ public class CombatState extends GameState {
 		final GameHudScreen hud = BaseGame.getInstance().getScreenManager().findScreen(GameHudScreen.class);
 		hud.updateStatBars(playerCharacter, opponent, false);
 		
-		c actionSequence = null;
-		actionSequence = actionSequence.o();
+		Timeline actionSequence = null;
+		actionSequence = Timeline.createSequence();
 		
 		if (playerCharacter.isAlive()) {
-			actionSequence.a(buildFocusTween(playerCharacter, 0.25f));
+			actionSequence.push(buildFocusTween(playerCharacter, 0.25f));
 		}
 		else if (opponent.isAlive()) {
-			actionSequence.a(buildFocusTween(opponent, 0.25f));
+			actionSequence.push(buildFocusTween(opponent, 0.25f));
 		}
 		
 		BoardScene scene = (BoardScene)World.getInstance();
 
 		if (BaseGame.getInstance().getSettings().getBoolean("swoop", true) && !instant) {
-			actionSequence.a(scene.returnFromSwoop());
+			actionSequence.push(scene.returnFromSwoop());
 		}
 		
-		actionSequence.a(BaseGame.getInstance().getTweenManager());
+		actionSequence.start(BaseGame.getInstance().getTweenManager());
 		Deferred completion = new CompletionWatcher(actionSequence);
 		
 		completion.addCallback(new Callback() {
@@ -260,9 +260,9 @@ public class CombatState extends GameState {
 		hud.fireEvent("enterCombat");
 		hud.setHandVisible(false);
 		
-		c animation = buildAttackTween(hud);
+		Timeline animation = buildAttackTween(hud);
 		
-		animation.t();
+		animation.start();
 	}
 
 }

@@ -19,7 +19,7 @@ public abstract class GameState {
 		
 	}
 
-	public void update2(float delta) {
+	public void update(float delta) {
 	}
 	
 	public boolean onDrag(float x, float y, float deltaX, float deltaY) {

@@ -13,7 +13,7 @@ public class PlacementEntryState extends GameState {
 	
 	@Override
 	public void enter() {
-		host.addListener(new PlacementState(host));
+		host.swapOverlay(new PlacementState(host));
 	}
 
 }

@@ -97,7 +97,7 @@ public class PlacementState extends GameState implements GameHudScreen.HudListen
 			xform.translate(0, targetSquare.getLiftHeight(), 0);
 			selectedTile.setTileTexture("rotate");
 
-			Rotation rotation = selectedTile.getRotation2();
+			Rotation rotation = selectedTile.getTileRotation();
 			// Tries at most four quarter turns from the current rotation and stops at the first
 			// one that fits; if none fit, the last rotation tried is kept.
 			for (int i = 0; i < 4; ++i) {
@@ -132,7 +132,7 @@ public class PlacementState extends GameState implements GameHudScreen.HudListen
 	private void handleMoveResponse(final ActionResponse response) {
 
 		if (response.actions != null && response.actions.size > 0) {
-			host.addListener(new ActionResultState(host, response));
+			host.pushOverlay(new ActionResultState(host, response));
 		}
 		else {
 			enter();
@@ -298,7 +298,7 @@ public class PlacementState extends GameState implements GameHudScreen.HudListen
 	 * rotation that fits.
 	 */
 	private void rotateTile() {
-		Rotation rot = selectedTile.getRotation2();
+		Rotation rot = selectedTile.getTileRotation();
 		for (int i = 0; i < 4; ++i) {
 			rot = rot.plus(Rotation.NINETY);
 			if (targetSquare.canPlaceTile(selectedTile.getTile(), rot)) {
@@ -333,8 +333,8 @@ public class PlacementState extends GameState implements GameHudScreen.HudListen
 				"id", host.getDungeon().id,
 				"x", targetSquare.x,
 				"y", targetSquare.y,
-				"index", selectedTile.getIndex(),
-				"rotation", selectedTile.getRotation2().getIndex());
+				"index", selectedTile.getTileIndex(),
+				"rotation", selectedTile.getTileRotation().getIndex());
 		return d;
 	}
 	
@@ -367,7 +367,7 @@ public class PlacementState extends GameState implements GameHudScreen.HudListen
 
 		requestPending = true;
 
-		Deferred d = BaseGame.getInstance().getServerConnection().requestRaw("item/use", "POST", "id", item.id);
+		Deferred d = BaseGame.getInstance().getServerConnection().requestSync("item/use", "POST", "id", item.id);
 		d.addCallback(new Callback() {
 			public Object call(Object result, Object... args) {
 				requestPending = false;
@@ -390,7 +390,7 @@ public class PlacementState extends GameState implements GameHudScreen.HudListen
 		Combat combat = host.getDungeon().combat;
 		// A combat already in progress takes precedence over placement and movement.
 		if (combat != null) {
-			host.addListener(new CombatState(host, combat));
+			host.pushOverlay(new CombatState(host, combat));
 		}
 		else {
 			resetState();

@@ -2,7 +2,7 @@ package com.belvivio.glitterdeep.ui;
 
 import com.badlogic.gdx.files.FileHandle;
 import com.badlogic.gdx.scenes.scene2d.ui.Table;
-import com.belvivio.BaseApp;
+import com.belvivio.BaseGame;
 import com.belvivio.glitterdeep.net.Bundle;
 import com.belvivio.glitterdeep.net.Player;
 import com.belvivio.ui.DSGSkin;
@@ -25,14 +25,14 @@ public class BundlePopupScreen extends Screen
 
     public BundlePopupScreen(ScreenManager screenManager, DSGSkin skin, Bundle bundle)
     {
-        this(screenManager, skin, bundle, BaseApp.getInstance().getFile("ui/bundle_popup.xml"));
+        this(screenManager, skin, bundle, BaseGame.getInstance().resolveFile("ui/bundle_popup.xml"));
     }
 
     public BundlePopupScreen(ScreenManager screenManager, DSGSkin skin, Bundle bundle, FileHandle descriptorFile)
     {
         super(screenManager, skin, descriptorFile);
         this.bundle = bundle;
-        player = BaseApp.getInstance().getDataStore().deserialize(Player.class);
+        player = BaseGame.getInstance().getDeserializer().findFirst(Player.class);
 
         Table bundleTable = (Table) getActor("bundleItem");
         ActorDescriptor bundleDescriptor = getActorDescriptor("bundleContent");
@@ -66,7 +66,7 @@ public class BundlePopupScreen extends Screen
 
         if ("onClose".equals(functionName))
         {
-            BaseApp.getInstance().getAnalytics().trackEvent("bundle_popup_closed", bundle.symbol);
+            BaseGame.getInstance().getAnalytics().logEvent("bundle_popup_closed", bundle.symbol);
             _screenManager.popScreen();
             // The called check stops a second close event from completing the result twice.
             if (!result.called) result.callback(null);
@@ -77,7 +77,7 @@ public class BundlePopupScreen extends Screen
     public void show()
     {
         super.show();
-        BaseApp.getInstance().getAnalytics().trackEvent("bundle_popup_shown", bundle.symbol);
+        BaseGame.getInstance().getAnalytics().logEvent("bundle_popup_shown", bundle.symbol);
     }
 
 }

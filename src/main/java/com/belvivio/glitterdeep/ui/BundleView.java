@@ -107,7 +107,7 @@ public class BundleView {
 				costLabel.setText(Localization.get("FREE"));
 				currencyIcon.remove();
 			} else {
-				Player p = BaseGame.getInstance().getDeserializer().get(Player.class);
+				Player p = BaseGame.getInstance().getDeserializer().findFirst(Player.class);
 				boolean hasCost = p.checkCostSilent(bundle.cost);
 				 Skin skin = BaseGame.getInstance().getSkin();
 				costLabel.setText(GameUtils.localize(bundle.cost.amount));
@@ -199,7 +199,7 @@ public class BundleView {
 	}
 
 	private void purchase(){
-		Player p = BaseGame.getInstance().getDeserializer().get(Player.class);
+		Player p = BaseGame.getInstance().getDeserializer().findFirst(Player.class);
 
 		bundle.purchase(p).addCallback(new Callback() {
 		public Object call(Object result, Object ... args){
@@ -221,7 +221,7 @@ public class BundleView {
 		// The affordability color is refreshed here because the player's currency may have changed
 		// since populate.
 		if(bundle.cost != null && bundle.cost.amount > 0){
-			Player p = BaseGame.getInstance().getDeserializer().get(Player.class);
+			Player p = BaseGame.getInstance().getDeserializer().findFirst(Player.class);
 			boolean hasCost = p.checkCostSilent(bundle.cost);
 			costLabel.setColor(BaseGame.getInstance().getSkin().getColor(hasCost ? "white" : "redbody"));
 		}

@@ -11,7 +11,7 @@ import com.badlogic.gdx.scenes.scene2d.ui.WidgetGroup;
 import com.badlogic.gdx.scenes.scene2d.utils.ChangeListener;
 import com.badlogic.gdx.utils.Array;
 import com.badlogic.gdx.utils.ObjectMap;
-import com.belvivio.BaseApp;
+import com.belvivio.BaseGame;
 import com.belvivio.glitterdeep.GlitterdeepApp;
 import com.belvivio.glitterdeep.net.Character;
 import com.belvivio.glitterdeep.net.ConfigResponse;
@@ -55,9 +55,9 @@ public class CharacterOptionsScreen extends Screen
 
     public CharacterOptionsScreen(ScreenManager screenManager, DSGSkin skin)
     {
-        super(screenManager, skin, BaseApp.getInstance().getFile("ui/character-options_new.xml"));
+        super(screenManager, skin, BaseGame.getInstance().resolveFile("ui/character-options_new.xml"));
 
-        player = BaseApp.getInstance().getDataStore().deserialize(Player.class);
+        player = BaseGame.getInstance().getDeserializer().findFirst(Player.class);
         selectedCharacter = player.getSelectedCharacter();
         characterGroup = (HorizontalGroup) getActor("characterSelectionGroup");
         // Fixed at six to match the tile00 to tile05 slot actors looked up by name.
@@ -85,7 +85,7 @@ public class CharacterOptionsScreen extends Screen
         // repeated rebuilds do not leave stale buttons recorded in the screen.
         ActorDescriptor.setRecordInScreenOnCreate(false);
 
-        ConfigResponse config = ((GlitterdeepApp) BaseApp.getInstance()).getConfig2();
+        ConfigResponse config = ((GlitterdeepApp) BaseGame.getInstance()).getConfig2();
         Array<Button> characterButtons = new Array<Button>(Button.class);
         Array<String> characterOptions = new Array<>(config.character_symbols);
 
@@ -478,7 +478,7 @@ public class CharacterOptionsScreen extends Screen
             }
         }
 
-        BaseApp.getInstance().getApi().request(
+        BaseGame.getInstance().getServerConnection().requestSync(
                 "character/select_tiles",
                 "POST",
                 fields.toArray()
@@ -490,7 +490,7 @@ public class CharacterOptionsScreen extends Screen
                     // Runs whatever the request result, so the wait screen is always closed and
                     // this screen popped.
                     WaitScreen.hideWaitScreen();
-                    BaseApp.getInstance().getScreenManager().popScreen();
+                    BaseGame.getInstance().getScreenManager().popScreen();
 
                     return null;
                 }
@@ -550,8 +550,8 @@ public class CharacterOptionsScreen extends Screen
         {
            ShopScreen.openShop(
                     symbol + "_shop",
-                    BaseApp.getInstance().getScreenManager(),
-                    BaseApp.getInstance().getSkin()
+                    BaseGame.getInstance().getScreenManager(),
+                    BaseGame.getInstance().getSkin()
                 ).addCallback(new Callback() {
 
                     @Override

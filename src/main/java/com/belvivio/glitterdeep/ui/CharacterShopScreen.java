@@ -10,7 +10,7 @@ import com.badlogic.gdx.scenes.scene2d.ui.ScrollPane;
 import com.badlogic.gdx.scenes.scene2d.ui.Table;
 import com.badlogic.gdx.scenes.scene2d.utils.ChangeListener;
 import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
-import com.belvivio.BaseApp;
+import com.belvivio.BaseGame;
 import com.belvivio.glitterdeep.net.Bundle;
 import com.belvivio.glitterdeep.net.Character;
 import com.belvivio.glitterdeep.net.Shop;
@@ -115,10 +115,10 @@ public class CharacterShopScreen extends ShopScreen
                     public void changed(ChangeEvent event, Actor actor)
                     {
 
-                        ScreenManager sm = BaseApp.getInstance().getScreenManager();
+                        ScreenManager sm = BaseGame.getInstance().getScreenManager();
                         TileInfoScreen tileInfo = new TileInfoScreen(
                                 sm,
-                                BaseApp.getInstance().getSkin(),
+                                BaseGame.getInstance().getSkin(),
                                 item.info,
                                 item.info_image
                         );

@@ -1,5 +1,7 @@
 package com.belvivio.glitterdeep.ui;
 
+import aurelienribon.tweenengine.BaseTween;
+import aurelienribon.tweenengine.TweenCallback;
 import com.belvivio.util.async.Deferred;
 
 /**
@@ -8,25 +10,25 @@ import com.belvivio.util.async.Deferred;
  */
 public class CompletionWatcher
     extends Deferred
-    implements a.a.f
+    implements TweenCallback
 {
-    private a.a.a_2<?> task;
+    private BaseTween<?> task;
 
-    public CompletionWatcher(a.a.a_2<?> task)
+    public CompletionWatcher(BaseTween<?> task)
     {
         this.task = task;
         // Registers as the task's listener at construction, so events start arriving before the
         // constructor returns.
-        task.a(this);
+        task.setCallback(this);
     }
 
-    public a.a.a_2<?> getTask()
+    public BaseTween<?> getTask()
     {
         return task;
     }
 
     @Override
-    public void a(int statusCode, a.a.a_2<?> task)
+    public void onEvent(int statusCode, BaseTween<?> task)
     {
         // Event type 8 signals completion of the watched task
         if (statusCode == 8 && task == this.task && !called)

@@ -85,7 +85,7 @@ public class ConfirmScreen extends Screen
         // For a bad version the message is looked up as a translation key, and the platform info
         // supplies the link opened on dismissal.
         if (badVersion) {
-            msg = Localization.translate(msg);
+            msg = Localization.get(msg);
             supportUrl = BaseGame.getInstance().getPlatformInfo();
         } else {
             supportUrl = null;
@@ -110,7 +110,7 @@ public class ConfirmScreen extends Screen
                     // An expired session returns to the splash screen and clears the deserializer
                     // cache.
                     BaseGame.getInstance().getScreenManager().popToScreen(SplashScreen.class);
-                    BaseGame.getInstance().getDeserializer().clear();
+                    BaseGame.getInstance().getDeserializer().disposeAll();
                     return result;
                 }
             });
@@ -143,8 +143,8 @@ public class ConfirmScreen extends Screen
         ScreenManager screenManager = BaseGame.getInstance().getScreenManager();
         // The Cancel button becomes "Support" only when there is no support URL; with a URL the
         // dialog has OK alone.
-        String supportText = (supportUrl == null) ? Localization.translate("SUPPORT") : null;
-        ConfirmScreen screen = new ConfirmScreen(screenManager, BaseGame.getInstance().getSkin(), Localization.translate("SERVER_ERROR"), message, Localization.translate("OK"), supportText);
+        String supportText = (supportUrl == null) ? Localization.get("SUPPORT") : null;
+        ConfirmScreen screen = new ConfirmScreen(screenManager, BaseGame.getInstance().getSkin(), Localization.get("SERVER_ERROR"), message, Localization.get("OK"), supportText);
 
         final String supportLabel = supportText;
         screenManager.pushScreen(screen, true);
@@ -157,7 +157,7 @@ public class ConfirmScreen extends Screen
                 // screen's result.
                 if (!((Boolean) result).booleanValue() && supportLabel != null) {
                     ScreenManager screenManager = BaseGame.getInstance().getScreenManager();
-                    SupportScreen screen = new SupportScreen(screenManager, BaseGame.getInstance().getSkin(), Localization.translate("TICKET_SUBJECT_ERROR"), fullMsg);
+                    SupportScreen screen = new SupportScreen(screenManager, BaseGame.getInstance().getSkin(), Localization.get("TICKET_SUBJECT_ERROR"), fullMsg);
                     screenManager.pushScreen(screen, true);
                     result = screen.getResult();
                 } else if (supportUrl != null) {

@@ -149,7 +149,7 @@ public class DungeonSelectionScreen extends Screen implements SyncedObject.Updat
     private void loadCampaign(int campaignId) {
 
         this.campaignId = campaignId;
-        player = BaseGame.getInstance().getDeserializer().getObject(Player.class);
+        player = BaseGame.getInstance().getDeserializer().findFirst(Player.class);
         dungeonsBuilt = false;
         energyLabel = getActor("energyText");
         energyInfiniteIcon = getActor("energyInfinite");
@@ -408,7 +408,7 @@ public class DungeonSelectionScreen extends Screen implements SyncedObject.Updat
     public void hide() {
         super.hide();
 
-        Player player = BaseGame.getInstance().getDeserializer().getObject(Player.class);
+        Player player = BaseGame.getInstance().getDeserializer().findFirst(Player.class);
         // Matches the listener registration in show(). Removing the listener is needed so that a
         // hidden screen stops refreshing currency.
         player.removeUpdateListener(this);
@@ -428,7 +428,7 @@ public class DungeonSelectionScreen extends Screen implements SyncedObject.Updat
             // scroll position.
             buildDungeonList(false);
 
-            Player player = BaseGame.getInstance().getDeserializer().getObject(Player.class);
+            Player player = BaseGame.getInstance().getDeserializer().findFirst(Player.class);
             refreshCurrency(player);
             player.addUpdateListener(this);
 

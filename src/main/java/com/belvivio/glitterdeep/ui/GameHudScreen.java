@@ -18,7 +18,7 @@ import com.badlogic.gdx.utils.Pools;
 import com.badlogic.gdx.utils.viewport.Viewport;
 import com.belvivio.BaseGame;
 import com.belvivio.audio.AudioManager;
-import com.belvivio.glitterdeep.core.BaseScene;
+import com.belvivio.glitterdeep.core.World;
 import com.belvivio.glitterdeep.core.BoardConfig;
 import com.belvivio.glitterdeep.core.BoardScene;
 import com.belvivio.glitterdeep.core.Entity;
@@ -105,7 +105,7 @@ public class GameHudScreen
 	
 	public GameHudScreen(ScreenManager screenManager, DSGSkin skin)
 	{
-		super(screenManager, skin, BaseGame.getInstance().getLayoutFile("ui/hud_v3.xml"));
+		super(screenManager, skin, BaseGame.getInstance().resolveFile("ui/hud_v3.xml"));
 
 		// Slots are named tile_1, tile_2 and so on with no gaps; the scan stops at the first
 		// missing name, so a layout lacking tile_3 never registers tile_4 or later.
@@ -177,7 +177,7 @@ public class GameHudScreen
 		dungeon = null;
 		playerCharacter = null;
 		
-		player = BaseGame.getInstance().getDeserializer().deserialize(Player.class);
+		player = BaseGame.getInstance().getDeserializer().findFirst(Player.class);
 		player.addUpdateListener(this);
 		
 		dungeon = player.getCurrentDungeon();
@@ -494,7 +494,7 @@ public class GameHudScreen
 		localTrash.x += rewardImage.getWidth() * 0.5f;
 		Vector2 destination = localTrash;
 		
-		com.belvivio.glitterdeep.net.actions.SequenceAction showAction = Actions.sequence();
+		com.badlogic.gdx.scenes.scene2d.actions.SequenceAction showAction = Actions.sequence();
 		showAction.addAction(Actions.scaleTo(0, 0));
 		showAction.addAction(Actions.scaleTo(1, 1, 0.3f));
 		
@@ -670,7 +670,7 @@ public class GameHudScreen
 				
 				rotatableTile.captureAttachPoint();
 				
-				session.addTileToBoard(rotatableTile);
+				session.addEntity(rotatableTile);
 				handViews.add(rotatableTile);
 			}
 		}
@@ -678,7 +678,7 @@ public class GameHudScreen
 		vec3Pool.free(tilePosition);
 	}
 	
-	public BaseScene getSession() {
+	public World getSession() {
 		return session;
 	}
 
@@ -756,13 +756,13 @@ public class GameHudScreen
 		// renderEnd, and only once assets are ready.
 		if (sessionReady)
 		{
-			session.renderBegin();
+			session.syncUIAttachments();
 			session.renderUI(stage.getBatch());
 		}
 		super.render();
 		if (sessionReady)
 		{
-			session.renderEnd();
+			session.renderOverlays();
 		}
 	}
 	
@@ -779,7 +779,7 @@ public class GameHudScreen
 			boolean needsLoad = false;
 			if (session == null)
 			{
-				Player player = BaseGame.getInstance().getDeserializer().deserialize(Player.class);
+				Player player = BaseGame.getInstance().getDeserializer().findFirst(Player.class);
 				if (player.getCurrentDungeon() == null)
 				{
 					// No dungeon is cached yet, so it is fetched from the server and the
@@ -796,7 +796,7 @@ public class GameHudScreen
 					// The dungeon is already loaded, so build the board scene from it.
 					session = new BoardScene(player.getCurrentDungeon());
 					session.addListener((BoardScene.Refreshable)this);
-					session.setEnvironment("default");
+					session.loadShaderConfig("default");
 					
 					needsLoad = !checkAssetsLoaded();
 				}
@@ -834,7 +834,7 @@ public class GameHudScreen
 	@Override
 	public boolean tap(float x, float y, int count, int button) 
 	{
-		return session.onTap(x, y, count, button) || super.tap(x, y, count, button);
+		return session.touchDown(x, y, count, button) || super.tap(x, y, count, button);
 		
 	}
 	
@@ -842,7 +842,7 @@ public class GameHudScreen
 	public boolean touchDown(float x, float y, int pointer, int button) 
 	{
 		// Touch down is passed to the session as a touch up.
-		return session.onTouchUp(x, y, pointer, button) || super.touchDown(x, y, pointer, button);
+		return session.touchUp(x, y, pointer, button) || super.touchDown(x, y, pointer, button);
 	}
 
 
@@ -852,7 +852,7 @@ public class GameHudScreen
 		if (session != null)
 		{
 			session.syncUIAttachments(this);
-			session.update3(delta);
+			session.update(delta);
 		}
 		super.update(delta);
 	}

@@ -1,5 +1,6 @@
 package com.belvivio.glitterdeep.ui;
 
+import aurelienribon.tweenengine.TweenAccessor;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.graphics.g2d.Batch;
@@ -10,7 +11,7 @@ import com.badlogic.gdx.scenes.scene2d.ui.Widget;
 import com.badlogic.gdx.scenes.scene2d.utils.Drawable;
 import com.belvivio.util.GameUtils;
 
-public class HealthBar extends Widget implements a.a.e {
+public class HealthBar extends Widget implements TweenAccessor {
 
 	public static class HealthBarStyle {
 	    public Drawable full, half, empty, over;

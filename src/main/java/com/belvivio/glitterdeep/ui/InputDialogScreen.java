@@ -20,7 +20,7 @@ public class InputDialogScreen extends Screen
 	
 	public InputDialogScreen(ScreenManager screenManager, DSGSkin skin, String title, String message, String defaultValue) 
 	{
-		super(screenManager, skin, BaseGame.getInstance().getLayoutFile("ui/input.xml"));
+		super(screenManager, skin, BaseGame.getInstance().resolveFile("ui/input.xml"));
 		
 		Label titleLabel = (Label)getActor("title");
 		if (title == null)

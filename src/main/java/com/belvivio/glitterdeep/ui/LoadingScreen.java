@@ -32,7 +32,7 @@ public class LoadingScreen extends Screen
 	
 	public LoadingScreen(ScreenManager screenManager, DSGSkin skin, Deferred loadCallback)
 	{
-		super(screenManager, skin, BaseGame.getInstance().getLayoutFile("ui/loading.xml"));
+		super(screenManager, skin, BaseGame.getInstance().resolveFile("ui/loading.xml"));
 	
 		this.loadCallback = loadCallback;
 		progressBar = (ProgressBar)getActor("progress");

@@ -190,7 +190,7 @@ public class  MainMenuScreen extends Screen implements SyncedObject.UpdateListen
 			if (sign == null || shop == null || shop.lock != null) {
 				return;
 			}
-			Player player = BaseGame.getInstance().getDeserializer().get(Player.class);
+			Player player = BaseGame.getInstance().getDeserializer().findFirst(Player.class);
 			if (player == null) {
 				return;
 			}
@@ -242,7 +242,7 @@ public class  MainMenuScreen extends Screen implements SyncedObject.UpdateListen
 		public void onTouched(float x, float y, int pointer, int button) {
 			super.onTouched(x, y, pointer, button);
 
-			BaseGame.getInstance().getSettings().setBoolean("notify_mine_entrance", false);
+			BaseGame.getInstance().getSettings().putBoolean("notify_mine_entrance", false);
 			onMineElevatorSelected(this, x, y, pointer, button);
 		}
 	}
@@ -421,7 +421,7 @@ public class  MainMenuScreen extends Screen implements SyncedObject.UpdateListen
 
 	private void updateEnergyTimer(float deltaSeconds) {
 		if (energyTimerGroup != null) {
-			Player player = BaseGame.getInstance().getDeserializer().get(Player.class);
+			Player player = BaseGame.getInstance().getDeserializer().findFirst(Player.class);
 
 			// If player has infinite energy entitlement, don't update the timer
 			if (!player.hasEntitlement("infinite_energy")) {
@@ -453,7 +453,7 @@ public class  MainMenuScreen extends Screen implements SyncedObject.UpdateListen
 	}
 
 	private void buildScene(Level level) {
-		Player player = BaseGame.getInstance().getDeserializer().get(Player.class);
+		Player player = BaseGame.getInstance().getDeserializer().findFirst(Player.class);
 
 		ModelEntry townMapModelEntry = level.getModel("town");
 		Model townMapModel = townMapModelEntry.getModel();
@@ -728,7 +728,7 @@ public class  MainMenuScreen extends Screen implements SyncedObject.UpdateListen
 	}
 
 	private void showUnlockMessages() {
-		Player player = BaseGame.getInstance().getDeserializer().get(Player.class);
+		Player player = BaseGame.getInstance().getDeserializer().findFirst(Player.class);
 		boolean isTiledCharacter = false;
 
 		if (player.characters.size > 1) {
@@ -790,15 +790,15 @@ public class  MainMenuScreen extends Screen implements SyncedObject.UpdateListen
 		// Height over width. The ortho viewport is distance wide and distance*aspect tall, so
 		// 1280x720 with distance 20 gives 20 by 11.25.
 		float aspect = (float) Gdx.graphics.getHeight() / (float) Gdx.graphics.getWidth();
-		float distance = config.townCamera.distance;
+		float distance = config.townCamera.width;
 		// The camera starts at y = -minY, looking at the same point on the ground plane z = 0.
 		scene.setupOrthoCameras(new Vector3(0, -config.townCamera.minY, distance),
 				new Vector3(0, -config.townCamera.minY, 0),
 				distance, distance * aspect,
-				config.townCamera.nearPlane, config.townCamera.farPlane);
+				config.townCamera.near, config.townCamera.far);
 
 		// Tilt the camera down
-		scene.getCamera().rotate(config.townCamera.pitch, 1, 0, 0);
+		scene.getCamera().rotate(config.townCamera.angle, 1, 0, 0);
 
 		scene.loadLevel("scenes/mainmenu.xml");
 		scene.loadShaderConfig("default");
@@ -933,7 +933,7 @@ public class  MainMenuScreen extends Screen implements SyncedObject.UpdateListen
 	public void dispose() {
 		super.dispose();
 
-		BaseGame.getInstance().getDeserializer().get(Player.class).removeUpdateListener(this);
+		BaseGame.getInstance().getDeserializer().findFirst(Player.class).removeUpdateListener(this);
 
 		if (scene != null) {
 			scene.dispose();
@@ -942,7 +942,7 @@ public class  MainMenuScreen extends Screen implements SyncedObject.UpdateListen
 	}
 
 	public void refreshOffers() {
-		Player player = BaseGame.getInstance().getDeserializer().get(Player.class);
+		Player player = BaseGame.getInstance().getDeserializer().findFirst(Player.class);
 
 		// Format and display offers
 		offersTable.clear();
@@ -993,7 +993,7 @@ public class  MainMenuScreen extends Screen implements SyncedObject.UpdateListen
 	public void hide() {
 		// Stops player updates and camera input while another screen is on top. onPlayerLoaded
 		// adds both again on show.
-		BaseGame.getInstance().getDeserializer().get(Player.class).removeUpdateListener(this);
+		BaseGame.getInstance().getDeserializer().findFirst(Player.class).removeUpdateListener(this);
 		_screenManager.removeInputProcessor(cameraController);
 
 		// Hide all signs
@@ -1038,7 +1038,7 @@ public class  MainMenuScreen extends Screen implements SyncedObject.UpdateListen
 			modelBatch = new ModelBatch(new DefaultShaderProvider() {
 				@Override
 				protected Shader createShader(Renderable renderable) {
-					Shader shader = scene.createShader2(renderable, "selection", true, null);
+					Shader shader = scene.createShader(renderable, "selection", true, null);
 					return shader;
 				}
 			});
@@ -1071,7 +1071,7 @@ public class  MainMenuScreen extends Screen implements SyncedObject.UpdateListen
 		super.show();
 
 		// VALIDATE: Has an active game already been loaded?
-		Player player = BaseGame.getInstance().getDeserializer().get(Player.class);
+		Player player = BaseGame.getInstance().getDeserializer().findFirst(Player.class);
 
 		// A nonzero dungeon id means a game is in progress, so the town is skipped and the
 		// campaign HUD opens directly.
@@ -1111,7 +1111,7 @@ public class  MainMenuScreen extends Screen implements SyncedObject.UpdateListen
 	@Override
 	public void update(float delta) {
 		cameraController.update(delta);
-		scene.update3(delta);
+		scene.update(delta);
 
 		updateEnergyTimer(delta);
 

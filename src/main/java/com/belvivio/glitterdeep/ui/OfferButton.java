@@ -6,7 +6,7 @@ import com.badlogic.gdx.scenes.scene2d.ui.Button;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.scenes.scene2d.utils.ChangeListener;
 import com.badlogic.gdx.utils.Array;
-import com.belvivio.BaseApp;
+import com.belvivio.BaseGame;
 import com.belvivio.glitterdeep.net.Offer;
 import com.belvivio.ui.screens.ScreenManager;
 import com.belvivio.util.GameUtils;
@@ -78,7 +78,7 @@ public class OfferButton
         {
             Array<String> productSkus = new Array<String>();
             productSkus.add(offer.bundle.sku);
-            promises.add(BaseApp.getInstance().getBilling().fetchProducts(productSkus));
+            promises.add(BaseGame.getInstance().getIapManager().redeemEntitlements(productSkus));
         }
 
         pending = new DeferredAll(promises);
@@ -89,9 +89,9 @@ public class OfferButton
      */
     private Deferred showOfferScreen(final OfferTrigger trigger)
     {
-        ScreenManager sm = BaseApp.getInstance().getScreenManager();
-        FileHandle screenDesc = BaseApp.getInstance().getFile(offer.screen.path);
-        BundlePopupScreen bps = new BundlePopupScreen(sm, BaseApp.getInstance().getSkin(), offer.bundle, screenDesc);
+        ScreenManager sm = BaseGame.getInstance().getScreenManager();
+        FileHandle screenDesc = BaseGame.getInstance().resolveFile(offer.screen.path);
+        BundlePopupScreen bps = new BundlePopupScreen(sm, BaseGame.getInstance().getSkin(), offer.bundle, screenDesc);
         sm.pushScreen(bps, true);
 
         // Recorded in a static set keyed by offer id, so every OfferButton for the same offer
@@ -100,7 +100,7 @@ public class OfferButton
 
         // The trigger is sent as its ordinal, so reordering OfferTrigger changes what analytics
         // receives.
-        BaseApp.getInstance().getAnalytics().trackIndexedEvent("offer_opened", offer.symbol, trigger.ordinal());
+        BaseGame.getInstance().getAnalytics().trackEvent("offer_opened", offer.symbol, trigger.ordinal());
 
         return bps.getResult();
     }

@@ -35,7 +35,7 @@ public class OptionsScreen extends com.belvivio.ui.screens.Screen {
 
         final Label version = (Label)getActor("version");
         if (version != null) {
-            version.setText(com.belvivio.util.Localization.getString("VERSION", com.belvivio.glitterdeep.BuildInfo.getVersion(), com.belvivio.glitterdeep.BuildInfo.getBuildNumber()));
+            version.setText(com.belvivio.util.Localization.get("VERSION", com.belvivio.glitterdeep.BuildInfo.getVersion(), com.belvivio.glitterdeep.BuildInfo.getBuildNumber()));
         }
 
         // Shrinking the cell to 0 before removing the button collapses its slot, so the layout
@@ -53,11 +53,11 @@ public class OptionsScreen extends com.belvivio.ui.screens.Screen {
      */
     private void toggleMusic() {
         if (musicToggle.isChecked()) {
-            musicToggle.setText(com.belvivio.util.Localization.getString("MUSIC_ON"));
+            musicToggle.setText(com.belvivio.util.Localization.get("MUSIC_ON"));
             com.belvivio.audio.AudioManager.getInstance().setMusicVolume(1);
             ((com.belvivio.glitterdeep.GlitterdeepApp)com.belvivio.BaseGame.getInstance()).playTrack(0);
         } else {
-            musicToggle.setText(com.belvivio.util.Localization.getString("MUSIC_OFF"));
+            musicToggle.setText(com.belvivio.util.Localization.get("MUSIC_OFF"));
             com.belvivio.audio.AudioManager.getInstance().setMusicVolume(0);
             ((com.belvivio.glitterdeep.GlitterdeepApp)com.belvivio.BaseGame.getInstance()).removeFinishedDelays();
         }
@@ -65,10 +65,10 @@ public class OptionsScreen extends com.belvivio.ui.screens.Screen {
 
     private void toggleSound() {
         if (soundToggle.isChecked()) {
-            soundToggle.setText(com.belvivio.util.Localization.getString("SOUND_EFFECTS_ON"));
+            soundToggle.setText(com.belvivio.util.Localization.get("SOUND_EFFECTS_ON"));
             com.belvivio.audio.AudioManager.getInstance().setSoundVolume(1);
         } else {
-            soundToggle.setText(com.belvivio.util.Localization.getString("SOUND_EFFECTS_OFF"));
+            soundToggle.setText(com.belvivio.util.Localization.get("SOUND_EFFECTS_OFF"));
             com.belvivio.audio.AudioManager.getInstance().setSoundVolume(0);
         }
     }
@@ -86,17 +86,17 @@ public class OptionsScreen extends com.belvivio.ui.screens.Screen {
                 // deserializer is reset afterwards, so no cached objects of the old account
                 // survive.
                 gameCircle.logout();
-                preferences.put("PLATFORM_LOGIN_ENABLED", false);
+                preferences.putBoolean("PLATFORM_LOGIN_ENABLED", false);
                 preferences.remove("username");
                 preferences.remove("password");
                 com.belvivio.BaseGame.getInstance().getScreenManager().popToScreen(SplashScreen.class);
-                com.belvivio.BaseGame.getInstance().getDeserializer().reset();
+                com.belvivio.BaseGame.getInstance().getDeserializer().disposeAll();
             } else {
-                final String username = preferences.get("username"); // Saved before the login so they can be restored afterwards
-                final String password = preferences.get("password");
+                final String username = preferences.getString("username"); // Saved before the login so they can be restored afterwards
+                final String password = preferences.getString("password");
                 // The flag is set before login starts. Only success or cancel rewrite it, so any
                 // other result leaves it true.
-                com.belvivio.BaseGame.getInstance().getSettings().put("PLATFORM_LOGIN_ENABLED", true);
+                com.belvivio.BaseGame.getInstance().getSettings().putBoolean("PLATFORM_LOGIN_ENABLED", true);
                 com.belvivio.util.async.Deferred loginResult = gameCircle.login();
                 loginResult.addCallback(new com.belvivio.util.async.Callback() {
                     @Override
@@ -105,10 +105,10 @@ public class OptionsScreen extends com.belvivio.ui.screens.Screen {
                         // than success.
                         Object profileResult = false;
                         if (result == com.belvivio.glitterdeep.AccountPlatform.LoginResult.LOGIN_SUCCESS) {
-                            com.belvivio.BaseGame.getInstance().getSettings().put("PLATFORM_LOGIN_ENABLED", true);
+                            com.belvivio.BaseGame.getInstance().getSettings().putBoolean("PLATFORM_LOGIN_ENABLED", true);
                             profileResult = gameCircle.fetchProfile();
                         } else if (result == com.belvivio.glitterdeep.AccountPlatform.LoginResult.LOGIN_CANCELED) {
-                            com.belvivio.BaseGame.getInstance().getSettings().put("PLATFORM_LOGIN_ENABLED", false);
+                            com.belvivio.BaseGame.getInstance().getSettings().putBoolean("PLATFORM_LOGIN_ENABLED", false);
                         }
 
                         return profileResult;
@@ -120,7 +120,7 @@ public class OptionsScreen extends com.belvivio.ui.screens.Screen {
                     @Override
                     public Object call(Object result, Object... args) {
                         if ((Boolean)result) {
-                            final String newUsername = preferences.get("username"); // May have been replaced by the platform login
+                            final String newUsername = preferences.getString("username"); // May have been replaced by the platform login
                             boolean noOldUsername = username == null || username.isEmpty();
                             boolean noNewUsername = newUsername == null || newUsername.isEmpty();
                             boolean transferProfile = false;
@@ -135,7 +135,7 @@ public class OptionsScreen extends com.belvivio.ui.screens.Screen {
                             } else {
                                 // Both an old and a different new username: go back to the splash screen to log in again
                                 SplashScreen splashScreen = (SplashScreen)com.belvivio.BaseGame.getInstance().getScreenManager().popToScreen(SplashScreen.class);
-                                com.belvivio.BaseGame.getInstance().getDeserializer().reset();
+                                com.belvivio.BaseGame.getInstance().getDeserializer().disposeAll();
                                 splashScreen.showMessageOnly();
                                 splashScreen.resumeLogin();
                                 // Returning null here ends the chain; the login continues on the
@@ -146,8 +146,8 @@ public class OptionsScreen extends com.belvivio.ui.screens.Screen {
                             // Restores the credentials captured before login so the old account
                             // stays the active one.
                             if (transferProfile) {
-                                preferences.put("username", username);
-                                preferences.put("password", password);
+                                preferences.putString("username", username);
+                                preferences.putString("password", password);
 
                                 return gameCircle.fetchLeaderboard();
                             } else {
@@ -174,7 +174,7 @@ public class OptionsScreen extends com.belvivio.ui.screens.Screen {
             String style = loggedIn ? "Button_Red" : "Button_Green";
             loginPlatformButton.setStyle(_skin.get(style, Button.ButtonStyle.class));
             loginPlatformIcon.setDrawable(_skin.getDrawable(gameCircle.getSessionToken()));
-            loginPlatformText.setText(com.belvivio.util.Localization.getString(loggedIn ? "LOGOUT" : "LOGIN"));
+            loginPlatformText.setText(com.belvivio.util.Localization.get(loggedIn ? "LOGOUT" : "LOGIN"));
         }
     }
 
@@ -190,7 +190,7 @@ public class OptionsScreen extends com.belvivio.ui.screens.Screen {
         } else if ("onToggleSound".equals(event)) {
             toggleSound();
         } else if ("onSendFeedback".equals(event)) {
-            _screenManager.pushScreen(new SupportScreen(_screenManager, _skin, com.belvivio.util.Localization.getString("TICKET_SUBJECT_FEEDBACK")), true);
+            _screenManager.pushScreen(new SupportScreen(_screenManager, _skin, com.belvivio.util.Localization.get("TICKET_SUBJECT_FEEDBACK")), true);
         } else if ("onLoginPlatform".equals(event)) {
             loginPlatform();
         } else if ("onSwitchAccount".equals(event)) {
@@ -205,7 +205,7 @@ public class OptionsScreen extends com.belvivio.ui.screens.Screen {
         com.belvivio.util.Preferences preferences = com.belvivio.BaseGame.getInstance().getSettings();
         // Re-read on every show because login or account switching may have changed the username
         // while the screen was hidden.
-        String username = preferences.get("username");
+        String username = preferences.getString("username");
 
         accountIdLabel.setText(com.belvivio.util.GameUtils.insertSpaceEvery(username, 4));
 

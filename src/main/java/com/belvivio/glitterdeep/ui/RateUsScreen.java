@@ -27,11 +27,11 @@ public class RateUsScreen extends com.belvivio.ui.screens.Screen {
             game.openUrl(game.getPlatformInfo());
             // The same request is used for opening and rejecting. "cancel" is false when the
             // player opened the rating page and true when the player declined.
-            game.getServerConnection().sendRequest("/player/rate_us_response", "POST", new Object[]{"cancel", false});
+            game.getServerConnection().requestSync("player/rate_us_response", "POST", "cancel", false);
             _screenManager.popScreen();
         } else if ("onReject".equals(event)) {
             com.belvivio.BaseGame.getInstance().getAnalytics().logEvent("rate_us", "rating_declined");
-            com.belvivio.BaseGame.getInstance().getServerConnection().sendRequest("/player/rate_us_response", "POST", new Object[]{"cancel", true});
+            com.belvivio.BaseGame.getInstance().getServerConnection().requestSync("player/rate_us_response", "POST", "cancel", true);
             _screenManager.popScreen();
         }
     }

@@ -133,7 +133,7 @@ public class RewardsScreen extends com.belvivio.ui.screens.Screen implements com
         private com.belvivio.util.async.Deferred buildNext() {
             Reward reward = rewardQueue.pop();
             int starCount = 0;
-            String title = com.belvivio.util.Localization.getString("NEXT");
+            String title = com.belvivio.util.Localization.get("NEXT");
             Cost cost = null;
             if (rewardQueue.size == 0) {
                 title = this.title;
@@ -219,13 +219,13 @@ public class RewardsScreen extends com.belvivio.ui.screens.Screen implements com
 
         // Registers for player updates so the currency labels stay current. dispose removes the
         // listener.
-        Player player = com.belvivio.BaseGame.getInstance().getDeserializer().deserialize(Player.class);
+        Player player = com.belvivio.BaseGame.getInstance().getDeserializer().findFirst(Player.class);
         updateCurrencies(player);
         player.addUpdateListener(this);
     }
 
     public static com.belvivio.util.async.Deferred showVictoryRewards(Array<Reward> rewardQueue, int starCount, int starsEarned, com.belvivio.glitterdeep.net.Cost cost) {
-        return new RewardsBuilder(rewardQueue, com.belvivio.util.Localization.getString("HOME"), starCount, starsEarned, cost).build();
+        return new RewardsBuilder(rewardQueue, com.belvivio.util.Localization.get("HOME"), starCount, starsEarned, cost).build();
     }
 
     public static com.belvivio.util.async.Deferred showRewards(Array<Reward> rewardQueue, String title) {
@@ -401,7 +401,7 @@ public class RewardsScreen extends com.belvivio.ui.screens.Screen implements com
         this.starTotal = newStarCount;
         this.cost = cost;
         setContinueVisible(this.cost != null ? true : false);
-        nextLevelTextLabel.setText(com.belvivio.util.Localization.getString("NEXT_DUNGEON"));
+        nextLevelTextLabel.setText(com.belvivio.util.Localization.get("NEXT_DUNGEON"));
 
         // A star count of -1 hides all stars. Otherwise the first starCount stars are shown as
         // earned and the rest as empty.
@@ -448,7 +448,7 @@ public class RewardsScreen extends com.belvivio.ui.screens.Screen implements com
         if (gemValueGroup != null) {
             gemValueGroup.setVisible(false);
         }
-        continueButton.setText(com.belvivio.util.Localization.getString("HOME"));
+        continueButton.setText(com.belvivio.util.Localization.get("HOME"));
 
         rewardIcon.setVisible(false);
         // The level is unloaded only when its icon is replaced or the screen is disposed.
@@ -464,7 +464,7 @@ public class RewardsScreen extends com.belvivio.ui.screens.Screen implements com
         this.starTotal = numDifficulties;
         this.cost = cost;
         setContinueVisible(true);
-        nextLevelTextLabel.setText(com.belvivio.util.Localization.getString("REPLAY"));
+        nextLevelTextLabel.setText(com.belvivio.util.Localization.get("REPLAY"));
 
         for (Image star : stars) {
             star.setDrawable(getResourceAsDrawable("ui/Rewards_Star_Locked.png"));
@@ -529,7 +529,7 @@ public class RewardsScreen extends com.belvivio.ui.screens.Screen implements com
      */
     @Override
     public void dispose() {
-        Player player = com.belvivio.BaseGame.getInstance().getDeserializer().deserialize(Player.class);
+        Player player = com.belvivio.BaseGame.getInstance().getDeserializer().findFirst(Player.class);
         player.removeUpdateListener(this);
         disposePending();
         super.dispose();

@@ -77,7 +77,7 @@ public class ShopScreen extends Screen implements SyncedObject.UpdateListener {
         resultPromise = new Deferred();
 
         // The listeners added here are removed again in dispose.
-        player = BaseGame.getInstance().getDeserializer().getObject(Player.class);
+        player = BaseGame.getInstance().getDeserializer().findFirst(Player.class);
         player.addUpdateListener(this);
         this.shop.addUpdateListener(this);
     }
@@ -96,7 +96,7 @@ public class ShopScreen extends Screen implements SyncedObject.UpdateListener {
      */
     private static Deferred showShop(final ScreenManager screenManager, final DSGSkin skin, 
     		final Shop shop, Object skuInfo, final boolean showWaitScreen) {
-        Player player = BaseGame.getInstance().getDeserializer().getObject(Player.class);
+        Player player = BaseGame.getInstance().getDeserializer().findFirst(Player.class);
         Character character = player.getCharacterForShop(shop.symbol);
         
         boolean okToOpen = true;
@@ -175,7 +175,7 @@ public class ShopScreen extends Screen implements SyncedObject.UpdateListener {
     
     private static void showScreen(Screen screenToOpen, ScreenManager screenManager, boolean showWaitScreen, Shop shop) {
     	
-    	BaseGame.getInstance().getAnalytics().logEvent("open_shop", shop.symbol, 0);
+    	BaseGame.getInstance().getAnalytics().trackEvent("open_shop", shop.symbol, 0);
     	
         if(showWaitScreen) {
             WaitScreen.replaceWaitScreen(screenToOpen, true);
@@ -210,7 +210,7 @@ public class ShopScreen extends Screen implements SyncedObject.UpdateListener {
                     // Store products are only fetched when the shop has SKUs; the fetch result,
                     // product info or a Throwable, is passed to showShop as skuInfo.
                     if(allSkus.size > 0) {
-                        BaseGame.getInstance().getIapManager().fetchProducts(allSkus).addCallback(new Callback() {
+                        BaseGame.getInstance().getIapManager().redeemEntitlements(allSkus).addCallback(new Callback() {
                             @Override
                             public Object call(Object result, Object... originalArgs) {
                                 return showShop(screenManager, skin, shop, result, true);
@@ -360,7 +360,7 @@ public class ShopScreen extends Screen implements SyncedObject.UpdateListener {
         super.fireEvent(id);
 
         if("onClose".equals(id)) {
-            BaseGame.getInstance().getAnalytics().logEvent("close_shop", shop.symbol, 0);
+            BaseGame.getInstance().getAnalytics().trackEvent("close_shop", shop.symbol, 0);
             
             // The screen is popped before the result resolves, so listeners see it already closed.
             _screenManager.popScreen();

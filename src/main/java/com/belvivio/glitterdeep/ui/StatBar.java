@@ -1,5 +1,7 @@
 package com.belvivio.glitterdeep.ui;
 
+import aurelienribon.tweenengine.Tween;
+import aurelienribon.tweenengine.TweenAccessor;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.BitmapFont;
 import com.badlogic.gdx.scenes.scene2d.Action;
@@ -17,7 +19,7 @@ import com.belvivio.BaseGame;
 import com.belvivio.util.GameUtils;
 import com.belvivio.util.async.Callback;
 
-public class StatBar extends Table implements a.a.e {
+public class StatBar extends Table implements TweenAccessor {
 
 	public static enum StatType {
 		armor, health, damage, rangedDamage;
@@ -258,7 +260,7 @@ public class StatBar extends Table implements a.a.e {
 		}
 	}
 	
-	public a.a.d animateDamage(int newHealth){
+	public Tween animateDamage(int newHealth){
 		float currentArmor = this.armor.getValue();
 		float total = this.health.getValue() + this.armor.getValue();
 		// The health icon pulses only when the loss reaches past the armor into health.
@@ -288,7 +290,7 @@ public class StatBar extends Table implements a.a.e {
 		
 		// The tween reads its start from readTween (armor+health) and runs to newHealth over
 		// 0.75s.
-		return a.a.d.a(this, 100, 0.75f).c(newHealth);
+		return Tween.to(this, 100, 0.75f).target(newHealth);
 	}
 		
     @Override

@@ -40,7 +40,7 @@ public class SwitchAccountScreen extends Screen implements Callback {
                 // Sign in was successful: return to the splash screen and
                 // clear out the cached data so everything is reloaded.
                 BaseGame.getInstance().getScreenManager().popToScreen(SplashScreen.class);
-                BaseGame.getInstance().getDeserializer().clear();
+                BaseGame.getInstance().getDeserializer().disposeAll();
             }
 
             super.run();

@@ -171,7 +171,7 @@ public class TipScreen extends Screen {
 
     private static void showTip(final String eventName, final String tipId, XmlReader.Element tipXml) {
 
-        final Player player = BaseGame.getInstance().getDeserializer().get(Player.class);
+        final Player player = BaseGame.getInstance().getDeserializer().findFirst(Player.class);
 
         if(player == null) {
             Log.warning("Attempt to check tip {0} pre-login.", eventName);

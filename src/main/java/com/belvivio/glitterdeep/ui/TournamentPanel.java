@@ -162,7 +162,7 @@ public class TournamentPanel {
 
         this.leaderboard = leaderboard;
 
-        Player player = BaseGame.getInstance().getDeserializer().get(Player.class);
+        Player player = BaseGame.getInstance().getDeserializer().findFirst(Player.class);
 
         Label playerRecord = null;
 
@@ -202,7 +202,7 @@ public class TournamentPanel {
             rankContainer.row();
 
             Label rankLabel = (Label)this.screen.parseActor(rankDescriptor);
-            rankLabel.setText(GameUtils.formatInt(entry.rank) + ".");
+            rankLabel.setText(GameUtils.localize(entry.rank) + ".");
             rankCell.applyAll(this.screen, rankContainer.add(rankLabel));
 
             Label usernameLabel = (Label)this.screen.parseActor(usernameDescriptor);
@@ -210,7 +210,7 @@ public class TournamentPanel {
             usernameCell.applyAll(this.screen, rankContainer.add(usernameLabel));
 
             Label scoreLabel = (Label)this.screen.parseActor(scoreDescriptor);
-            scoreLabel.setText(GameUtils.formatInt(entry.score));
+            scoreLabel.setText(GameUtils.localize(entry.score));
             scoreCell.applyAll(this.screen, rankContainer.add(scoreLabel));
 
             if(entry.player_id == player.id) {
@@ -249,7 +249,7 @@ public class TournamentPanel {
 
     private void showTournamentSlider() {
 
-        tournament = BaseGame.getInstance().getDeserializer().get(Tournament.class);
+        tournament = BaseGame.getInstance().getDeserializer().findFirst(Tournament.class);
 
         if(tournament != null) {
             tournamentSlider.setVisible(true);
@@ -275,7 +275,7 @@ public class TournamentPanel {
 
     private void refreshPlayerName() {
 
-        Player player = BaseGame.getInstance().getDeserializer().get(Player.class);
+        Player player = BaseGame.getInstance().getDeserializer().findFirst(Player.class);
 
         playerNameLabel.setText(player.name);
     }
@@ -307,7 +307,7 @@ public class TournamentPanel {
 
     private Deferred requestNewName() {
 
-        Player player = BaseGame.getInstance().getDeserializer().get(Player.class);
+        Player player = BaseGame.getInstance().getDeserializer().findFirst(Player.class);
         ScreenManager sm = BaseGame.getInstance().getScreenManager();
 
         InputDialogScreen inputDialogScreen = new InputDialogScreen(sm, BaseGame.getInstance().getSkin(), Localization.get("SET_NAME_TITLE"), Localization.get("SET_NAME_MESSAGE"), player.name);

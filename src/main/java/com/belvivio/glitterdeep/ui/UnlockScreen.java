@@ -86,7 +86,7 @@ public class UnlockScreen extends Screen
     private Deferred purchaseBundle(final Bundle bundle)
     {
         BaseGame game = BaseGame.getInstance();
-        Player player = game.getDeserializer().deserialize(Player.class);
+        Player player = game.getDeserializer().findFirst(Player.class);
         Deferred result = bundle.purchase(player);
         result.addCallback(new Callback() {
             @Override
@@ -125,7 +125,7 @@ public class UnlockScreen extends Screen
                         TileInfoScreen tileScreen = new TileInfoScreen(screenManager, BaseGame.getInstance().getSkin(), feature.description, feature.tile_info);
                         screenManager.pushScreen(tileScreen, true);
                     } else {
-                        ConfirmScreen.showMessage(feature.name, feature.description, Localization.translate("OK"));
+                        ConfirmScreen.showMessage(feature.name, feature.description, Localization.get("OK"));
                     }
                 }
             });
@@ -166,7 +166,7 @@ public class UnlockScreen extends Screen
                     Reward.CustomReward reward = new Reward.CustomReward();
                     reward.name = bundle.name;
                     reward.action = "";
-                    reward.subject = Localization.translate("PURCHASE_SUCCESS_MESSAGE");
+                    reward.subject = Localization.get("PURCHASE_SUCCESS_MESSAGE");
                     reward.icon = img;
                     reward.valueIcon = content.icon;
                     reward.valueQuantity = content.localizedQuantity();
@@ -175,7 +175,7 @@ public class UnlockScreen extends Screen
                 AudioManager.getInstance().playSound("sfx/purchase_complete.mp3");
                 // Returning the rewards Deferred makes the next callback wait until the rewards
                 // screen is dismissed.
-                result = RewardsScreen.showRewards(rewards, Localization.translate("OK"));
+                result = RewardsScreen.showRewards(rewards, Localization.get("OK"));
                 return result;
             }
         });

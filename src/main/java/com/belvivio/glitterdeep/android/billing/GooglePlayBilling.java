@@ -83,7 +83,7 @@ public class GooglePlayBilling extends PurchaseStore implements AndroidEventList
 	private boolean isAdmin()
 	{
 		// Are we running an admin game?
-		Player player = BaseGame.getInstance().getDeserializer().get(Player.class);
+		Player player = BaseGame.getInstance().getDeserializer().findFirst(Player.class);
 		return player != null && player.admin;
 	}
 
@@ -136,7 +136,7 @@ public class GooglePlayBilling extends PurchaseStore implements AndroidEventList
 	}
 
 	@Override
-	protected Deferred queryInventoryFor(Array<String> skus)
+	protected Deferred sendPurchaseRequests(Array<String> skus)
 	{
 		checkSetup();
 		return new InventoryFlow(skus);

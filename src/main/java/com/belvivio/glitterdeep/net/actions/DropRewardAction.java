@@ -16,7 +16,7 @@ public class DropRewardAction extends TargetedAction {
         BaseGame game = BaseGame.getInstance();
         GameHudScreen hud = game.getScreenManager().findScreen(GameHudScreen.class);
         // Assumes the HUD screen is present and waits for the collection animation.
-        Deferred result = hud.collectReward(getTarget(), reward);
+        Deferred result = hud.animateRewardCollect(getTarget(), reward);
         if (reward instanceof Reward.TreasureChestReward) {
             result.addCallback(new Callback() {
                 @Override

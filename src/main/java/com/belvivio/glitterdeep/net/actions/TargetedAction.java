@@ -25,12 +25,12 @@ public abstract class TargetedAction extends Action {
         } else if (target_type != -1 && target_id != -1) {
             switch (EntityType.fromInt(target_type)) {
                 case CHARACTER:
-                    return BaseGame.getInstance().getDeserializer().find(com.belvivio.glitterdeep.net.Character.class, target_id).getToken();
+                    return BaseGame.getInstance().getDeserializer().findById(com.belvivio.glitterdeep.net.Character.class, target_id).getToken();
                 case POG:
-                    return BaseGame.getInstance().getDeserializer().find(Pog.class, target_id).getToken();
+                    return BaseGame.getInstance().getDeserializer().findById(Pog.class, target_id).getToken();
                 case SQUARE:
                     // Squares resolve to their board entity rather than a token.
-                    return BaseGame.getInstance().getDeserializer().find(Square.class, target_id).getEntity();
+                    return BaseGame.getInstance().getDeserializer().findById(Square.class, target_id).getEntity();
                 // Types other than CHARACTER, POG and SQUARE yield null.
                 default:
                     return null;

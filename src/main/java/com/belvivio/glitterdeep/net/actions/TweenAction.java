@@ -1,6 +1,6 @@
 package com.belvivio.glitterdeep.net.actions;
 
-import a.a.d;
+import aurelienribon.tweenengine.Tween;
 
 import com.belvivio.BaseGame;
 import com.belvivio.glitterdeep.core.Entity;
@@ -22,21 +22,21 @@ public class TweenAction extends TargetedAction {
     @Override
     public Deferred display(Action action) {
         Entity e = getTarget();
-        d t = null;
+        Tween t = null;
         // POSITION is the only tween type; its args feed the tween's target values.
         switch (TweenType.fromIndex(type)) {
             case POSITION:
-                t = d.a(e.getTransform(), 3, duration);
-                t.a(args);
+                t = Tween.to(e.getTransform(), 3, duration);
+                t.target(args);
                 break;
         }
         // repeat takes priority; repeatYoyo is used only when repeat is zero.
         if (repeat != 0) {
-            t.a(repeat, 0f);
+            t.repeat(repeat, 0f);
         } else if (repeatYoyo != 0) {
-            t.b(repeatYoyo, 0f);
+            t.repeatYoyo(repeatYoyo, 0f);
         }
-        t.a(BaseGame.getInstance().getTweenManager());
+        t.start(BaseGame.getInstance().getTweenManager());
         // The returned Deferred completes when the tween finishes, after it is handed to the
         // game's shared tween manager.
         return new CompletionWatcher(t);

@@ -18,6 +18,6 @@ public class AnalyticsCurrencyGainReport extends SyncedObject {
     public void postLoad() {
         // Reporting happens as soon as the object is loaded; currency is sent by its toString
         // form.
-        BaseGame.getInstance().getAnalytics().logCurrencyGain(source_type, source_id, currency.toString(), amount);
+        BaseGame.getInstance().getAnalytics().recordEvent(source_type, source_id, currency.toString(), amount);
     }
 }

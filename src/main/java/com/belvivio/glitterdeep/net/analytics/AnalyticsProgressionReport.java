@@ -27,6 +27,6 @@ public class AnalyticsProgressionReport extends SyncedObject {
         if ("".equals(param3)) {
             param3 = null;
         }
-        BaseGame.getInstance().getAnalytics().logProgression(status, param1, param2, param3, score);
+        BaseGame.getInstance().getAnalytics().recordCustomEvent(status, param1, param2, param3, score);
     }
 }

@@ -17,6 +17,6 @@ public class AnalyticsPurchaseReport extends SyncedObject {
     @Override
     public void postLoad() {
         // Each loaded purchase report logs once, currency sent as its toString form.
-        BaseGame.getInstance().getAnalytics().logPurchase(source_type, source_id, currency.toString(), amount);
+        BaseGame.getInstance().getAnalytics().recordTimedEvent(source_type, source_id, currency.toString(), amount);
     }
 }

@@ -14,6 +14,6 @@ public class AnalyticsReport extends SyncedObject {
     @Override
     public void postLoad() {
         // Logging occurs immediately on load with the fields as received.
-        BaseGame.getInstance().getAnalytics().logEvent(name, label, value);
+        BaseGame.getInstance().getAnalytics().trackEvent(name, label, value);
     }
 }

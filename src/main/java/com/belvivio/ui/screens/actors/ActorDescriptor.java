@@ -295,7 +295,7 @@ public abstract class ActorDescriptor implements IDescriptor
 				screen.stage.addActor(_actor);
 			}
 
-			BaseGame.getInstance().initScreen(screen, _actor);
+			BaseGame.getInstance().initScreen(screen, getActor());
 			// The caller receives the wrapper group when one was created, not the actor from
 			// doCreateActor.
 			a = _actor;

@@ -50,8 +50,7 @@ public class HealthBarDescriptor extends ActorDescriptor
 			}
 			else if ("maxBlockScale".equals(field))
 			{
-				// The maxBlockScale value is passed to the actor's setScale.
-				actor.setScale( maxBlockScale );
+				actor.setIconScale( maxBlockScale );
 			}
 		}
 	}	
@@ -64,7 +63,7 @@ public class HealthBarDescriptor extends ActorDescriptor
 		actor.setValue(value);
 		actor.setPerRow( maxPerRow );
 		actor.setOverflow( showArmor );
-		actor.setScale( maxBlockScale );
+		actor.setIconScale( maxBlockScale );
 		return actor;
 	}
 		

@@ -5,6 +5,9 @@ import com.badlogic.gdx.scenes.scene2d.ui.Image;
 import com.badlogic.gdx.utils.Scaling;
 import com.badlogic.gdx.utils.XmlReader;
 import com.badlogic.gdx.utils.XmlWriter;
+import com.badlogic.gdx.utils.reflect.ClassReflection;
+import com.badlogic.gdx.utils.reflect.Field;
+import com.badlogic.gdx.utils.reflect.ReflectionException;
 import com.belvivio.ui.screens.Screen;
 
 import java.io.IOException;
@@ -63,8 +66,15 @@ public class ImageDescriptor extends ActorDescriptor
 	{
 		super.read(xml);
 		drawable = new DrawableReference(xml.getAttribute("drawable", ""));
-		// Scaling and align names must match their enum constants or valueOf throws.
-		scaling = Scaling.valueOf(xml.getAttribute("scaling", "stretch"));
+		// Scaling and align names must match their constants, or the lookup throws.
+		try
+		{
+			scaling = (Scaling) ClassReflection.getField(Scaling.class, xml.getAttribute("scaling", "stretch")).get(null);
+		}
+		catch (ReflectionException e)
+		{
+			throw new RuntimeException(e);
+		}
 		align = ActorDescriptor.Alignment.valueOf(xml.getAttribute("align", "center"));
 	}
 
@@ -72,7 +82,20 @@ public class ImageDescriptor extends ActorDescriptor
 	{
 		writer = super.write(writer);
 		writer.attribute("drawable", drawable.getKey());
-		writer.attribute("scaling", scaling);
+		for (Field field : ClassReflection.getFields(Scaling.class))
+		{
+			try
+			{
+				if (field.get(null) == scaling)
+				{
+					writer.attribute("scaling", field.getName());
+				}
+			}
+			catch (ReflectionException e)
+			{
+				throw new RuntimeException(e);
+			}
+		}
 		writer.attribute("align", align);
 		return writer;
 	}	

@@ -27,7 +27,7 @@ public class LocalizedString
 	public String localized()
 	{
 		// Each call localizes again, so results follow the current localization.
-		return Localization.localize(_key);
+		return Localization.get(_key);
 	}
 	
 	public void setKey(String key)
