@@ -154,16 +154,6 @@ public class Screen extends AbstractScreen
 	}
 
 	@Override
-	public void resize(int width, int height)
-	{
-		super.resize(width, height);
-		for (ActorDescriptor descriptor : descriptors.values())
-		{
-			descriptor.apply(this, "_position");
-		}
-	}
-
-	@Override
 	public void dispose()
 	{
 		super.dispose();
