@@ -263,6 +263,20 @@ public class Level implements Disposable
 
     //---------------------------------------------------------------------------------------------
 
+    private void attachAfterParent(ModelEntry model)
+    {
+        if (!entities.containsKey(model.getName()))
+        {
+            if (model.getParentName() != null && models.containsKey(model.getParentName()))
+            {
+                attachAfterParent(models.get(model.getParentName()));
+            }
+            addModelEntity(model);
+        }
+    }
+
+    //---------------------------------------------------------------------------------------------
+
     public void attachTo(World world)
     {
     	this.world = world;
@@ -272,11 +286,10 @@ public class Level implements Disposable
 
         if (createEntities)
         {
-        	// The ObjectMap iteration order does not follow file order. A child model can come
-        	// before its parent, and the parent lookup then fails.
+        	// A model's parent is attached before it, whatever their order in the file.
         	for (ModelEntry model : models.values())
         	{
-                addModelEntity(model);
+                attachAfterParent(model);
 	        }
         }
 
