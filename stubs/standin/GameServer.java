@@ -67,6 +67,7 @@ public class GameServer {
 		public JsonValue player;
 		final Map<Integer, JsonValue> characters = new HashMap<>();
 		final Map<Integer, JsonValue> items = new HashMap<>();
+		final DungeonRules.State dungeons = new DungeonRules.State();
 		long lastRefillMillis = System.currentTimeMillis();
 	}
 
@@ -97,6 +98,27 @@ public class GameServer {
 		publicHandlers.put("users/sign_in/", this::signIn);
 		handlers.put("player/refresh_energy", this::refreshEnergy);
 		handlers.put("player/tip_seen", this::tipSeen);
+		new DungeonRules(this, world).register(handlers);
+	}
+
+	int nextId() {
+		return nextId++;
+	}
+
+	/** Takes the cost from the player's currency; false when there is not enough. */
+	boolean pay(Account account, JsonValue cost) {
+		applyEnergyRefill(account);
+		String currency = cost.getString("currency");
+		int amount = cost.getInt("amount");
+		int balance = account.player.getInt(currency);
+		if (balance < amount) {
+			return false;
+		}
+		if ("energy".equals(currency) && balance >= account.player.getInt("max_energy")) {
+			account.lastRefillMillis = System.currentTimeMillis();
+		}
+		put(account.player, currency, balance - amount);
+		return true;
 	}
 
 	public int getPort() {
@@ -232,6 +254,9 @@ public class GameServer {
 	}
 
 	static JsonValue copy(JsonValue value) {
+		if (value.isNull()) {
+			return new JsonValue(JsonValue.ValueType.nullValue);
+		}
 		return new JsonReader().parse(value.toJson(JsonWriter.OutputType.json));
 	}
 

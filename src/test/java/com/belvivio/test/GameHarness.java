@@ -107,6 +107,29 @@ public class GameHarness implements AutoCloseable {
 		});
 	}
 
+	/** Logs in as a new player from the splash screen and waits for the town. */
+	public void playNow() throws Exception {
+		await(() -> {
+			Object top = game.getScreenManager().getActiveScreen();
+			return top instanceof com.belvivio.glitterdeep.ui.SplashScreen
+					&& ((com.belvivio.ui.screens.Screen) top).getActor("playNow").isVisible();
+		});
+		click(call(() -> ((com.belvivio.ui.screens.Screen) game.getScreenManager().getActiveScreen()).getActor("playNow")));
+		awaitScreen(com.belvivio.glitterdeep.ui.MainMenuScreen.class);
+	}
+
+	/** A tap on the screen point where the world point shows, through the game's input processors. */
+	public void tapWorld(com.badlogic.gdx.math.Vector3 point) throws Exception {
+		call(() -> {
+			com.badlogic.gdx.math.Vector3 screen = com.belvivio.glitterdeep.core.World.getInstance().getCamera().project(point.cpy());
+			int x = (int) screen.x;
+			int y = Gdx.graphics.getHeight() - (int) screen.y;
+			Gdx.input.getInputProcessor().touchDown(x, y, 0, 0);
+			Gdx.input.getInputProcessor().touchUp(x, y, 0, 0);
+			return null;
+		});
+	}
+
 	/** Sends a key press through the game's input processors. */
 	public void key(int keycode) throws Exception {
 		call(() -> {
