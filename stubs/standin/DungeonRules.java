@@ -26,8 +26,8 @@ import static standin.GameServer.tagged;
 class DungeonRules {
 
 	/** One account's running dungeon and campaign record. */
-	static class State {
-		JsonValue dungeon;
+	public static class State {
+		public JsonValue dungeon;
 		JsonValue definition;
 		List<String> deck = new ArrayList<>();
 		Map<String, Integer> tileIds = new HashMap<>();
@@ -423,8 +423,10 @@ class DungeonRules {
 		put(last, "updates", lastUpdates.toJson(JsonWriter.OutputType.json));
 
 		if (monster.getInt("current_health") <= 0) {
-			int gold = monster.getInt("max_health") * 2;
-			JsonValue reward = object("class", "CurrencyReward", "currency", "gold", "amount", gold);
+			List<JsonValue> contents = new ArrayList<>();
+			contents.add(object("class", "CurrencyReward", "currency", "gold", "amount", monster.getInt("max_health") * 2));
+			JsonValue reward = object("class", "TreasureChestReward", "name", monster.getString("name"), "subject", "",
+					"icon", "treasure_chest", "multiplier", 1, "image", null, "rewards", array(contents));
 			state.dungeon.get("rewards").addChild(copy(reward));
 			List<JsonValue> drop = new ArrayList<>();
 			drop.add(dungeonUpdate(state, "rewards", copy(state.dungeon.get("rewards"))));
@@ -516,9 +518,11 @@ class DungeonRules {
 			stars = turns <= 12 ? 3 : turns <= 20 ? 2 : 1;
 			int gold = definition.getInt("reward_gold");
 			rewards.add(object("class", "CurrencyReward", "currency", "gold", "amount", gold));
-			for (JsonValue reward = state.dungeon.get("rewards").child; reward != null; reward = reward.next) {
-				rewards.add(copy(reward));
-				gold += reward.getInt("amount");
+			for (JsonValue chest = state.dungeon.get("rewards").child; chest != null; chest = chest.next) {
+				rewards.add(copy(chest));
+				for (JsonValue reward = chest.get("rewards").child; reward != null; reward = reward.next) {
+					gold += reward.getInt("amount");
+				}
 			}
 			put(account.player, "gold", account.player.getInt("gold") + gold);
 			put(record, "wins", record.getInt("wins") + 1);

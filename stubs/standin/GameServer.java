@@ -65,9 +65,9 @@ public class GameServer {
 		String password;
 		String token;
 		public JsonValue player;
-		final Map<Integer, JsonValue> characters = new HashMap<>();
-		final Map<Integer, JsonValue> items = new HashMap<>();
-		final DungeonRules.State dungeons = new DungeonRules.State();
+		public final Map<Integer, JsonValue> characters = new HashMap<>();
+		public final Map<Integer, JsonValue> items = new HashMap<>();
+		public final DungeonRules.State dungeons = new DungeonRules.State();
 		long lastRefillMillis = System.currentTimeMillis();
 	}
 
@@ -159,7 +159,6 @@ public class GameServer {
 
 	private synchronized Response dispatch(HttpExchange exchange) throws IOException {
 		String endpoint = exchange.getRequestURI().getPath().substring(1);
-		System.out.println("stand-in server: " + exchange.getRequestMethod() + " " + endpoint);
 		Request request = new Request();
 		request.body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
 		parseQuery(exchange.getRequestURI().getRawQuery(), request.params);
@@ -167,6 +166,7 @@ public class GameServer {
 		if (type != null && type.startsWith("application/x-www-form-urlencoded")) {
 			parseQuery(request.body, request.params);
 		}
+		System.out.println("stand-in server: " + exchange.getRequestMethod() + " " + endpoint);
 
 		Handler handler = publicHandlers.get(endpoint);
 		if (handler != null) {
