@@ -546,6 +546,9 @@ class DungeonRules {
 		put(account.player, "current_dungeon_id", 0);
 		List<JsonValue> after = new ArrayList<>();
 		after.add(tagged("Player", server.playerState(account)));
+		if (won && record.getInt("wins") == 1 && account.rateUsDeclined == null) {
+			after.add(object("class", "RateUsRequest"));
+		}
 		List<JsonValue> deleted = new ArrayList<>(Arrays.asList(object("class_name", "Dungeon", "id", state.dungeon.getInt("id"))));
 		put(action, "updates", updates(after, deleted));
 		state.dungeon = null;

@@ -68,6 +68,8 @@ public class GameServer {
 		public final Map<Integer, JsonValue> characters = new HashMap<>();
 		public final Map<Integer, JsonValue> items = new HashMap<>();
 		public final DungeonRules.State dungeons = new DungeonRules.State();
+		/** The player's answer to the rate-us prompt: null before one, else whether it was declined. */
+		public Boolean rateUsDeclined;
 		long lastRefillMillis = System.currentTimeMillis();
 	}
 
@@ -80,6 +82,8 @@ public class GameServer {
 	private final Map<String, Account> accounts = new HashMap<>();
 	private final Map<String, Handler> handlers = new HashMap<>();
 	private final Map<String, Handler> publicHandlers = new HashMap<>();
+	/** The helpdesk stand-in's tickets, numbered from 1. */
+	public final List<JsonValue> tickets = new ArrayList<>();
 	private int nextId = 1;
 
 	public static void main(String[] args) throws IOException {
@@ -98,6 +102,8 @@ public class GameServer {
 		publicHandlers.put("users/sign_in/", this::signIn);
 		handlers.put("player/refresh_energy", this::refreshEnergy);
 		handlers.put("player/tip_seen", this::tipSeen);
+		handlers.put("player/rate_us_response", this::rateUsResponse);
+		publicHandlers.put("helpdesk/tickets", this::helpdeskTicket);
 		new DungeonRules(this, world).register(handlers);
 	}
 
@@ -403,5 +409,23 @@ public class GameServer {
 			seen.addChild(new JsonValue(tip));
 		}
 		return json(200, sync(new ArrayList<>(), new ArrayList<>()));
+	}
+
+	private Response rateUsResponse(Request request) {
+		request.account.rateUsDeclined = Boolean.parseBoolean(request.get("cancel"));
+		return json(200, sync(new ArrayList<>(), new ArrayList<>()));
+	}
+
+	/**
+	 * Stand-in for the helpdesk, which cannot be had here: it files the ticket and answers with
+	 * its number. A ticket needs an e-mail address and a subject.
+	 */
+	private Response helpdeskTicket(Request request) {
+		JsonValue ticket = new JsonReader().parse(request.body);
+		if (ticket.getString("email", "").isEmpty() || ticket.getString("subject", "").isEmpty()) {
+			return error(400, "A ticket needs an e-mail address and a subject.");
+		}
+		tickets.add(ticket);
+		return json(201, object("id", tickets.size(), "subject", ticket.getString("subject")));
 	}
 }

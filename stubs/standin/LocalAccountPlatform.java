@@ -1,17 +1,21 @@
 package standin;
 
+import com.belvivio.BaseGame;
 import com.belvivio.glitterdeep.AccountPlatform;
+import com.belvivio.glitterdeep.GlitterdeepApp;
 import com.belvivio.util.async.Deferred;
 
 /**
  * Stand-in for a platform sign-in service (a games or social account), which cannot be had here.
- * Logging in always succeeds as a local player, logging out signs that player out; profile,
- * leaderboard and store fetches answer with nothing.
+ * Logging in always succeeds as a local player, logging out signs that player out. The platform
+ * keeps one saved game profile: fetching the leaderboard saves the game's credentials into it, and
+ * fetching the profile restores them. The store fetch answers with nothing.
  */
 public class LocalAccountPlatform implements AccountPlatform {
 
 	private boolean loggedIn;
 	private String environment;
+	private String profile;
 
 	@Override
 	public void setEnvironment(String environment) {
@@ -45,13 +49,19 @@ public class LocalAccountPlatform implements AccountPlatform {
 		return "platform";
 	}
 
+	/** Restores the credentials saved in the profile, if any; true once done. */
 	@Override
 	public Deferred fetchProfile() {
-		return Deferred.succeed(null);
+		if (profile != null) {
+			((GlitterdeepApp) BaseGame.getInstance()).restoreCredentials(profile);
+		}
+		return Deferred.succeed(true);
 	}
 
+	/** Saves the game's credentials into the profile. */
 	@Override
 	public Deferred fetchLeaderboard() {
+		profile = ((GlitterdeepApp) BaseGame.getInstance()).getCredentialsJson();
 		return Deferred.succeed(null);
 	}
 

@@ -206,7 +206,14 @@ class DungeonTest {
 		harness.await(() -> rewards.getActor("nextLevelButton").isVisible());
 		Thread.sleep(500);
 		harness.click(harness.call(() -> rewards.getActor("continueButton")));
+
+		// The first win makes the server ask for a rating; "later" only holds the prompt back.
+		com.belvivio.glitterdeep.ui.ConfirmScreen enjoying = harness.awaitScreen(com.belvivio.glitterdeep.ui.ConfirmScreen.class);
+		harness.click(harness.call(() -> enjoying.getActor("buttonOK")));
+		com.belvivio.glitterdeep.ui.RateUsScreen rateUs = harness.awaitScreen(com.belvivio.glitterdeep.ui.RateUsScreen.class);
+		harness.click(harness.call(() -> rateUs.getActor("laterButton")));
 		harness.awaitScreen(DungeonSelectionScreen.class);
+		assertNull(account().rateUsDeclined);
 		assertEquals(137, (int) harness.call(() -> harness.game.getDeserializer().findFirst(Player.class).gold));
 		assertEquals(0, (int) harness.call(() -> harness.game.getDeserializer().findFirst(Player.class).current_dungeon_id));
 	}

@@ -27,6 +27,7 @@ public class DesktopLauncher
 		public void create()
 		{
 			putSetting("server", server);
+			putSetting("helpdesk", server + "helpdesk/tickets");
 			setEventListener(new LocalAccountPlatform());
 			super.create();
 		}

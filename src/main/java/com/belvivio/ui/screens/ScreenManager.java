@@ -11,8 +11,8 @@ import com.badlogic.gdx.utils.Array;
 
 /**
  * The stack of screens. The top screen gets input first, then the added processors; it acts and
- * updates each frame. Screens are drawn from the top-most opaque one upwards. Popped screens are
- * disposed at the next update, unless they are kept for reuse.
+ * updates each frame. Screens are drawn from the top-most opaque one upwards. A screen taken off
+ * the stack is disposed at once, unless it is kept for reuse.
  */
 public class ScreenManager
 {
@@ -24,7 +24,6 @@ public class ScreenManager
 	private final int referenceWidth;
 	private final int referenceHeight;
 	private final Array<AbstractScreen> screens = new Array<AbstractScreen>();
-	private final Array<AbstractScreen> popped = new Array<AbstractScreen>();
 	private final Array<InputProcessor> processors = new Array<InputProcessor>();
 	private final InputMultiplexer input = new InputMultiplexer();
 	private final Array<String> debugText = new Array<String>();
@@ -55,11 +54,10 @@ public class ScreenManager
 			if (covered._popWhenCovered)
 			{
 				screens.removeValue(covered, true);
-				popped.add(covered);
+				release(covered);
 			}
 		}
 		screens.add(screen);
-		popped.removeValue(screen, true);
 		updateInput();
 		screen.show();
 	}
@@ -72,10 +70,9 @@ public class ScreenManager
 		{
 			top.hide();
 			screens.pop();
-			popped.add(top);
+			release(top);
 		}
 		screens.add(screen);
-		popped.removeValue(screen, true);
 		updateInput();
 		screen.show();
 	}
@@ -167,14 +164,6 @@ public class ScreenManager
 
 	public void update(float delta)
 	{
-		for (AbstractScreen screen : popped)
-		{
-			if (!screen._persistent && !screens.contains(screen, true))
-			{
-				screen.dispose();
-			}
-		}
-		popped.clear();
 		AbstractScreen top = getActiveScreen();
 		if (top != null)
 		{
@@ -229,7 +218,6 @@ public class ScreenManager
 			screen.dispose();
 		}
 		screens.clear();
-		popped.clear();
 	}
 
 	private AbstractScreen removeTop()
@@ -239,9 +227,17 @@ public class ScreenManager
 		{
 			top.hide();
 			screens.pop();
-			popped.add(top);
+			release(top);
 		}
 		return top;
+	}
+
+	private void release(AbstractScreen screen)
+	{
+		if (!screen._persistent)
+		{
+			screen.dispose();
+		}
 	}
 
 	private void showTop()
