@@ -102,16 +102,19 @@ class DungeonRules {
 	//----- Starting a dungeon -----//
 
 	private GameServer.Response startDungeon(GameServer.Request request) {
-		GameServer.Account account = request.account;
-		int dungeonId = request.getInt("dungeon_id");
+		return begin(request.account, request.getInt("dungeon_id"), Integer.parseInt(request.get("id")), true);
+	}
+
+	/** Starts the dungeon; a player's start must be open and paid for, an admin's is not. */
+	GameServer.Response begin(GameServer.Account account, int dungeonId, int campaignId, boolean player) {
 		JsonValue definition = world.get("dungeons").get(String.valueOf(dungeonId));
 		if (definition == null) {
 			return error(404, "No such dungeon.");
 		}
-		if (isLocked(account, dungeonId)) {
+		if (player && isLocked(account, dungeonId)) {
 			return error(400, "This dungeon is locked.");
 		}
-		if (!server.pay(account, definition.get("cost"))) {
+		if (player && !server.pay(account, definition.get("cost"))) {
 			return error(400, "Not enough " + definition.get("cost").getString("currency") + ".");
 		}
 		State state = account.dungeons;
@@ -166,7 +169,7 @@ class DungeonRules {
 		put(pc, "current_health", pc.getInt("max_health"));
 
 		int id = server.nextId();
-		state.dungeon = object("id", id, "archetype_id", dungeonId, "campaign_id", Integer.parseInt(request.get("id")),
+		state.dungeon = object("id", id, "archetype_id", dungeonId, "campaign_id", campaignId,
 				"scene", "scenes/dungeon.scene", "pc_id", pc.getInt("id"), "turn", 1, "stars", 0, "escape", true,
 				"shop", null, "combat", null, "assets", copy(world.get("dungeon_assets")), "tiles", array(tiles),
 				"npcs", array(npcs), "pogs", array(new ArrayList<>()), "rewards", array(new ArrayList<>()),
@@ -300,6 +303,12 @@ class DungeonRules {
 				|| !hasExit(state, x, y, (direction + 2) % 4)) {
 			return error(400, "There is no passage that way.");
 		}
+		return json(200, moveHero(account, state, x, y));
+	}
+
+	/** Puts the hero on the square: a monster there starts a fight, the exit ends the dungeon. */
+	private JsonValue moveHero(GameServer.Account account, State state, int x, int y) {
+		JsonValue pc = account.characters.get(state.dungeon.getInt("pc_id"));
 		put(pc, "x", x);
 		put(pc, "y", y);
 		int turn = nextTurn(state);
@@ -325,7 +334,7 @@ class DungeonRules {
 		}
 		JsonValue response = sync(updated, new ArrayList<>());
 		put(response, "actions", array(actions));
-		return json(200, response);
+		return response;
 	}
 
 	private GameServer.Response place(GameServer.Request request) {
@@ -384,6 +393,102 @@ class DungeonRules {
 		return json(200, response);
 	}
 
+	//----- Cheats -----//
+
+	GameServer.Response forceDraw(GameServer.Request request) {
+		State state = request.account.dungeons;
+		Integer tile = state.tileIds.get(request.get("tile"));
+		if (state.dungeon == null || tile == null) {
+			return error(400, "No dungeon, or no such tile.");
+		}
+		List<JsonValue> cards = new ArrayList<>();
+		JsonValue hand = state.dungeon.get("hand");
+		for (int i = 0; i < hand.size; i++) {
+			cards.add(i == 0 ? object("tile_id", tile, "hidden_tile_models", array(new ArrayList<>()), "sprites", array(new ArrayList<>())) : copy(hand.get(i)));
+		}
+		put(state.dungeon, "hand", array(cards));
+		List<JsonValue> updated = new ArrayList<>();
+		updated.add(dungeonUpdate(state, "hand", array(cards)));
+		return json(200, sync(updated, new ArrayList<>()));
+	}
+
+	GameServer.Response trash(GameServer.Request request) {
+		State state = request.account.dungeons;
+		if (state.dungeon == null) {
+			return error(400, "Not in a dungeon.");
+		}
+		JsonValue reward = object("class", "TrashReward", "currency", "gold", "amount", 5, "name", "Old boot",
+				"subject", "", "icon", "treasure_coin", "rarity", "common", "image", null);
+		state.dungeon.get("rewards").addChild(copy(reward));
+		List<JsonValue> drop = new ArrayList<>();
+		drop.add(dungeonUpdate(state, "rewards", copy(state.dungeon.get("rewards"))));
+		List<JsonValue> actions = new ArrayList<>();
+		actions.add(object("class", "DropRewardAction", "target_type", 0, "target_id", state.dungeon.getInt("pc_id"),
+				"reward", reward, "updates", updates(drop, new ArrayList<>())));
+		return actions(new ArrayList<>(), actions);
+	}
+
+	private GameServer.Response actions(List<JsonValue> updated, List<JsonValue> actions) {
+		JsonValue response = sync(updated, new ArrayList<>());
+		put(response, "actions", array(actions));
+		return json(200, response);
+	}
+
+	GameServer.Response complete(GameServer.Request request) {
+		State state = running(request);
+		if (state == null) {
+			return error(404, "No such dungeon.");
+		}
+		List<JsonValue> updated = new ArrayList<>();
+		List<JsonValue> actions = new ArrayList<>();
+		actions.add(gameOver(request.account, state, Boolean.parseBoolean(request.get("win")), updated));
+		return actions(updated, actions);
+	}
+
+	GameServer.Response jump(GameServer.Request request) {
+		State state = request.account.dungeons;
+		if (state.dungeon == null || state.combat != null || square(state, request.getInt("x"), request.getInt("y")) == null) {
+			return error(400, "The hero cannot jump there now.");
+		}
+		return json(200, moveHero(request.account, state, request.getInt("x"), request.getInt("y")));
+	}
+
+	GameServer.Response kill(GameServer.Request request) {
+		State state = request.account.dungeons;
+		JsonValue monster = state.monsters.get(request.getInt("id"));
+		if (monster == null || state.combat != null) {
+			return error(400, "No such monster, or a fight is on.");
+		}
+		put(monster, "current_health", 0);
+		List<JsonValue> actions = new ArrayList<>();
+		dropChest(state, monster, actions);
+		return actions(new ArrayList<>(), actions);
+	}
+
+	GameServer.Response spawn(GameServer.Request request) {
+		State state = request.account.dungeons;
+		JsonValue template = world.get("monsters").get(request.get("symbol"));
+		int x = request.getInt("x");
+		int y = request.getInt("y");
+		if (state.dungeon == null || template == null || square(state, x, y) == null) {
+			return error(400, "No dungeon, no such monster, or not on the board.");
+		}
+		JsonValue monster = copy(template);
+		int id = server.nextId();
+		put(monster, "id", id);
+		put(monster, "x", x);
+		put(monster, "y", y);
+		state.monsters.put(id, monster);
+		state.dungeon.get("npcs").addChild(copy(monster));
+		List<JsonValue> updated = new ArrayList<>();
+		updated.add(tagged("Character", monster));
+		updated.add(object("class", "AddToRefArray", "owner", object("class_name", "Dungeon", "id", state.dungeon.getInt("id")),
+				"array", "npcs", "value", object("class_name", "Character", "id", id)));
+		List<JsonValue> actions = new ArrayList<>();
+		actions.add(object("class", "DelayAction", "duration", 0.3));
+		return actions(updated, actions);
+	}
+
 	//----- Combat -----//
 
 	private GameServer.Response combatRound(GameServer.Request request) {
@@ -423,6 +528,18 @@ class DungeonRules {
 		put(last, "updates", lastUpdates.toJson(JsonWriter.OutputType.json));
 
 		if (monster.getInt("current_health") <= 0) {
+			dropChest(state, monster, actions);
+		} else if (pc.getInt("current_health") <= 0) {
+			actions.add(gameOver(account, state, false, updated));
+		}
+		JsonValue response = sync(updated, new ArrayList<>());
+		put(response, "actions", array(actions));
+		return json(200, response);
+	}
+
+	/** A slain monster leaves the board and drops a chest with gold by its strength. */
+	private void dropChest(State state, JsonValue monster, List<JsonValue> actions) {
+		{
 			List<JsonValue> contents = new ArrayList<>();
 			contents.add(object("class", "CurrencyReward", "currency", "gold", "amount", monster.getInt("max_health") * 2));
 			JsonValue reward = object("class", "TreasureChestReward", "name", monster.getString("name"), "subject", "",
@@ -436,12 +553,7 @@ class DungeonRules {
 			removeNpc(state, monster.getInt("id"));
 			actions.add(object("class", "DropRewardAction", "target_type", 0, "target_id", monster.getInt("id"),
 					"reward", reward, "updates", updates(drop, gone)));
-		} else if (pc.getInt("current_health") <= 0) {
-			actions.add(gameOver(account, state, false, updated));
 		}
-		JsonValue response = sync(updated, new ArrayList<>());
-		put(response, "actions", array(actions));
-		return json(200, response);
 	}
 
 	/** One blow: damage less armor, at least one. */
@@ -518,10 +630,14 @@ class DungeonRules {
 			stars = turns <= 12 ? 3 : turns <= 20 ? 2 : 1;
 			int gold = definition.getInt("reward_gold");
 			rewards.add(object("class", "CurrencyReward", "currency", "gold", "amount", gold));
-			for (JsonValue chest = state.dungeon.get("rewards").child; chest != null; chest = chest.next) {
-				rewards.add(copy(chest));
-				for (JsonValue reward = chest.get("rewards").child; reward != null; reward = reward.next) {
-					gold += reward.getInt("amount");
+			for (JsonValue found = state.dungeon.get("rewards").child; found != null; found = found.next) {
+				rewards.add(copy(found));
+				if (found.has("rewards")) {
+					for (JsonValue reward = found.get("rewards").child; reward != null; reward = reward.next) {
+						gold += reward.getInt("amount");
+					}
+				} else {
+					gold += found.getInt("amount");
 				}
 			}
 			put(account.player, "gold", account.player.getInt("gold") + gold);

@@ -104,7 +104,9 @@ public class GameServer {
 		handlers.put("player/tip_seen", this::tipSeen);
 		handlers.put("player/rate_us_response", this::rateUsResponse);
 		publicHandlers.put("helpdesk/tickets", this::helpdeskTicket);
-		new DungeonRules(this, world).register(handlers);
+		DungeonRules dungeons = new DungeonRules(this, world);
+		dungeons.register(handlers);
+		new Cheats(this, dungeons, world).register(handlers);
 	}
 
 	int nextId() {
@@ -174,6 +176,10 @@ public class GameServer {
 		}
 		System.out.println("stand-in server: " + exchange.getRequestMethod() + " " + endpoint);
 
+		if (endpoint.matches("item/\\d+/use")) {
+			request.params.put("id", new ArrayList<>(List.of(endpoint.split("/")[1])));
+			endpoint = "item/use";
+		}
 		Handler handler = publicHandlers.get(endpoint);
 		if (handler != null) {
 			return handler.handle(request);
@@ -323,6 +329,9 @@ public class GameServer {
 		put(account.player, "selected_character_id", characters.child.getInt("id"));
 		JsonValue items = new JsonValue(JsonValue.ValueType.array);
 		for (JsonValue template = world.get("items").child; template != null; template = template.next) {
+			if (template.getInt("quantity") == 0) {
+				continue;
+			}
 			JsonValue item = copy(template);
 			int id = nextId++;
 			put(item, "id", id);
