@@ -71,7 +71,8 @@ public class DownloadManager
         return manifest;
     }
 
-    private void saveFile(String key, Net.HttpResponse response, String version)
+    // Downloads arrive on several network threads at once; one at a time updates the manifest.
+    private synchronized void saveFile(String key, Net.HttpResponse response, String version)
     {
         // Throws if the header is missing or not a number.
         long contentLength = Long.parseLong(response.getHeader("Content-Length"));

@@ -152,7 +152,7 @@ class ConsoleTest {
 	void dungeonCheatsPlayTheirActions() throws Exception {
 		ConsoleScreen console = open();
 		type(console, "dungeon 101");
-		GameHudScreen hud = harness.awaitScreen(GameHudScreen.class);
+		harness.awaitScreen(GameHudScreen.class);
 		harness.await(() -> World.getInstance() instanceof BoardScene && ((BoardScene) World.getInstance()).getDungeon().npcs.size == 1);
 
 		console = open();
