@@ -107,6 +107,7 @@ public class GameServer {
 		DungeonRules dungeons = new DungeonRules(this, world);
 		dungeons.register(handlers);
 		new Cheats(this, dungeons, world).register(handlers);
+		new Shops(this, world).register(handlers);
 	}
 
 	int nextId() {

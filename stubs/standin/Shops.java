@@ -1,0 +1,115 @@
+package standin;
+
+import com.badlogic.gdx.utils.JsonValue;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import static standin.GameServer.array;
+import static standin.GameServer.copy;
+import static standin.GameServer.error;
+import static standin.GameServer.json;
+import static standin.GameServer.object;
+import static standin.GameServer.put;
+import static standin.GameServer.tagged;
+
+/**
+ * The stand-in server's shops: inventories from world.json, purchases paid in the game's
+ * currencies, real-money purchases reserved for the app store, and energy bought with gems.
+ */
+class Shops {
+
+	private final GameServer server;
+	private final JsonValue world;
+	private final Map<String, Integer> shopIds = new java.util.HashMap<>();
+
+	Shops(GameServer server, JsonValue world) {
+		this.server = server;
+		this.world = world;
+	}
+
+	void register(Map<String, GameServer.Handler> handlers) {
+		handlers.put("shop/inventory", this::inventory);
+		handlers.put("purchase/purchase_direct", this::purchaseDirect);
+		handlers.put("purchase/rmt_reserve", this::reserve);
+		handlers.put("player/purchase_energy", this::purchaseEnergy);
+		handlers.put("tournament/list", request -> json(200, GameServer.sync(new ArrayList<>(), new ArrayList<>())));
+	}
+
+	private JsonValue bundleView(JsonValue bundle) {
+		JsonValue view = copy(bundle);
+		view.remove("grants");
+		return view;
+	}
+
+	private GameServer.Response inventory(GameServer.Request request) {
+		String symbol = request.get("id");
+		JsonValue shop = world.get("shops").get(symbol);
+		if (shop == null) {
+			return error(404, "No such shop: " + symbol);
+		}
+		List<JsonValue> bundles = new ArrayList<>();
+		for (JsonValue bundle = shop.get("bundles").child; bundle != null; bundle = bundle.next) {
+			bundles.add(bundleView(bundle));
+		}
+		int id = shopIds.computeIfAbsent(symbol, s -> server.nextId());
+		return json(200, object("id", id, "symbol", symbol, "name", shop.getString("name"), "bundles", array(bundles),
+				"lock", null, "character_bg", null, "bundle_index", copy(shop.get("bundle_index"))));
+	}
+
+	private JsonValue findBundle(String symbol) {
+		for (JsonValue shop = world.get("shops").child; shop != null; shop = shop.next) {
+			for (JsonValue bundle = shop.get("bundles").child; bundle != null; bundle = bundle.next) {
+				if (bundle.getString("symbol").equals(symbol)) {
+					return bundle;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** Takes the cost and hands over the bundle's contents. */
+	private GameServer.Response purchaseDirect(GameServer.Request request) {
+		GameServer.Account account = request.account;
+		JsonValue bundle = findBundle(request.get("bundle"));
+		if (bundle == null || bundle.get("cost").isNull()) {
+			return error(400, "That bundle is not sold for coins.");
+		}
+		if (!server.pay(account, bundle.get("cost"))) {
+			return json(200, object("success", false, "deleted_objects", array(new ArrayList<>()), "updated_objects", array(new ArrayList<>())));
+		}
+		List<JsonValue> updated = new ArrayList<>();
+		for (JsonValue grant = bundle.get("grants").child; grant != null; grant = grant.next) {
+			if (grant.has("currency")) {
+				put(account.player, grant.getString("currency"), account.player.getInt(grant.getString("currency")) + grant.getInt("amount"));
+			} else {
+				for (JsonValue item : account.items.values()) {
+					if (grant.getString("item").equals(item.getString("symbol", null))) {
+						put(item, "quantity", item.getInt("quantity") + grant.getInt("amount"));
+						updated.add(tagged("Item", item));
+					}
+				}
+			}
+		}
+		updated.add(tagged("Player", server.playerState(account)));
+		return json(200, object("success", true, "deleted_objects", array(new ArrayList<>()), "updated_objects", array(updated)));
+	}
+
+	private GameServer.Response reserve(GameServer.Request request) {
+		JsonValue bundle = findBundle(request.get("bundle"));
+		if (bundle == null || bundle.get("sku").isNull()) {
+			return error(400, "That bundle is not sold in the store.");
+		}
+		return json(200, object("id", server.nextId(), "sku", bundle.getString("sku")));
+	}
+
+	private GameServer.Response purchaseEnergy(GameServer.Request request) {
+		GameServer.Account account = request.account;
+		if (!server.pay(account, account.player.get("energy_purchase_cost"))) {
+			return error(400, "Not enough gems.");
+		}
+		put(account.player, "energy", account.player.getInt("energy") + account.player.getInt("energy_purchase_amount"));
+		return server.syncPlayer(account);
+	}
+}
