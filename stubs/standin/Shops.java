@@ -16,7 +16,8 @@ import static standin.GameServer.tagged;
 
 /**
  * The stand-in server's shops: inventories from world.json, purchases paid in the game's
- * currencies, real-money purchases reserved for the app store, and energy bought with gems.
+ * currencies, real-money purchases reserved for the app store, energy bought with gems, and the
+ * tiles a hero takes into a dungeon.
  */
 class Shops {
 
@@ -34,6 +35,7 @@ class Shops {
 		handlers.put("purchase/purchase_direct", this::purchaseDirect);
 		handlers.put("purchase/rmt_reserve", this::reserve);
 		handlers.put("player/purchase_energy", this::purchaseEnergy);
+		handlers.put("character/select_tiles", this::selectTiles);
 		handlers.put("tournament/list", request -> json(200, GameServer.sync(new ArrayList<>(), new ArrayList<>())));
 	}
 
@@ -111,5 +113,27 @@ class Shops {
 		}
 		put(account.player, "energy", account.player.getInt("energy") + account.player.getInt("energy_purchase_amount"));
 		return server.syncPlayer(account);
+	}
+
+	/** Saves a character's chosen tiles: up to six of its unlocked tiles, each at most once. */
+	private GameServer.Response selectTiles(GameServer.Request request) {
+		JsonValue character = request.account.characters.get(request.getInt("id"));
+		if (character == null) {
+			return error(404, "No such character.");
+		}
+		List<String> chosen = request.params.getOrDefault("tiles[]", new ArrayList<>());
+		List<JsonValue> tiles = new ArrayList<>();
+		for (String tile : chosen) {
+			boolean unlocked = false;
+			for (JsonValue unlock = character.get("unlocked_tiles").child; unlock != null; unlock = unlock.next) {
+				unlocked |= unlock.getString("id").equals(tile);
+			}
+			if (!unlocked || chosen.indexOf(tile) != chosen.lastIndexOf(tile) || chosen.size() > 6) {
+				return error(400, "Tile " + tile + " cannot be chosen.");
+			}
+			tiles.add(new JsonValue(Long.parseLong(tile)));
+		}
+		put(character, "selected_tiles", array(tiles));
+		return server.syncPlayer(request.account);
 	}
 }

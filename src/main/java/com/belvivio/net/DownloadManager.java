@@ -65,7 +65,7 @@ public class DownloadManager
         {
             Json json = new Json();
 
-            manifest = json.fromJson(ObjectMap.class, file);
+            manifest = json.fromJson(ObjectMap.class, String.class, file);
         }
 
         return manifest;

@@ -3,21 +3,30 @@ package com.belvivio.glitterdeep;
 import com.badlogic.gdx.math.Vector3;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.Group;
+import com.badlogic.gdx.scenes.scene2d.ui.Button;
+import com.badlogic.gdx.scenes.scene2d.ui.Table;
+import com.badlogic.gdx.utils.JsonValue;
 import com.badlogic.gdx.utils.Array;
 import com.belvivio.glitterdeep.core.Entity;
 import com.belvivio.glitterdeep.core.World;
 import com.belvivio.glitterdeep.net.Player;
+import com.belvivio.glitterdeep.ui.CharacterOptionsScreen;
 import com.belvivio.glitterdeep.ui.ConfirmScreen;
+import com.belvivio.glitterdeep.ui.DungeonSelectionScreen;
 import com.belvivio.glitterdeep.ui.MainMenuScreen;
 import com.belvivio.glitterdeep.ui.RewardsScreen;
 import com.belvivio.glitterdeep.ui.ShopScreen;
 import com.belvivio.test.GameHarness;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ShopTest {
 
 	private static GameHarness harness;
@@ -54,6 +63,7 @@ class ShopTest {
 	}
 
 	@Test
+	@Order(1)
 	void bundlesAreBoughtWithGoldAndRealMoneyIsAnsweredUnpaid() throws Exception {
 		harness.tapWorld(harness.call(() -> building("Building_Shop")));
 		ShopScreen shop = harness.awaitScreen(ShopScreen.class);
@@ -77,5 +87,53 @@ class ShopTest {
 			harness.awaitScreen(ShopScreen.class);
 		}
 		assertEquals(25, harness.server.getAccount(username).player.getInt("gems"));
+		harness.click(harness.call(() -> shop.getActor("closeButton")));
+		harness.awaitScreen(MainMenuScreen.class);
+	}
+
+	@Test
+	@Order(2)
+	void theHerosTileSlotsAreChosenAndSaved() throws Exception {
+		String username = harness.call(() -> harness.game.getSettings().getString("username"));
+		harness.tapWorld(harness.call(() -> building("MineElevator")));
+		CharacterOptionsScreen options = harness.awaitScreen(CharacterOptionsScreen.class);
+		assertTrue(harness.call(() -> ((Button) ((Group) options.getActor("characterSelectionGroup")).getChildren().first()).isChecked()));
+		harness.click(harness.call(() -> options.getActor("tile00")));
+		harness.click(harness.call(() -> options.getActor("tile02")));
+		harness.await(() -> options.getActor("tileOptions").isVisible());
+		harness.click(harness.call(() -> {
+			for (Actor option : ((Group) options.getActor("tileOptions")).getChildren()) {
+				if (!((Button) option).isDisabled() && ((Group) option).findActor("tileIcon").isVisible()) {
+					return option;
+				}
+			}
+			return null;
+		}));
+		harness.click(harness.call(() -> options.getActor("okButton")));
+		harness.awaitScreen(MainMenuScreen.class);
+		harness.await(() -> harness.game.getDeserializer().findFirst(Player.class).getSelectedCharacter().selected_tiles.length == 2);
+		JsonValue saved = harness.server.getAccount(username).characters.values().iterator().next().get("selected_tiles");
+		assertArrayEquals(new int[] {2, 1}, saved.asIntArray());
+	}
+
+	@Test
+	@Order(3)
+	void energyRunOutIsBoughtWithGemsBeforeADungeon() throws Exception {
+		String username = harness.call(() -> harness.game.getSettings().getString("username"));
+		harness.server.getAccount(username).player.get("energy").set(0, null);
+		harness.call(() -> harness.game.getDeserializer().findFirst(Player.class).energy = 0);
+		int gems = harness.server.getAccount(username).player.getInt("gems");
+
+		harness.tapWorld(harness.call(() -> building("Building_MineEntrance")));
+		DungeonSelectionScreen selection = harness.awaitScreen(DungeonSelectionScreen.class);
+		harness.await(() -> ((Table) selection.getActor("dungeonList")).getChildren().size > 0);
+		harness.click(harness.call(() -> ((Group) ((Table) selection.getActor("dungeonList")).getChildren().first()).getChildren().get(0)));
+		ConfirmScreen offer = harness.awaitScreen(ConfirmScreen.class);
+		harness.click(harness.call(() -> offer.getActor("buttonOK")));
+		RewardsScreen rewards = harness.awaitScreen(RewardsScreen.class);
+		assertEquals(gems - 5, harness.server.getAccount(username).player.getInt("gems"));
+		assertEquals(10, (int) harness.call(() -> harness.game.getDeserializer().findFirst(Player.class).energy));
+		harness.click(harness.call(() -> rewards.getActor("continueButton")));
+		harness.awaitScreen(DungeonSelectionScreen.class);
 	}
 }

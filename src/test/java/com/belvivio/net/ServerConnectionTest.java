@@ -111,5 +111,8 @@ class ServerConnectionTest {
 		assertEquals(Boolean.TRUE, result(() -> downloads.requestFile("fixture/note.txt", "3")));
 		assertEquals("downloaded text", harness.call(() -> harness.game.resolveFile("fixture/note.txt").readString()));
 		assertEquals("null", result(() -> downloads.requestFile("fixture/note.txt", "3")));
+		// The next start reads the cache's manifest back.
+		DownloadManager nextStart = harness.call(() -> new DownloadManager(harness.game.getServerConnection()));
+		assertEquals("null", result(() -> nextStart.requestFile("fixture/note.txt", "3")));
 	}
 }
