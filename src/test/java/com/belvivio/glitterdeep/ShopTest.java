@@ -5,18 +5,22 @@ import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.Group;
 import com.badlogic.gdx.scenes.scene2d.ui.Button;
 import com.badlogic.gdx.scenes.scene2d.ui.Table;
+import com.badlogic.gdx.utils.JsonReader;
 import com.badlogic.gdx.utils.JsonValue;
 import com.badlogic.gdx.utils.Array;
 import com.belvivio.glitterdeep.core.Entity;
 import com.belvivio.glitterdeep.core.World;
 import com.belvivio.glitterdeep.net.Player;
+import com.belvivio.glitterdeep.ui.BundlePopupScreen;
 import com.belvivio.glitterdeep.ui.CharacterOptionsScreen;
 import com.belvivio.glitterdeep.ui.ConfirmScreen;
 import com.belvivio.glitterdeep.ui.DungeonSelectionScreen;
 import com.belvivio.glitterdeep.ui.MainMenuScreen;
+import com.belvivio.glitterdeep.ui.OptionsScreen;
 import com.belvivio.glitterdeep.ui.RewardsScreen;
 import com.belvivio.glitterdeep.ui.ShopScreen;
 import com.belvivio.test.GameHarness;
+import standin.GameServer;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -93,6 +97,35 @@ class ShopTest {
 
 	@Test
 	@Order(2)
+	void anOfferOpensItsBundleAndClosesOnceBought() throws Exception {
+		String username = harness.call(() -> harness.game.getSettings().getString("username"));
+		GameServer.Account account = harness.server.getAccount(username);
+		JsonValue bundle = new JsonReader().parse(GameServer.class.getResourceAsStream("/standin/world.json"))
+				.get("shops").get("tavern_shop").get("bundles").child;
+		bundle.remove("grants");
+		JsonValue offer = new JsonReader().parse("{id:9001,symbol:starter_offer,expires_in:3600,purchase_count:0,"
+				+ "screen:{path:offers/starter_offer.xml,version:'1'}}");
+		offer.addChild("bundle", bundle);
+		account.player.get("offers").addChild(offer);
+		harness.call(() -> harness.game.getServerConnection().requestSync("player/refresh_energy", "POST", "id", account.player.getInt("id")));
+		// The town lists new offers when it shows again, and opens the first not yet seen.
+		MainMenuScreen menu = harness.awaitScreen(MainMenuScreen.class);
+		harness.click(harness.call(() -> menu.getActor("optionsButton")));
+		OptionsScreen options = harness.awaitScreen(OptionsScreen.class);
+		harness.click(harness.call(() -> options.getActor("okButton")));
+		BundlePopupScreen popup = harness.awaitScreen(BundlePopupScreen.class);
+		harness.click(harness.call(() -> popup.getActor("bundleButton")));
+		ConfirmScreen confirm = harness.awaitScreen(ConfirmScreen.class);
+		harness.click(harness.call(() -> confirm.getActor("buttonOK")));
+		RewardsScreen rewards = harness.awaitScreen(RewardsScreen.class);
+		harness.click(harness.call(() -> rewards.getActor("continueButton")));
+		harness.awaitScreen(MainMenuScreen.class);
+		assertTrue(harness.call(() -> popup.getResult().called && menu.getActor("offers").isVisible()));
+		assertEquals(0, account.player.getInt("gold"));
+	}
+
+	@Test
+	@Order(3)
 	void theHerosTileSlotsAreChosenAndSaved() throws Exception {
 		String username = harness.call(() -> harness.game.getSettings().getString("username"));
 		harness.tapWorld(harness.call(() -> building("MineElevator")));
@@ -117,7 +150,7 @@ class ShopTest {
 	}
 
 	@Test
-	@Order(3)
+	@Order(4)
 	void energyRunOutIsBoughtWithGemsBeforeADungeon() throws Exception {
 		String username = harness.call(() -> harness.game.getSettings().getString("username"));
 		harness.server.getAccount(username).player.get("energy").set(0, null);

@@ -44,7 +44,7 @@ public class BundlePopupScreen extends Screen
             public Object call(Object result, Object... args)
             {
                 // The bundle view's callback closes the popup the same way the close button does.
-                BundlePopupScreen.this.fireEvent("onCloseButtonPressed");
+                BundlePopupScreen.this.fireEvent("onClose");
                 return null;
             }
 
