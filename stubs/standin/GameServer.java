@@ -79,7 +79,7 @@ public class GameServer {
 
 	private final HttpServer http;
 	private final JsonValue world;
-	private final Map<String, Account> accounts = new HashMap<>();
+	final Map<String, Account> accounts = new HashMap<>();
 	private final Map<String, Handler> handlers = new HashMap<>();
 	private final Map<String, Handler> publicHandlers = new HashMap<>();
 	/** The helpdesk stand-in's tickets, numbered from 1. */

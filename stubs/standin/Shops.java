@@ -17,7 +17,8 @@ import static standin.GameServer.tagged;
 /**
  * The stand-in server's shops: inventories from world.json, purchases paid in the game's
  * currencies, real-money purchases reserved for the app store, energy bought with gems, and the
- * tiles a hero takes into a dungeon.
+ * tiles a hero takes into a dungeon; the running tournament and its leaderboard, where players
+ * rank by their tournament score.
  */
 class Shops {
 
@@ -36,7 +37,9 @@ class Shops {
 		handlers.put("purchase/rmt_reserve", this::reserve);
 		handlers.put("player/purchase_energy", this::purchaseEnergy);
 		handlers.put("character/select_tiles", this::selectTiles);
-		handlers.put("tournament/list", request -> json(200, GameServer.sync(new ArrayList<>(), new ArrayList<>())));
+		handlers.put("tournament/list", this::tournaments);
+		handlers.put("tournament/leaderboard", this::leaderboard);
+		handlers.put("player/set_name", this::setName);
 	}
 
 	private JsonValue bundleView(JsonValue bundle) {
@@ -134,6 +137,42 @@ class Shops {
 			tiles.add(new JsonValue(Long.parseLong(tile)));
 		}
 		put(character, "selected_tiles", array(tiles));
+		return server.syncPlayer(request.account);
+	}
+
+	private GameServer.Response tournaments(GameServer.Request request) {
+		JsonValue tournament = copy(world.get("tournament"));
+		put(tournament, "id", shopIds.computeIfAbsent("tournament", s -> server.nextId()));
+		put(tournament, "ticket_bundle", bundleView(tournament.get("ticket_bundle")));
+		List<JsonValue> updated = new ArrayList<>();
+		updated.add(tagged("Tournament", tournament));
+		return json(200, GameServer.sync(updated, new ArrayList<>()));
+	}
+
+	/** The ten best players, or the ten around the asking player when around_me is given. */
+	private GameServer.Response leaderboard(GameServer.Request request) {
+		List<GameServer.Account> ranked = new ArrayList<>(server.accounts.values());
+		ranked.sort(java.util.Comparator.comparingInt((GameServer.Account a) -> -a.player.getInt("tournament_score", 0))
+				.thenComparingInt(a -> a.player.getInt("id")));
+		int first = 0;
+		if (request.get("around_me") != null) {
+			first = Math.max(0, Math.min(ranked.indexOf(request.account) - 5, ranked.size() - 10));
+		}
+		List<JsonValue> entries = new ArrayList<>();
+		for (int i = first; i < Math.min(first + 10, ranked.size()); i++) {
+			JsonValue player = ranked.get(i).player;
+			entries.add(object("player_id", player.getInt("id"), "player_name", player.getString("name"),
+					"rank", i + 1, "score", player.getInt("tournament_score", 0)));
+		}
+		return json(200, object("class", "Leaderboard", "entries", array(entries)));
+	}
+
+	private GameServer.Response setName(GameServer.Request request) {
+		String name = request.get("name");
+		if (name == null || name.trim().isEmpty()) {
+			return error(400, "A name is required.");
+		}
+		put(request.account.player, "name", name.trim());
 		return server.syncPlayer(request.account);
 	}
 }

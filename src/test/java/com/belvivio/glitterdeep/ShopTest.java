@@ -4,7 +4,10 @@ import com.badlogic.gdx.math.Vector3;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.Group;
 import com.badlogic.gdx.scenes.scene2d.ui.Button;
+import com.badlogic.gdx.scenes.scene2d.ui.Label;
+import com.badlogic.gdx.scenes.scene2d.ui.ScrollPane;
 import com.badlogic.gdx.scenes.scene2d.ui.Table;
+import com.badlogic.gdx.scenes.scene2d.ui.TextField;
 import com.badlogic.gdx.utils.JsonReader;
 import com.badlogic.gdx.utils.JsonValue;
 import com.badlogic.gdx.utils.Array;
@@ -15,6 +18,7 @@ import com.belvivio.glitterdeep.ui.BundlePopupScreen;
 import com.belvivio.glitterdeep.ui.CharacterOptionsScreen;
 import com.belvivio.glitterdeep.ui.ConfirmScreen;
 import com.belvivio.glitterdeep.ui.DungeonSelectionScreen;
+import com.belvivio.glitterdeep.ui.InputDialogScreen;
 import com.belvivio.glitterdeep.ui.MainMenuScreen;
 import com.belvivio.glitterdeep.ui.OptionsScreen;
 import com.belvivio.glitterdeep.ui.RewardsScreen;
@@ -27,6 +31,11 @@ import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
+
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -151,6 +160,63 @@ class ShopTest {
 
 	@Test
 	@Order(4)
+	void theLeaderboardShowsTheTopAndScrollsToThePlayer() throws Exception {
+		// The town reloads the tournament each time it shows; that load ends first.
+		MainMenuScreen menu = harness.awaitScreen(MainMenuScreen.class);
+		Thread.sleep(1500);
+		String best = null;
+		for (int i = 1; i <= 12; i++) {
+			HttpResponse<String> created = HttpClient.newHttpClient().send(HttpRequest.newBuilder(
+					URI.create("http://127.0.0.1:" + harness.port + "/player/new_account"))
+					.header("Content-Type", "application/x-www-form-urlencoded")
+					.POST(HttpRequest.BodyPublishers.ofString("password=secret123")).build(), HttpResponse.BodyHandlers.ofString());
+			best = new JsonReader().parse(created.body()).getString("username");
+			harness.server.getAccount(best).player.addChild("tournament_score", new JsonValue(i * 10));
+		}
+		java.util.List<String> top = java.util.Arrays.asList("1.", best, "120");
+		String username = harness.call(() -> harness.game.getSettings().getString("username"));
+		harness.click(harness.call(() -> menu.getActor("tournamentButton")));
+		harness.await(() -> menu.getActor("tournamentPanel").isVisible() && ((Group) menu.getActor("leaderboard")).hasChildren());
+		harness.click(harness.call(() -> menu.getActor("leaderboardMe")));
+		harness.await(() -> leaderboardTexts(menu).contains("13.") && leaderboardTexts(menu).contains(username));
+		harness.await(() -> ((ScrollPane) menu.getActor("leaderboardScroller")).getVisualScrollY() > 0);
+
+		harness.click(harness.call(() -> menu.getActor("leaderboardTop")));
+		harness.await(() -> leaderboardTexts(menu).subList(0, 3).equals(top));
+		assertFalse(harness.call(() -> leaderboardTexts(menu).contains(username)));
+
+		harness.click(harness.call(() -> menu.getActor("changeNameButton")));
+		InputDialogScreen input = harness.awaitScreen(InputDialogScreen.class);
+		harness.call(() -> {
+			((TextField) input.getActor("input")).setText("Goblin Bane");
+			return null;
+		});
+		harness.click(harness.call(() -> input.getActor("buttonOK")));
+		harness.await(() -> "Goblin Bane".equals(((Label) menu.getActor("playerName")).getText().toString()));
+		assertEquals("Goblin Bane", harness.server.getAccount(username).player.getString("name"));
+		// Back in the town after the dialog, the panel starts closed.
+		harness.await(() -> !menu.getActor("tournamentPanel").isVisible());
+	}
+
+	/** The texts of the leaderboard's labels, in order. */
+	private static java.util.List<String> leaderboardTexts(MainMenuScreen menu) {
+		java.util.List<String> texts = new java.util.ArrayList<>();
+		collectTexts((Group) menu.getActor("leaderboard"), texts);
+		return texts;
+	}
+
+	private static void collectTexts(Group group, java.util.List<String> texts) {
+		for (Actor child : group.getChildren()) {
+			if (child instanceof Label) {
+				texts.add(((Label) child).getText().toString());
+			} else if (child instanceof Group) {
+				collectTexts((Group) child, texts);
+			}
+		}
+	}
+
+	@Test
+	@Order(5)
 	void energyRunOutIsBoughtWithGemsBeforeADungeon() throws Exception {
 		String username = harness.call(() -> harness.game.getSettings().getString("username"));
 		harness.server.getAccount(username).player.get("energy").set(0, null);

@@ -336,7 +336,7 @@ public class TournamentPanel {
     public void reloadTournaments() {
 
         panelOpen = false;
-        handleEvent("resetTournamentPanel");
+        screen.fireEvent("resetTournamentPanel");
         tournamentSlider.setVisible(false);
 
         BaseGame.getInstance().getServerConnection().requestSync("tournament/list", "GET", new Object[] {}).addCallback(new Callback() {
@@ -363,9 +363,11 @@ public class TournamentPanel {
     public void handleEvent(String eventName) {
         if("onToggleTournamentPanel".equals(eventName)) {
             togglePanel();
-        } else if("onLeaderboardTop".equals(eventName)) {
+        } else if("onLeaderboardTop".equals(eventName) && topButton.isChecked()) {
+            // The button group unchecks the other button, which fires its event too; only the
+            // checked button loads.
             loadLeaderboard(false);
-        } else if("onLeaderboardMe".equals(eventName)) {
+        } else if("onLeaderboardMe".equals(eventName) && meButton.isChecked()) {
             loadLeaderboard(true);
         } else if("onEnterTournament".equals(eventName)) {
             togglePanel();
