@@ -58,16 +58,38 @@ class Shops {
 		for (JsonValue bundle = shop.get("bundles").child; bundle != null; bundle = bundle.next) {
 			bundles.add(bundleView(bundle));
 		}
+		// A hero's shop is locked until the player has that hero.
+		JsonValue lock = null;
+		if (shop.has("lock") && !ownsHero(request.account, symbol)) {
+			lock = copy(shop.get("lock"));
+			List<JsonValue> lockBundles = new ArrayList<>();
+			for (JsonValue bundle = lock.get("bundles").child; bundle != null; bundle = bundle.next) {
+				lockBundles.add(bundleView(bundle));
+			}
+			put(lock, "bundles", array(lockBundles));
+		}
 		int id = shopIds.computeIfAbsent(symbol, s -> server.nextId());
 		return json(200, object("id", id, "symbol", symbol, "name", shop.getString("name"), "bundles", array(bundles),
-				"lock", null, "character_bg", null, "bundle_index", copy(shop.get("bundle_index"))));
+				"lock", lock, "character_bg", null, "bundle_index", copy(shop.get("bundle_index"))));
+	}
+
+	private boolean ownsHero(GameServer.Account account, String shop) {
+		for (JsonValue character : account.characters.values()) {
+			if (shop.equals(character.getString("symbol") + "_shop")) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	private JsonValue findBundle(String symbol) {
 		for (JsonValue shop = world.get("shops").child; shop != null; shop = shop.next) {
-			for (JsonValue bundle = shop.get("bundles").child; bundle != null; bundle = bundle.next) {
-				if (bundle.getString("symbol").equals(symbol)) {
-					return bundle;
+			JsonValue lock = shop.get("lock");
+			for (JsonValue list : new JsonValue[] {shop.get("bundles"), lock == null ? null : lock.get("bundles")}) {
+				for (JsonValue bundle = list == null ? null : list.child; bundle != null; bundle = bundle.next) {
+					if (bundle.getString("symbol").equals(symbol)) {
+						return bundle;
+					}
 				}
 			}
 		}
@@ -86,7 +108,17 @@ class Shops {
 		}
 		List<JsonValue> updated = new ArrayList<>();
 		for (JsonValue grant = bundle.get("grants").child; grant != null; grant = grant.next) {
-			if (grant.has("currency")) {
+			if (grant.has("character")) {
+				if (ownsHero(account, grant.getString("character") + "_shop")) {
+					continue;
+				}
+				JsonValue character = copy(world.get("unlockable_characters").get(grant.getString("character")));
+				int id = server.nextId();
+				put(character, "id", id);
+				account.characters.put(id, character);
+				account.player.get("characters").addChild(object("id", id));
+				updated.add(tagged("Character", character));
+			} else if (grant.has("currency")) {
 				put(account.player, grant.getString("currency"), account.player.getInt(grant.getString("currency")) + grant.getInt("amount"));
 			} else {
 				for (JsonValue item : account.items.values()) {
@@ -137,7 +169,10 @@ class Shops {
 			tiles.add(new JsonValue(Long.parseLong(tile)));
 		}
 		put(character, "selected_tiles", array(tiles));
-		return server.syncPlayer(request.account);
+		List<JsonValue> updated = new ArrayList<>();
+		updated.add(tagged("Character", character));
+		updated.add(tagged("Player", server.playerState(request.account)));
+		return json(200, GameServer.sync(updated, new ArrayList<>()));
 	}
 
 	private GameServer.Response tournaments(GameServer.Request request) {

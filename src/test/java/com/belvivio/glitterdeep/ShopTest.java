@@ -23,6 +23,7 @@ import com.belvivio.glitterdeep.ui.MainMenuScreen;
 import com.belvivio.glitterdeep.ui.OptionsScreen;
 import com.belvivio.glitterdeep.ui.RewardsScreen;
 import com.belvivio.glitterdeep.ui.ShopScreen;
+import com.belvivio.glitterdeep.ui.UnlockScreen;
 import com.belvivio.test.GameHarness;
 import standin.GameServer;
 import org.junit.jupiter.api.AfterAll;
@@ -153,13 +154,33 @@ class ShopTest {
 		}));
 		harness.click(harness.call(() -> options.getActor("okButton")));
 		harness.awaitScreen(MainMenuScreen.class);
-		harness.await(() -> harness.game.getDeserializer().findFirst(Player.class).getSelectedCharacter().selected_tiles.length == 2);
+		harness.await(() -> java.util.Arrays.equals(new int[] {2, 1}, harness.game.getDeserializer().findFirst(Player.class).getSelectedCharacter().selected_tiles));
 		JsonValue saved = harness.server.getAccount(username).characters.values().iterator().next().get("selected_tiles");
 		assertArrayEquals(new int[] {2, 1}, saved.asIntArray());
 	}
 
 	@Test
 	@Order(4)
+	void aLockedHeroIsUnlockedFromTheHeroScreen() throws Exception {
+		String username = harness.call(() -> harness.game.getSettings().getString("username"));
+		harness.tapWorld(harness.call(() -> building("MineElevator")));
+		CharacterOptionsScreen options = harness.awaitScreen(CharacterOptionsScreen.class);
+		harness.click(harness.call(() -> ((Group) options.getActor("characterSelectionGroup")).getChildren().get(1)));
+		UnlockScreen unlock = harness.awaitScreen(UnlockScreen.class);
+		harness.click(harness.call(() -> unlock.getActor("basicBundleButton")));
+		ConfirmScreen confirm = harness.awaitScreen(ConfirmScreen.class);
+		harness.click(harness.call(() -> confirm.getActor("buttonOK")));
+		RewardsScreen rewards = harness.awaitScreen(RewardsScreen.class);
+		harness.click(harness.call(() -> rewards.getActor("continueButton")));
+		harness.awaitScreen(CharacterOptionsScreen.class);
+		assertEquals(2, harness.server.getAccount(username).characters.size());
+		harness.await(() -> ((Button) ((Group) options.getActor("characterSelectionGroup")).getChildren().get(1)).isChecked());
+		harness.click(harness.call(() -> options.getActor("okButton")));
+		harness.awaitScreen(MainMenuScreen.class);
+	}
+
+	@Test
+	@Order(5)
 	void theLeaderboardShowsTheTopAndScrollsToThePlayer() throws Exception {
 		// The town reloads the tournament each time it shows; that load ends first.
 		MainMenuScreen menu = harness.awaitScreen(MainMenuScreen.class);
@@ -216,7 +237,7 @@ class ShopTest {
 	}
 
 	@Test
-	@Order(5)
+	@Order(6)
 	void energyRunOutIsBoughtWithGemsBeforeADungeon() throws Exception {
 		String username = harness.call(() -> harness.game.getSettings().getString("username"));
 		harness.server.getAccount(username).player.get("energy").set(0, null);
