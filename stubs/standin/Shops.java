@@ -118,6 +118,14 @@ class Shops {
 				account.characters.put(id, character);
 				account.player.get("characters").addChild(object("id", id));
 				updated.add(tagged("Character", character));
+			} else if (grant.has("tile")) {
+				for (JsonValue character : account.characters.values()) {
+					if (character.getString("symbol").equals(grant.getString("hero"))) {
+						character.get("unlocked_tiles").addChild(object("id", server.nextId(),
+								"icon", "tile_" + grant.getString("tile"), "tile_symbol", grant.getString("tile")));
+						updated.add(tagged("Character", character));
+					}
+				}
 			} else if (grant.has("currency")) {
 				put(account.player, grant.getString("currency"), account.player.getInt(grant.getString("currency")) + grant.getInt("amount"));
 			} else {

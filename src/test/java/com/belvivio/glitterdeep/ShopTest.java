@@ -16,6 +16,7 @@ import com.belvivio.glitterdeep.core.World;
 import com.belvivio.glitterdeep.net.Player;
 import com.belvivio.glitterdeep.ui.BundlePopupScreen;
 import com.belvivio.glitterdeep.ui.CharacterOptionsScreen;
+import com.belvivio.glitterdeep.ui.CharacterShopScreen;
 import com.belvivio.glitterdeep.ui.ConfirmScreen;
 import com.belvivio.glitterdeep.ui.DungeonSelectionScreen;
 import com.belvivio.glitterdeep.ui.InputDialogScreen;
@@ -181,6 +182,26 @@ class ShopTest {
 
 	@Test
 	@Order(5)
+	void theHerosShopSellsATileForTheHero() throws Exception {
+		String username = harness.call(() -> harness.game.getSettings().getString("username"));
+		harness.call(() -> ConsoleMethods.showShop(new String[] {"warrior_shop"}));
+		CharacterShopScreen shop = harness.awaitScreen(CharacterShopScreen.class);
+		assertEquals("Warrior", harness.call(() -> ((Label) shop.getActor("title")).getText().toString()));
+		harness.click(harness.call(() -> buyButton(shop, 0)));
+		ConfirmScreen confirm = harness.awaitScreen(ConfirmScreen.class);
+		harness.click(harness.call(() -> confirm.getActor("buttonOK")));
+		RewardsScreen rewards = harness.awaitScreen(RewardsScreen.class);
+		harness.click(harness.call(() -> rewards.getActor("continueButton")));
+		harness.awaitScreen(CharacterShopScreen.class);
+		assertEquals(3, harness.call(() -> harness.game.getDeserializer().findFirst(Player.class).getCharacterBySymbol("warrior").unlocked_tiles.length));
+		assertEquals(3, harness.server.getAccount(username).characters.values().stream()
+				.filter(c -> c.getString("symbol").equals("warrior")).findFirst().get().get("unlocked_tiles").size);
+		harness.click(harness.call(() -> shop.getActor("closeButton")));
+		harness.awaitScreen(MainMenuScreen.class);
+	}
+
+	@Test
+	@Order(6)
 	void theLeaderboardShowsTheTopAndScrollsToThePlayer() throws Exception {
 		// The town reloads the tournament each time it shows; that load ends first.
 		MainMenuScreen menu = harness.awaitScreen(MainMenuScreen.class);
@@ -237,7 +258,7 @@ class ShopTest {
 	}
 
 	@Test
-	@Order(6)
+	@Order(7)
 	void energyRunOutIsBoughtWithGemsBeforeADungeon() throws Exception {
 		String username = harness.call(() -> harness.game.getSettings().getString("username"));
 		harness.server.getAccount(username).player.get("energy").set(0, null);
