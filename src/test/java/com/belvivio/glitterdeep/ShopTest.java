@@ -137,6 +137,25 @@ class ShopTest {
 
 	@Test
 	@Order(3)
+	void withoutGoldTheShopSaysSoAndSellsNothing() throws Exception {
+		harness.tapWorld(harness.call(() -> building("Building_Shop")));
+		ShopScreen shop = harness.awaitScreen(ShopScreen.class);
+		harness.click(harness.call(() -> buyButton(shop, 0)));
+		ConfirmScreen confirm = harness.awaitScreen(ConfirmScreen.class);
+		harness.click(harness.call(() -> confirm.getActor("buttonOK")));
+		harness.await(() -> harness.game.getScreenManager().getActiveScreen() instanceof ConfirmScreen
+				&& ((Label) ((ConfirmScreen) harness.game.getScreenManager().getActiveScreen()).getActor("message")).getText().toString().equals("You do not have enough Gold."));
+		ConfirmScreen notice = harness.awaitScreen(ConfirmScreen.class);
+		harness.click(harness.call(() -> notice.getActor("buttonOK")));
+		harness.awaitScreen(ShopScreen.class);
+		String username = harness.call(() -> harness.game.getSettings().getString("username"));
+		assertEquals(0, harness.server.getAccount(username).player.getInt("gold"));
+		harness.click(harness.call(() -> shop.getActor("closeButton")));
+		harness.awaitScreen(MainMenuScreen.class);
+	}
+
+	@Test
+	@Order(4)
 	void theHerosTileSlotsAreChosenAndSaved() throws Exception {
 		String username = harness.call(() -> harness.game.getSettings().getString("username"));
 		harness.tapWorld(harness.call(() -> building("MineElevator")));
@@ -161,7 +180,7 @@ class ShopTest {
 	}
 
 	@Test
-	@Order(4)
+	@Order(5)
 	void aLockedHeroIsUnlockedFromTheHeroScreen() throws Exception {
 		String username = harness.call(() -> harness.game.getSettings().getString("username"));
 		harness.tapWorld(harness.call(() -> building("MineElevator")));
@@ -181,7 +200,7 @@ class ShopTest {
 	}
 
 	@Test
-	@Order(5)
+	@Order(6)
 	void theHerosShopSellsATileForTheHero() throws Exception {
 		String username = harness.call(() -> harness.game.getSettings().getString("username"));
 		harness.call(() -> ConsoleMethods.showShop(new String[] {"warrior_shop"}));
@@ -201,7 +220,7 @@ class ShopTest {
 	}
 
 	@Test
-	@Order(6)
+	@Order(7)
 	void theLeaderboardShowsTheTopAndScrollsToThePlayer() throws Exception {
 		// The town reloads the tournament each time it shows; that load ends first.
 		MainMenuScreen menu = harness.awaitScreen(MainMenuScreen.class);
@@ -258,7 +277,7 @@ class ShopTest {
 	}
 
 	@Test
-	@Order(7)
+	@Order(8)
 	void energyRunOutIsBoughtWithGemsBeforeADungeon() throws Exception {
 		String username = harness.call(() -> harness.game.getSettings().getString("username"));
 		harness.server.getAccount(username).player.get("energy").set(0, null);
