@@ -77,7 +77,7 @@ public class GooglePlayBilling extends PurchaseStore implements AndroidEventList
 		}
 		// This item was purchased
 		purchases.put(vendorId, purchase);
-		onVendorComplete("google_play", sku, vendorId, purchase.getOrderId(), purchase.getPurchaseTime());
+		onVendorComplete("google_play", sku, vendorId, purchase.getOriginalJson(), purchase.getSignature());
 	}
 
 	private boolean isAdmin()
@@ -146,7 +146,7 @@ public class GooglePlayBilling extends PurchaseStore implements AndroidEventList
 	protected void sendPurchaseRequest(String sku)
 	{
 		if (isAdmin()) {
-			new AdminPurchase(androidApp, this, sku).launch();
+			new TestPurchaseDialog(androidApp, this, sku).show();
 		} else {
 			launchPurchase(sku);
 		}
