@@ -48,6 +48,13 @@ public class AndroidLauncher extends AndroidApplication implements EventListener
 		{
 			return new java.text.DecimalFormat(format).format(value);
 		}
+
+		/** The game's page in the Play store. */
+		@Override
+		public String getPlatformInfo()
+		{
+			return "market://details?id=" + ((Context)Gdx.app).getPackageName();
+		}
 	}
 
 	/** Posts the notification an alarm of scheduleNotification brings. */
