@@ -59,7 +59,7 @@ public class BillingHelper {
 	}
 
 	public void consumeAsync(Purchase purchase, OnConsumeListener listener) {
-		listener.onConsumeFinished(purchase, new BillingResult(8, "Item not owned."));
+		listener.onConsumeFinished(purchase, new BillingResult(BillingResult.ITEM_NOT_OWNED, "Item not owned."));
 	}
 
 	public void dispose() {

@@ -7,6 +7,7 @@ package com.belvivio.glitterdeep.android.billing;
 public class BillingResult {
 	public static final int OK = 0;
 	public static final int USER_CANCELED = 1;
+	public static final int ITEM_NOT_OWNED = 8;
 
 	private final int response;
 	private final String message;

@@ -7,8 +7,6 @@ import com.belvivio.store.PurchaseStore;
 import standin.DesktopPurchaseStore;
 import standin.LocalAccountPlatform;
 
-import java.util.Locale;
-
 /**
  * Starts the game in a desktop window. The argument is the game server's base URL.
  */
@@ -36,12 +34,6 @@ public class DesktopLauncher
 		public PurchaseStore createIapManager()
 		{
 			return new DesktopPurchaseStore();
-		}
-
-		@Override
-		public String formatFloat(float value)
-		{
-			return String.format(Locale.ROOT, "%.2f", value);
 		}
 
 		@Override
