@@ -159,7 +159,8 @@ public class GameServer {
 			e.printStackTrace();
 			response = error(500, String.valueOf(e));
 		}
-		exchange.getResponseHeaders().add("Content-Type", "application/json");
+		boolean page = exchange.getRequestURI().getPath().equals("/store");
+		exchange.getResponseHeaders().add("Content-Type", page ? "text/html; charset=utf-8" : "application/json");
 		exchange.sendResponseHeaders(response.status, response.body.length == 0 ? -1 : response.body.length);
 		try (OutputStream out = exchange.getResponseBody()) {
 			out.write(response.body);

@@ -1,5 +1,7 @@
 package standin;
 
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.Preferences;
 import com.belvivio.BaseGame;
 import com.belvivio.glitterdeep.AccountPlatform;
 import com.belvivio.glitterdeep.GlitterdeepApp;
@@ -8,14 +10,14 @@ import com.belvivio.util.async.Deferred;
 /**
  * Stand-in for a platform sign-in service (a games or social account), which cannot be had here.
  * Logging in always succeeds as a local player, logging out signs that player out. The platform
- * keeps one saved game profile: fetching the leaderboard saves the game's credentials into it, and
- * fetching the profile restores them. The store fetch answers with nothing.
+ * keeps one saved game profile across starts, in preferences of its own: fetching the leaderboard
+ * saves the game's credentials into it, and fetching the profile puts them into the game's settings,
+ * or clears those when there is no profile. The store fetch answers with nothing.
  */
 public class LocalAccountPlatform implements AccountPlatform {
 
 	private boolean loggedIn;
 	private String environment;
-	private String profile;
 
 	@Override
 	public void setEnvironment(String environment) {
@@ -49,11 +51,19 @@ public class LocalAccountPlatform implements AccountPlatform {
 		return "platform";
 	}
 
-	/** Restores the credentials saved in the profile, if any; true once done. */
+	private static Preferences saved() {
+		return Gdx.app.getPreferences("standin.platform");
+	}
+
+	/** Puts the credentials saved in the profile into the settings, or clears them; true once done. */
 	@Override
 	public Deferred fetchProfile() {
+		String profile = saved().getString("profile", null);
 		if (profile != null) {
 			((GlitterdeepApp) BaseGame.getInstance()).restoreCredentials(profile);
+		} else {
+			BaseGame.getInstance().getSettings().remove("username");
+			BaseGame.getInstance().getSettings().remove("password");
 		}
 		return Deferred.succeed(true);
 	}
@@ -61,7 +71,7 @@ public class LocalAccountPlatform implements AccountPlatform {
 	/** Saves the game's credentials into the profile. */
 	@Override
 	public Deferred fetchLeaderboard() {
-		profile = ((GlitterdeepApp) BaseGame.getInstance()).getCredentialsJson();
+		saved().putString("profile", ((GlitterdeepApp) BaseGame.getInstance()).getCredentialsJson()).flush();
 		return Deferred.succeed(null);
 	}
 

@@ -71,8 +71,11 @@ class AccountAndOptionsTest {
 		String text = saved.readString();
 		assertTrue(text.contains("\"musicvolume\">0.0<"), text);
 		assertTrue(text.contains("\"soundvolume\">0.0<"), text);
-		assertEquals("Music: off", harness.call(() -> ((com.badlogic.gdx.scenes.scene2d.ui.TextButton) options.getActor("musicToggle")).getText().toString()));
 		click(options, "okButton");
+		OptionsScreen reopened = openOptions();
+		assertEquals("Music: off", harness.call(() -> ((com.badlogic.gdx.scenes.scene2d.ui.TextButton) reopened.getActor("musicToggle")).getText().toString()));
+		assertEquals("Sound: off", harness.call(() -> ((com.badlogic.gdx.scenes.scene2d.ui.TextButton) reopened.getActor("soundToggle")).getText().toString()));
+		click(reopened, "okButton");
 	}
 
 	@Test
@@ -113,6 +116,9 @@ class AccountAndOptionsTest {
 		click(enjoying, "buttonOK");
 		RateUsScreen rateUs = harness.awaitScreen(RateUsScreen.class);
 		String username = setting("username");
+		HttpResponse<String> storePage = HttpClient.newHttpClient().send(HttpRequest.newBuilder(
+				URI.create(harness.game.getPlatformInfo())).build(), HttpResponse.BodyHandlers.ofString());
+		assertEquals(200, storePage.statusCode());
 		click(rateUs, "neverButton");
 		harness.await(() -> Boolean.TRUE.equals(harness.server.getAccount(username).rateUsDeclined));
 		harness.awaitScreen(MainMenuScreen.class);
@@ -146,26 +152,28 @@ class AccountAndOptionsTest {
 
 	@Test
 	@Order(5)
-	void thePlatformLogsInAndOutAndRestoresTheAccount() throws Exception {
+	void thePlatformKeepsTheAccountItIsLinkedTo() throws Exception {
+		click(openOptions(), "loginPlatform");
+		SplashScreen splash = harness.awaitScreen(SplashScreen.class);
+		assertNull(setting("username"));
+		harness.playNow();
 		String account = setting("username");
+
+		// The platform, signed out above, with no saved game takes the player's account.
+		harness.call(() -> {
+			com.badlogic.gdx.Gdx.app.getPreferences("standin.platform").clear();
+			return null;
+		});
 		OptionsScreen options = openOptions();
 		click(options, "loginPlatform");
 		harness.await(() -> "Log out".equals(((Label) options.getActor("loginPlatformText")).getText().toString()));
-		click(options, "loginPlatform");
-		SplashScreen splash = harness.awaitScreen(SplashScreen.class);
-		assertNull(setting("username"));
+		assertEquals(account, setting("username"));
+		click(options, "okButton");
 
+		click(openOptions(), "loginPlatform");
 		harness.await(() -> splash.getActor("loginPlatform").isVisible());
 		click(splash, "loginPlatform");
 		harness.awaitScreen(MainMenuScreen.class);
-		String platformAccount = setting("username");
-		assertNotEquals(account, platformAccount);
-
-		click(openOptions(), "loginPlatform");
-		SplashScreen again = harness.awaitScreen(SplashScreen.class);
-		harness.await(() -> again.getActor("loginPlatform").isVisible());
-		click(again, "loginPlatform");
-		harness.awaitScreen(MainMenuScreen.class);
-		assertEquals(platformAccount, setting("username"));
+		assertEquals(account, setting("username"));
 	}
 }

@@ -25,8 +25,8 @@ public class GameHarness implements AutoCloseable {
 
 	public final int port;
 	public GameServer server;
-	public final DesktopLauncher.DesktopGame game;
-	private final Thread loop;
+	public DesktopLauncher.DesktopGame game;
+	private Thread loop;
 
 	/** Starts the stand-in server, then the game; with startServer false the server stays down. */
 	public GameHarness(boolean startServer) throws Exception {
@@ -38,6 +38,18 @@ public class GameHarness implements AutoCloseable {
 		}
 		deleteTree(new File("target/test-prefs"));
 		deleteTree(new File("downloads"));
+		launch();
+	}
+
+	/** Quits the game and starts it again, keeping its settings and the server. */
+	public void restart() throws Exception {
+		Gdx.app.exit();
+		loop.join(20000);
+		launch();
+	}
+
+	private void launch() throws Exception {
+		Object previous = Gdx.app;
 		game = new DesktopLauncher.DesktopGame("http://127.0.0.1:" + port + "/");
 		final Lwjgl3ApplicationConfiguration config = new Lwjgl3ApplicationConfiguration();
 		config.setWindowedMode(600, 800);
@@ -46,6 +58,9 @@ public class GameHarness implements AutoCloseable {
 		loop = new Thread(() -> new Lwjgl3Application(game, config), "game");
 		loop.setDaemon(true);
 		loop.start();
+		while (Gdx.app == previous) {
+			Thread.sleep(10);
+		}
 		await(() -> game.getScreenManager() != null && game.getScreenManager().getActiveScreen() != null);
 	}
 
@@ -107,14 +122,16 @@ public class GameHarness implements AutoCloseable {
 		});
 	}
 
-	/** Logs in as a new player from the splash screen and waits for the town. */
+	/** Waits for the town, tapping Play now (a new player) if the splash screen offers it. */
 	public void playNow() throws Exception {
 		await(() -> {
 			Object top = game.getScreenManager().getActiveScreen();
-			return top instanceof com.belvivio.glitterdeep.ui.SplashScreen
+			return top instanceof com.belvivio.glitterdeep.ui.MainMenuScreen || top instanceof com.belvivio.glitterdeep.ui.SplashScreen
 					&& ((com.belvivio.ui.screens.Screen) top).getActor("playNow").isVisible();
 		});
-		click(call(() -> ((com.belvivio.ui.screens.Screen) game.getScreenManager().getActiveScreen()).getActor("playNow")));
+		if (call(() -> game.getScreenManager().getActiveScreen() instanceof com.belvivio.glitterdeep.ui.SplashScreen)) {
+			click(call(() -> ((com.belvivio.ui.screens.Screen) game.getScreenManager().getActiveScreen()).getActor("playNow")));
+		}
 		awaitScreen(com.belvivio.glitterdeep.ui.MainMenuScreen.class);
 	}
 

@@ -148,6 +148,7 @@ public class OptionsScreen extends com.belvivio.ui.screens.Screen {
                             if (transferProfile) {
                                 preferences.putString("username", username);
                                 preferences.putString("password", password);
+                                refreshLoginPlatform();
 
                                 return gameCircle.fetchLeaderboard();
                             } else {
@@ -212,6 +213,8 @@ public class OptionsScreen extends com.belvivio.ui.screens.Screen {
         // The toggles mirror the current volumes, so any volume above 0 shows as on.
         musicToggle.setChecked(com.belvivio.audio.AudioManager.getInstance().getMusicVolume() > 0);
         soundToggle.setChecked(com.belvivio.audio.AudioManager.getInstance().getSoundVolume() > 0);
+        musicToggle.setText(com.belvivio.util.Localization.get(musicToggle.isChecked() ? "MUSIC_ON" : "MUSIC_OFF"));
+        soundToggle.setText(com.belvivio.util.Localization.get(soundToggle.isChecked() ? "SOUND_EFFECTS_ON" : "SOUND_EFFECTS_OFF"));
         refreshLoginPlatform();
 
         // The order matters. Invalidate so the preferred size is recomputed, size the root to it,
