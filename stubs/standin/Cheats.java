@@ -96,13 +96,10 @@ class Cheats {
 		return json(200, sync(updated, new ArrayList<>()));
 	}
 
-	/** The account starts over: currencies and progress as new, the running dungeon dropped. */
+	/** The account starts over as a new account, the running dungeon and its progress dropped. */
 	private GameServer.Response reset(GameServer.Request request) {
 		GameServer.Account account = request.account;
-		JsonValue fresh = world.get("player");
-		for (JsonValue value = fresh.child; value != null; value = value.next) {
-			put(account.player, value.name, copy(value));
-		}
+		server.startOver(account);
 		account.dungeons.dungeon = null;
 		account.dungeons.combat = null;
 		account.dungeons.history.clear();

@@ -319,6 +319,7 @@ class DungeonRules {
 		JsonValue monster = monsterAt(state, x, y);
 		if (monster != null) {
 			state.combat = object("id", server.nextId(), "pc_id", pc.getInt("id"), "opponent_id", monster.getInt("id"), "round", 1);
+			put(state.dungeon, "combat", state.combat);
 			after.add(dungeonUpdate(state, "turn", turn, "combat", copy(state.combat)));
 		} else {
 			after.add(dungeonUpdate(state, "turn", turn));
@@ -514,6 +515,7 @@ class DungeonRules {
 			after.add(dungeonUpdate(state, "combat", null));
 			deleted.add(object("class_name", "Combat", "id", state.combat.getInt("id")));
 			state.combat = null;
+			put(state.dungeon, "combat", null);
 		} else {
 			put(state.combat, "round", round);
 			after.add(object("class", "Combat", "id", state.combat.getInt("id"), "round", round));
@@ -642,6 +644,10 @@ class DungeonRules {
 			}
 			put(account.player, "gold", account.player.getInt("gold") + gold);
 			put(record, "wins", record.getInt("wins") + 1);
+			// A tournament run's stars count toward the player's tournament score.
+			if (state.dungeon.getInt("campaign_id") == world.get("tournament").getInt("campaign_id")) {
+				put(account.player, "tournament_score", account.player.getInt("tournament_score", 0) + stars);
+			}
 			put(record, "stars", Math.max(stars, record.getInt("stars")));
 		} else {
 			put(record, "losses", record.getInt("losses") + 1);
@@ -662,6 +668,10 @@ class DungeonRules {
 		put(account.player, "current_dungeon_id", 0);
 		List<JsonValue> after = new ArrayList<>();
 		after.add(tagged("Player", server.playerState(account)));
+		after.add(tagged("DungeonHistory", history(account, dungeonId)));
+		if (won && next != 0) {
+			after.add(tagged("DungeonHistory", history(account, next)));
+		}
 		if (won && record.getInt("wins") == 1 && account.rateUsDeclined == null) {
 			after.add(object("class", "RateUsRequest"));
 		}

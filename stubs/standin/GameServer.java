@@ -316,9 +316,21 @@ public class GameServer {
 		Account account = new Account();
 		account.username = "player_" + nextId++;
 		account.password = password;
+		startOver(account);
+		accounts.put(account.username, account);
+		return json(200, object("username", account.username,
+				"deleted_objects", new JsonValue(JsonValue.ValueType.array),
+				"updated_objects", new JsonValue(JsonValue.ValueType.array)));
+	}
+
+	/** Gives the account what a new account starts with: player, characters, items and offers. */
+	void startOver(Account account) {
+		int playerId = account.player == null ? nextId++ : account.player.getInt("id");
 		account.player = copy(world.get("player"));
-		put(account.player, "id", nextId++);
+		put(account.player, "id", playerId);
 		put(account.player, "name", account.username);
+		account.characters.clear();
+		account.items.clear();
 		JsonValue characters = new JsonValue(JsonValue.ValueType.array);
 		for (JsonValue template = world.get("characters").child; template != null; template = template.next) {
 			JsonValue character = copy(template);
@@ -341,11 +353,14 @@ public class GameServer {
 			items.addChild(object("id", id));
 		}
 		put(account.player, "items", items);
-		put(account.player, "offers", new JsonValue(JsonValue.ValueType.array));
-		accounts.put(account.username, account);
-		return json(200, object("username", account.username,
-				"deleted_objects", new JsonValue(JsonValue.ValueType.array),
-				"updated_objects", new JsonValue(JsonValue.ValueType.array)));
+		JsonValue offers = new JsonValue(JsonValue.ValueType.array);
+		for (JsonValue template = world.get("offers").child; template != null; template = template.next) {
+			JsonValue offer = copy(template);
+			put(offer, "id", nextId++);
+			offer.get("bundle").remove("grants");
+			offers.addChild(offer);
+		}
+		put(account.player, "offers", offers);
 	}
 
 	private Response signIn(Request request) {

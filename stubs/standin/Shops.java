@@ -25,6 +25,8 @@ class Shops {
 	private final GameServer server;
 	private final JsonValue world;
 	private final Map<String, Integer> shopIds = new java.util.HashMap<>();
+	/** The tournament starts with the server and runs for its expires_in seconds. */
+	private final long tournamentStart = System.currentTimeMillis();
 
 	Shops(GameServer server, JsonValue world) {
 		this.server = server;
@@ -82,15 +84,20 @@ class Shops {
 		return false;
 	}
 
+	/** A bundle of a shop or its lock, of an offer, or the tournament's ticket bundle. */
 	private JsonValue findBundle(String symbol) {
+		List<JsonValue> bundles = new ArrayList<>();
 		for (JsonValue shop = world.get("shops").child; shop != null; shop = shop.next) {
-			JsonValue lock = shop.get("lock");
-			for (JsonValue list : new JsonValue[] {shop.get("bundles"), lock == null ? null : lock.get("bundles")}) {
-				for (JsonValue bundle = list == null ? null : list.child; bundle != null; bundle = bundle.next) {
-					if (bundle.getString("symbol").equals(symbol)) {
-						return bundle;
-					}
-				}
+			shop.get("bundles").forEach(bundles::add);
+			if (shop.has("lock")) {
+				shop.get("lock").get("bundles").forEach(bundles::add);
+			}
+		}
+		world.get("offers").forEach(offer -> bundles.add(offer.get("bundle")));
+		bundles.add(world.get("tournament").get("ticket_bundle"));
+		for (JsonValue bundle : bundles) {
+			if (bundle.getString("symbol").equals(symbol)) {
+				return bundle;
 			}
 		}
 		return null;
@@ -187,6 +194,7 @@ class Shops {
 		JsonValue tournament = copy(world.get("tournament"));
 		put(tournament, "id", shopIds.computeIfAbsent("tournament", s -> server.nextId()));
 		put(tournament, "ticket_bundle", bundleView(tournament.get("ticket_bundle")));
+		put(tournament, "expires_in", Math.max(0, tournament.getInt("expires_in") - (System.currentTimeMillis() - tournamentStart) / 1000));
 		List<JsonValue> updated = new ArrayList<>();
 		updated.add(tagged("Tournament", tournament));
 		return json(200, GameServer.sync(updated, new ArrayList<>()));

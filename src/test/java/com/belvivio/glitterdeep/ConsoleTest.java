@@ -14,6 +14,7 @@ import com.belvivio.glitterdeep.ui.GameHudScreen;
 import com.belvivio.glitterdeep.ui.MainMenuScreen;
 import com.belvivio.glitterdeep.ui.RewardsScreen;
 import com.belvivio.test.GameHarness;
+import standin.GameServer;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -33,8 +34,6 @@ class ConsoleTest {
 	static void start() throws Exception {
 		harness = new GameHarness(true);
 		harness.playNow();
-		MainMenuScreen menu = harness.awaitScreen(MainMenuScreen.class);
-		harness.await(() -> !menu.getActor("offers").isVisible());
 	}
 
 	@AfterAll
@@ -62,11 +61,11 @@ class ConsoleTest {
 		harness.call(() -> {
 			if (open != harness.game.getScreenManager().getActiveScreen() instanceof ConsoleScreen) {
 				for (int finger = 0; finger < 3; finger++) {
-					Gdx.input.getInputProcessor().touchDown(300 + finger * 40, 400, finger, 0);
+					Gdx.input.getInputProcessor().touchDown(300 + finger * 40, 560, finger, 0);
 				}
-				Gdx.input.getInputProcessor().touchDragged(300, 450, 0);
+				Gdx.input.getInputProcessor().touchDragged(300, 610, 0);
 				for (int finger = 0; finger < 3; finger++) {
-					Gdx.input.getInputProcessor().touchUp(300 + finger * 40, 450, finger, 0);
+					Gdx.input.getInputProcessor().touchUp(300 + finger * 40, 610, finger, 0);
 				}
 			}
 			return null;
@@ -149,8 +148,25 @@ class ConsoleTest {
 
 	@Test
 	@Order(3)
+	void resetInTheTownStartsTheAccountOver() throws Exception {
+		GameServer.Account account = harness.server.getAccount(harness.call(() -> harness.game.getSettings().getString("username")));
+		harness.awaitScreen(MainMenuScreen.class);
+		type(open(), "reset");
+		harness.awaitScreen(com.belvivio.glitterdeep.ui.SplashScreen.class);
+		Thread.sleep(1000);
+		assertTrue(harness.call(() -> harness.game.getScreenManager().getActiveScreen() instanceof com.belvivio.glitterdeep.ui.SplashScreen));
+		assertEquals(100, account.player.getInt("gold"));
+		assertEquals(1, account.characters.size());
+		assertFalse(account.items.values().stream().anyMatch(item -> "elixir".equals(item.getString("symbol", null))));
+	}
+
+	@Test
+	@Order(4)
 	void dungeonCheatsPlayTheirActions() throws Exception {
+		harness.playNow();
 		ConsoleScreen console = open();
+		// Entity names are drawn once each model has loaded.
+		assertTrue(type(console, "render debug_entities").contains("enabled"));
 		type(console, "dungeon 101");
 		harness.awaitScreen(GameHudScreen.class);
 		harness.await(() -> World.getInstance() instanceof BoardScene && ((BoardScene) World.getInstance()).getDungeon().npcs.size == 1);

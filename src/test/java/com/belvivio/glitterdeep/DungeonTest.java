@@ -131,6 +131,8 @@ class DungeonTest {
 		harness.click(first);
 		hud = harness.awaitScreen(GameHudScreen.class);
 		awaitPlacement();
+		// The stat bar's cell sizes it, so armour, health and damage each get a third.
+		assertEquals(300f, harness.call(() -> hud.getActor("playerStats").getWidth()));
 		assertEquals(9, account().player.getInt("energy"));
 		assertEquals(account().player.getInt("current_dungeon_id"), (int) harness.call(() -> dungeon().id));
 	}
@@ -173,6 +175,11 @@ class DungeonTest {
 		tapSquare(2, 3);
 		harness.await(() -> dungeon().combat != null);
 		TipScreen tip = harness.awaitScreen(TipScreen.class);
+		assertTrue(harness.call(() -> {
+			Actor panel = tip.getActor("middle");
+			float x = panel.localToStageCoordinates(new com.badlogic.gdx.math.Vector2()).x;
+			return x >= 0 && x + panel.getWidth() <= panel.getStage().getWidth();
+		}));
 		assertNull(harness.call(() -> dungeon().combat));
 		assertEquals(0, harness.call(() -> dungeon().npcs.size));
 		assertEquals(1, harness.call(() -> dungeon().rewards.size));
@@ -212,9 +219,33 @@ class DungeonTest {
 		harness.click(harness.call(() -> enjoying.getActor("buttonOK")));
 		com.belvivio.glitterdeep.ui.RateUsScreen rateUs = harness.awaitScreen(com.belvivio.glitterdeep.ui.RateUsScreen.class);
 		harness.click(harness.call(() -> rateUs.getActor("laterButton")));
-		harness.awaitScreen(DungeonSelectionScreen.class);
+		DungeonSelectionScreen selection = harness.awaitScreen(DungeonSelectionScreen.class);
 		assertNull(account().rateUsDeclined);
 		assertEquals(137, (int) harness.call(() -> harness.game.getDeserializer().findFirst(Player.class).gold));
 		assertEquals(0, (int) harness.call(() -> harness.game.getDeserializer().findFirst(Player.class).current_dungeon_id));
+		// The list shows the win: the next dungeon is open.
+		Group group = harness.call(() -> (Group) ((Table) selection.getActor("dungeonList")).getChildren().first());
+		harness.await(() -> !((Button) group.getChildren().get(1)).isDisabled());
+	}
+
+	@Test
+	@Order(6)
+	void aFightGoesOnAfterTheGameIsQuitAndStartedAgain() throws Exception {
+		DungeonSelectionScreen selection = harness.awaitScreen(DungeonSelectionScreen.class);
+		harness.click(harness.call(() -> ((Group) ((Table) selection.getActor("dungeonList")).getChildren().first()).getChildren().get(0)));
+		hud = harness.awaitScreen(GameHudScreen.class);
+		placeStraight(2, 1);
+		placeStraight(2, 2);
+		moveTo(2, 1);
+		moveTo(2, 2);
+		awaitPlacement();
+		tapSquare(2, 3);
+		harness.await(() -> dungeon().combat != null);
+
+		harness.restart();
+		hud = harness.awaitScreen(GameHudScreen.class);
+		harness.await(() -> dungeon() != null && dungeon().combat != null);
+		harness.await(() -> dungeon().combat == null && dungeon().npcs.size == 0);
+		assertNull(account().dungeons.dungeon.get("combat").child);
 	}
 }

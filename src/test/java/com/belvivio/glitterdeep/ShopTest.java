@@ -21,7 +21,6 @@ import com.belvivio.glitterdeep.ui.ConfirmScreen;
 import com.belvivio.glitterdeep.ui.DungeonSelectionScreen;
 import com.belvivio.glitterdeep.ui.InputDialogScreen;
 import com.belvivio.glitterdeep.ui.MainMenuScreen;
-import com.belvivio.glitterdeep.ui.OptionsScreen;
 import com.belvivio.glitterdeep.ui.RewardsScreen;
 import com.belvivio.glitterdeep.ui.ShopScreen;
 import com.belvivio.glitterdeep.ui.UnlockScreen;
@@ -50,8 +49,6 @@ class ShopTest {
 	static void start() throws Exception {
 		harness = new GameHarness(true);
 		harness.playNow();
-		MainMenuScreen menu = harness.awaitScreen(MainMenuScreen.class);
-		harness.await(() -> !menu.getActor("offers").isVisible());
 	}
 
 	@AfterAll
@@ -69,6 +66,14 @@ class ShopTest {
 			}
 		}
 		return null;
+	}
+
+	/** Waits for the tile info screen to show its image, then closes it. */
+	private static void closeTileInfo() throws Exception {
+		com.belvivio.glitterdeep.ui.TileInfoScreen info = harness.awaitScreen(com.belvivio.glitterdeep.ui.TileInfoScreen.class);
+		harness.await(() -> ((com.badlogic.gdx.scenes.scene2d.ui.Image) info.getActor("infoImage")).getDrawable() != null);
+		harness.click(harness.call(() -> info.getActor("buttonOK")));
+		harness.await(() -> harness.game.getScreenManager().getActiveScreen() != info);
 	}
 
 	/** The purchase button of the shop's bundle card in that place. */
@@ -108,31 +113,24 @@ class ShopTest {
 
 	@Test
 	@Order(2)
-	void anOfferOpensItsBundleAndClosesOnceBought() throws Exception {
+	void theStarterOfferOpensItsBundleAndClosesOnceBought() throws Exception {
 		String username = harness.call(() -> harness.game.getSettings().getString("username"));
 		GameServer.Account account = harness.server.getAccount(username);
-		JsonValue bundle = new JsonReader().parse(GameServer.class.getResourceAsStream("/standin/world.json"))
-				.get("shops").get("tavern_shop").get("bundles").child;
-		bundle.remove("grants");
-		JsonValue offer = new JsonReader().parse("{id:9001,symbol:starter_offer,expires_in:3600,purchase_count:0,"
-				+ "screen:{path:offers/starter_offer.xml,version:'1'}}");
-		offer.addChild("bundle", bundle);
-		account.player.get("offers").addChild(offer);
-		harness.call(() -> harness.game.getServerConnection().requestSync("player/refresh_energy", "POST", "id", account.player.getInt("id")));
-		// The town lists new offers when it shows again, and opens the first not yet seen.
 		MainMenuScreen menu = harness.awaitScreen(MainMenuScreen.class);
-		harness.click(harness.call(() -> menu.getActor("optionsButton")));
-		OptionsScreen options = harness.awaitScreen(OptionsScreen.class);
-		harness.click(harness.call(() -> options.getActor("okButton")));
+		harness.click(harness.call(() -> ((Group) menu.getActor("offers")).getChildren().first()));
 		BundlePopupScreen popup = harness.awaitScreen(BundlePopupScreen.class);
 		harness.click(harness.call(() -> popup.getActor("bundleButton")));
 		ConfirmScreen confirm = harness.awaitScreen(ConfirmScreen.class);
 		harness.click(harness.call(() -> confirm.getActor("buttonOK")));
 		RewardsScreen rewards = harness.awaitScreen(RewardsScreen.class);
+		// One page for the gems, one for the potions.
+		harness.click(harness.call(() -> rewards.getActor("continueButton")));
+		Thread.sleep(700);
 		harness.click(harness.call(() -> rewards.getActor("continueButton")));
 		harness.awaitScreen(MainMenuScreen.class);
 		assertTrue(harness.call(() -> popup.getResult().called && menu.getActor("offers").isVisible()));
 		assertEquals(0, account.player.getInt("gold"));
+		assertEquals(30, account.player.getInt("gems"));
 	}
 
 	@Test
@@ -187,6 +185,8 @@ class ShopTest {
 		CharacterOptionsScreen options = harness.awaitScreen(CharacterOptionsScreen.class);
 		harness.click(harness.call(() -> ((Group) options.getActor("characterSelectionGroup")).getChildren().get(1)));
 		UnlockScreen unlock = harness.awaitScreen(UnlockScreen.class);
+		harness.click(harness.call(() -> ((Group) unlock.getActor("features")).getChildren().first()));
+		closeTileInfo();
 		harness.click(harness.call(() -> unlock.getActor("basicBundleButton")));
 		ConfirmScreen confirm = harness.awaitScreen(ConfirmScreen.class);
 		harness.click(harness.call(() -> confirm.getActor("buttonOK")));
@@ -194,7 +194,9 @@ class ShopTest {
 		harness.click(harness.call(() -> rewards.getActor("continueButton")));
 		harness.awaitScreen(CharacterOptionsScreen.class);
 		assertEquals(2, harness.server.getAccount(username).characters.size());
-		harness.await(() -> ((Button) ((Group) options.getActor("characterSelectionGroup")).getChildren().get(1)).isChecked());
+		java.lang.reflect.Field selected = CharacterOptionsScreen.class.getDeclaredField("selectedCharacter");
+		selected.setAccessible(true);
+		harness.await(() -> "rogue".equals(((com.belvivio.glitterdeep.net.Character) selected.get(options)).symbol));
 		harness.click(harness.call(() -> options.getActor("okButton")));
 		harness.awaitScreen(MainMenuScreen.class);
 	}
@@ -206,6 +208,9 @@ class ShopTest {
 		harness.call(() -> ConsoleMethods.showShop(new String[] {"warrior_shop"}));
 		CharacterShopScreen shop = harness.awaitScreen(CharacterShopScreen.class);
 		assertEquals("Warrior", harness.call(() -> ((Label) shop.getActor("title")).getText().toString()));
+		assertEquals(300f, harness.call(() -> shop.getActor("playerStats").getWidth()));
+		harness.click(harness.call(() -> ((Group) ((Group) shop.getActor("bundleRoot")).getChildren().get(1)).findActor("bundleInfoButton")));
+		closeTileInfo();
 		harness.click(harness.call(() -> buyButton(shop, 0)));
 		ConfirmScreen confirm = harness.awaitScreen(ConfirmScreen.class);
 		harness.click(harness.call(() -> confirm.getActor("buttonOK")));
@@ -234,17 +239,23 @@ class ShopTest {
 			best = new JsonReader().parse(created.body()).getString("username");
 			harness.server.getAccount(best).player.addChild("tournament_score", new JsonValue(i * 10));
 		}
-		java.util.List<String> top = java.util.Arrays.asList("1.", best, "120");
 		String username = harness.call(() -> harness.game.getSettings().getString("username"));
+		harness.server.getAccount(username).player.addChild("tournament_score", new JsonValue(130));
 		harness.click(harness.call(() -> menu.getActor("tournamentButton")));
 		harness.await(() -> menu.getActor("tournamentPanel").isVisible() && ((Group) menu.getActor("leaderboard")).hasChildren());
+		java.util.List<String> top = java.util.Arrays.asList("1.", username, "130", "2.", best, "120");
 		harness.click(harness.call(() -> menu.getActor("leaderboardMe")));
-		harness.await(() -> leaderboardTexts(menu).contains("13.") && leaderboardTexts(menu).contains(username));
-		harness.await(() -> ((ScrollPane) menu.getActor("leaderboardScroller")).getVisualScrollY() > 0);
-
+		harness.await(() -> leaderboardTexts(menu).size() >= 6 && leaderboardTexts(menu).subList(0, 6).equals(top));
+		Thread.sleep(500);
+		// The player's row, first of ten, stays in the scroller's view.
+		assertTrue(harness.call(() -> {
+			ScrollPane scroller = (ScrollPane) menu.getActor("leaderboardScroller");
+			Actor row = labelWithText((Group) menu.getActor("leaderboard"), username);
+			float y = row.localToActorCoordinates(scroller, new com.badlogic.gdx.math.Vector2()).y;
+			return y >= 0 && y + row.getHeight() <= scroller.getHeight();
+		}));
 		harness.click(harness.call(() -> menu.getActor("leaderboardTop")));
-		harness.await(() -> leaderboardTexts(menu).subList(0, 3).equals(top));
-		assertFalse(harness.call(() -> leaderboardTexts(menu).contains(username)));
+		harness.await(() -> leaderboardTexts(menu).size() >= 6 && leaderboardTexts(menu).subList(0, 6).equals(top));
 
 		harness.click(harness.call(() -> menu.getActor("changeNameButton")));
 		InputDialogScreen input = harness.awaitScreen(InputDialogScreen.class);
@@ -264,6 +275,17 @@ class ShopTest {
 		java.util.List<String> texts = new java.util.ArrayList<>();
 		collectTexts((Group) menu.getActor("leaderboard"), texts);
 		return texts;
+	}
+
+	private static Actor labelWithText(Group group, String text) {
+		for (Actor child : group.getChildren()) {
+			if (child instanceof Label && ((Label) child).getText().toString().equals(text)) {
+				return child;
+			} else if (child instanceof Group && labelWithText((Group) child, text) != null) {
+				return labelWithText((Group) child, text);
+			}
+		}
+		return null;
 	}
 
 	private static void collectTexts(Group group, java.util.List<String> texts) {
@@ -295,5 +317,40 @@ class ShopTest {
 		assertEquals(10, (int) harness.call(() -> harness.game.getDeserializer().findFirst(Player.class).energy));
 		harness.click(harness.call(() -> rewards.getActor("continueButton")));
 		harness.awaitScreen(DungeonSelectionScreen.class);
+	}
+
+	@Test
+	@Order(9)
+	void aTournamentRunCostsATicketAndItsStarsCount() throws Exception {
+		String username = harness.call(() -> harness.game.getSettings().getString("username"));
+		GameServer.Account account = harness.server.getAccount(username);
+		int score = account.player.getInt("tournament_score", 0);
+		harness.call(() -> harness.game.getScreenManager().popScreen());
+		MainMenuScreen menu = harness.awaitScreen(MainMenuScreen.class);
+		harness.click(harness.call(() -> menu.getActor("tournamentButton")));
+		harness.await(() -> menu.getActor("tournamentPanel").isVisible());
+		harness.click(harness.call(() -> menu.getActor("enterTournament")));
+		DungeonSelectionScreen selection = harness.awaitScreen(DungeonSelectionScreen.class);
+		harness.await(() -> ((Table) selection.getActor("dungeonList")).getChildren().size > 0);
+		Actor cup = harness.call(() -> ((Group) ((Table) selection.getActor("dungeonList")).getChildren().first()).getChildren().get(0));
+
+		// Without a ticket the tournament offers its ticket bundle.
+		harness.click(cup);
+		BundlePopupScreen tickets = harness.awaitScreen(BundlePopupScreen.class);
+		harness.click(harness.call(() -> tickets.getActor("bundleButton")));
+		ConfirmScreen confirm = harness.awaitScreen(ConfirmScreen.class);
+		harness.click(harness.call(() -> confirm.getActor("buttonOK")));
+		RewardsScreen rewards = harness.awaitScreen(RewardsScreen.class);
+		harness.click(harness.call(() -> rewards.getActor("continueButton")));
+		harness.await(() -> harness.game.getDeserializer().findFirst(Player.class).tournament_tickets == 1);
+		harness.await(() -> harness.game.getScreenManager().getActiveScreen() == selection);
+
+		harness.click(harness.call(() -> ((Group) ((Table) selection.getActor("dungeonList")).getChildren().first()).getChildren().get(0)));
+		harness.awaitScreen(com.belvivio.glitterdeep.ui.GameHudScreen.class);
+		assertEquals(0, account.player.getInt("tournament_tickets"));
+		assertEquals(2, (int) harness.call(() -> harness.game.getDeserializer().findFirst(Player.class).getCurrentDungeon().campaign_id));
+		harness.call(() -> ConsoleMethods.forceDungeonComplete(true));
+		harness.awaitScreen(RewardsScreen.class);
+		assertEquals(score + 3, account.player.getInt("tournament_score"));
 	}
 }

@@ -122,7 +122,10 @@ public class GameHarness implements AutoCloseable {
 		});
 	}
 
-	/** Waits for the town, tapping Play now (a new player) if the splash screen offers it. */
+	/**
+	 * Waits for the town, tapping Play now (a new player) if the splash screen offers it, and
+	 * closes the new player's starter offer, which opens once the town has shown.
+	 */
 	public void playNow() throws Exception {
 		await(() -> {
 			Object top = game.getScreenManager().getActiveScreen();
@@ -132,6 +135,8 @@ public class GameHarness implements AutoCloseable {
 		if (call(() -> game.getScreenManager().getActiveScreen() instanceof com.belvivio.glitterdeep.ui.SplashScreen)) {
 			click(call(() -> ((com.belvivio.ui.screens.Screen) game.getScreenManager().getActiveScreen()).getActor("playNow")));
 		}
+		com.belvivio.glitterdeep.ui.BundlePopupScreen offer = awaitScreen(com.belvivio.glitterdeep.ui.BundlePopupScreen.class);
+		click(call(() -> offer.getActor("closeButton")));
 		awaitScreen(com.belvivio.glitterdeep.ui.MainMenuScreen.class);
 	}
 

@@ -514,8 +514,8 @@ extends World
   public Timeline swoopToPlayer()
   {
     // Returns null while already swooping, so a second swoop cannot overwrite the saved camera
-    // position.
-    if (swooping) return null;
+    // position, and while the player's model is still loading (a fight resumed at the start).
+    if (swooping || getPlayer().getToken().getBounds() == null) return null;
     BoardConfig config = BaseGame.getInstance().getConfig();
     Pool<Vector3> pool = Pools.get(Vector3.class);
     Vector3 playerPos = pool.obtain();

@@ -523,7 +523,7 @@ public class Entity implements RenderableProvider, Disposable
    
    private void renderDebugStrings(Camera camera, Batch batch)
    {
-      if (debugStrings.size >= 1)
+      if (debugStrings.size >= 1 && _model != null)
       {
          World world = getWorld();
          

@@ -210,7 +210,8 @@ public class ShopScreen extends Screen implements SyncedObject.UpdateListener {
                     // Store products are only fetched when the shop has SKUs; the fetch result,
                     // product info or a Throwable, is passed to showShop as skuInfo.
                     if(allSkus.size > 0) {
-                        BaseGame.getInstance().getIapManager().redeemEntitlements(allSkus).addCallback(new Callback() {
+                        resultPromise = BaseGame.getInstance().getIapManager().redeemEntitlements(allSkus);
+                        resultPromise.addCallback(new Callback() {
                             @Override
                             public Object call(Object result, Object... originalArgs) {
                                 return showShop(screenManager, skin, shop, result, true);

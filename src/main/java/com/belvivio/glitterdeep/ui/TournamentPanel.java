@@ -163,6 +163,9 @@ public class TournamentPanel {
         this.leaderboard = leaderboard;
 
         Player player = BaseGame.getInstance().getDeserializer().findFirst(Player.class);
+        if(player == null) {
+            return;
+        }
 
         Label playerRecord = null;
 
@@ -236,8 +239,9 @@ public class TournamentPanel {
             Vector2 pos = vector2Pool.obtain();
             Vector2 size = vector2Pool.obtain();
 
+            leaderboardScroller.validate();
             pos.set(0, 0);
-            playerRecord.localToParentCoordinates(pos);
+            playerRecord.localToAscendantCoordinates(leaderboardTable, pos);
             size.set(playerRecord.getWidth(), playerRecord.getHeight());
 
             leaderboardScroller.scrollTo(pos.x, pos.y, size.x, size.y);

@@ -21,10 +21,7 @@ class ScreenFrameworkTest {
 	@BeforeAll
 	static void startGame() throws Exception {
 		harness = new GameHarness(true);
-		harness.await(() -> {
-			AbstractScreen top = harness.game.getScreenManager().getActiveScreen();
-			return top instanceof Screen && ((Screen) top).getActor("playNow") != null && ((Screen) top).getActor("playNow").isVisible();
-		});
+		harness.playNow();
 	}
 
 	@AfterAll
@@ -91,7 +88,7 @@ class ScreenFrameworkTest {
 	@Test
 	void theStackKeepsTheRightScreenOnTopAndRoutesInputAndBackToIt() throws Exception {
 		ScreenManager manager = harness.call(() -> harness.game.getScreenManager());
-		AbstractScreen splash = harness.call(manager::getActiveScreen);
+		AbstractScreen town = harness.call(manager::getActiveScreen);
 		TestScreen first = harness.call(TestScreen::new);
 		TestScreen second = harness.call(TestScreen::new);
 		TestScreen third = harness.call(TestScreen::new);
@@ -111,8 +108,8 @@ class ScreenFrameworkTest {
 		assertEquals(0, (int) harness.call(() -> first.backs));
 
 		harness.call(() -> {
-			manager.popToScreen(splash.getClass());
-			assertSame(splash, manager.getActiveScreen());
+			manager.popToScreen(town.getClass());
+			assertSame(town, manager.getActiveScreen());
 			assertNull(manager.findScreen(TestScreen.class));
 			TestScreen bottom = new TestScreen();
 			manager.pushScreen(bottom, true);
@@ -120,7 +117,7 @@ class ScreenFrameworkTest {
 			manager.popBelow(TestScreen.class);
 			assertSame(bottom, manager.getActiveScreen());
 			manager.popScreen();
-			assertSame(splash, manager.getActiveScreen());
+			assertSame(town, manager.getActiveScreen());
 			return null;
 		});
 	}
