@@ -93,6 +93,8 @@ class GfxTest {
 			ParticleEffect effect = loaded.get().copy();
 			effect.init();
 			renderer.register(effect);
+			// The sparks are born where the effect is placed, as on a stunned character.
+			effect.setTransform(new Matrix4().setToTranslation(5, 0, 0));
 			effect.start();
 			Array<Renderable> drawn = new Array<>();
 			Pool<Renderable> pool = new Pool<Renderable>() {
@@ -108,6 +110,9 @@ class GfxTest {
 			}
 			renderer.getRenderables(drawn, pool);
 			assertTrue(drawn.size > 0);
+			com.badlogic.gdx.graphics.g3d.particles.ParallelArray.FloatChannel positions = effect.getControllers().first()
+					.particles.getChannel(com.badlogic.gdx.graphics.g3d.particles.ParticleChannels.Position);
+			assertEquals(5, positions.data[com.badlogic.gdx.graphics.g3d.particles.ParticleChannels.XOffset], 1);
 
 			renderer.add(effect);
 			renderer.update();
