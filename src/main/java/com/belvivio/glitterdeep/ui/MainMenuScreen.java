@@ -678,6 +678,11 @@ public class  MainMenuScreen extends Screen implements SyncedObject.UpdateListen
 	}
 
 	private void refreshMainMenu() {
+		// The player may have logged out while the town's opening camera dolly ran.
+		if (BaseGame.getInstance().getDeserializer().findFirst(Player.class) == null) {
+			return;
+		}
+
 		// Give all buildings a chance to refresh their signs/indicators
 		for (Building building : buildingsById.values()) {
 			building.onRefresh();
