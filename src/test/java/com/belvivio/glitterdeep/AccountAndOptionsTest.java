@@ -38,8 +38,6 @@ class AccountAndOptionsTest {
 	static void start() throws Exception {
 		harness = new GameHarness(true);
 		harness.playNow();
-		// The town's opening camera dolly (2.5 s) runs the rate-us check when it ends.
-		Thread.sleep(3000);
 	}
 
 	@AfterAll
