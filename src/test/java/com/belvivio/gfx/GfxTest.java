@@ -36,6 +36,8 @@ class GfxTest {
 	@BeforeAll
 	static void start() throws Exception {
 		harness = new GameHarness(true);
+		// The town is loaded first: an asset queued meanwhile would restart the progress the town waits for.
+		harness.playNow();
 	}
 
 	@AfterAll
@@ -79,47 +81,53 @@ class GfxTest {
 		});
 		harness.await(() -> loaded.get() != null);
 
-		harness.call(() -> {
+		AtomicReference<ParticleRenderer> renderer = new AtomicReference<>();
+		ParticleEffect effect = harness.call(() -> {
 			PerspectiveCamera camera = new PerspectiveCamera(60, 100, 100);
 			camera.position.set(0, 0, 10);
 			camera.lookAt(0, 0, 0);
 			camera.update();
-			ParticleRenderer renderer = new ParticleRenderer(harness.game.getAssetManager()) {
+			renderer.set(new ParticleRenderer(harness.game.getAssetManager()) {
 				@Override
 				protected void prepareBatch(ParticleBatch<?> batch) {
 					((BufferedParticleBatch<?>) batch).setCamera(camera);
 				}
-			};
-			ParticleEffect effect = loaded.get().copy();
-			effect.init();
-			renderer.register(effect);
+			});
+			ParticleEffect copy = loaded.get().copy();
+			copy.init();
+			renderer.get().register(copy);
 			// The sparks are born where the effect is placed, as on a stunned character.
-			effect.setTransform(new Matrix4().setToTranslation(5, 0, 0));
-			effect.start();
-			Array<Renderable> drawn = new Array<>();
-			Pool<Renderable> pool = new Pool<Renderable>() {
-				@Override
-				protected Renderable newObject() {
-					return new Renderable();
-				}
-			};
-			for (int frame = 0; frame < 10; frame++) {
-				renderer.update();
-				renderer.flush();
-				renderer.sort();
+			copy.setTransform(new Matrix4().setToTranslation(5, 0, 0));
+			copy.start();
+			return copy;
+		});
+		Array<Renderable> drawn = new Array<>();
+		Pool<Renderable> pool = new Pool<Renderable>() {
+			@Override
+			protected Renderable newObject() {
+				return new Renderable();
 			}
-			renderer.getRenderables(drawn, pool);
-			assertTrue(drawn.size > 0);
+		};
+		// The effect emits by frame time, so it is updated frame after frame until a spark is out.
+		harness.await(() -> {
+			renderer.get().update();
+			renderer.get().flush();
+			renderer.get().sort();
+			drawn.clear();
+			renderer.get().getRenderables(drawn, pool);
+			return drawn.size > 0;
+		});
+		harness.call(() -> {
 			com.badlogic.gdx.graphics.g3d.particles.ParallelArray.FloatChannel positions = effect.getControllers().first()
 					.particles.getChannel(com.badlogic.gdx.graphics.g3d.particles.ParticleChannels.Position);
 			assertEquals(5, positions.data[com.badlogic.gdx.graphics.g3d.particles.ParticleChannels.XOffset], 1);
 
-			renderer.add(effect);
-			renderer.update();
-			renderer.flush();
-			renderer.sort();
+			renderer.get().add(effect);
+			renderer.get().update();
+			renderer.get().flush();
+			renderer.get().sort();
 			drawn.clear();
-			renderer.getRenderables(drawn, pool);
+			renderer.get().getRenderables(drawn, pool);
 			assertEquals(0, drawn.size);
 			effect.dispose();
 			return null;

@@ -27,6 +27,8 @@ class ServerConnectionTest {
 	@BeforeAll
 	static void start() throws Exception {
 		harness = new GameHarness(true);
+		// The game signs in and loads the town first, so its own requests do not reach the fixture.
+		harness.playNow();
 		fixture = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		fixture.createContext("/", exchange -> {
 			Object[] answer = answers.get(exchange.getRequestURI().getPath().substring(1));
