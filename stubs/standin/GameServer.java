@@ -71,6 +71,8 @@ public class GameServer {
 		/** The player's answer to the rate-us prompt: null before one, else whether it was declined. */
 		public Boolean rateUsDeclined;
 		long lastRefillMillis = System.currentTimeMillis();
+		/** When the account got its offers; each offer's expires_in counts down from then. */
+		long offersMillis;
 	}
 
 	interface Handler {
@@ -361,6 +363,7 @@ public class GameServer {
 			offers.addChild(offer);
 		}
 		put(account.player, "offers", offers);
+		account.offersMillis = System.currentTimeMillis();
 	}
 
 	private Response signIn(Request request) {
@@ -393,6 +396,16 @@ public class GameServer {
 		put(player, "next_energy_refill_amount", full ? 0 : 1);
 		put(player, "next_energy_refill_time", full ? 0 : Math.max(0, refill - sinceRefill));
 		put(player, "full_energy_time", full ? 0 : Math.max(0, (max - energy) * refill - sinceRefill));
+		// An offer is sent with the time it has left, and no longer once bought or out of time.
+		List<JsonValue> offers = new ArrayList<>();
+		for (JsonValue offer = player.get("offers").child; offer != null; offer = offer.next) {
+			long left = offer.getInt("expires_in") - (System.currentTimeMillis() - account.offersMillis) / 1000;
+			if (left > 0 && offer.getInt("purchase_count") == 0) {
+				put(offer, "expires_in", left);
+				offers.add(copy(offer));
+			}
+		}
+		put(player, "offers", array(offers));
 		return player;
 	}
 

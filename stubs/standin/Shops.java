@@ -113,6 +113,14 @@ class Shops {
 		if (!server.pay(account, bundle.get("cost"))) {
 			return json(200, object("success", false, "deleted_objects", array(new ArrayList<>()), "updated_objects", array(new ArrayList<>())));
 		}
+		// A bundle bought from an offer counts toward it, and the offer ends.
+		List<JsonValue> deleted = new ArrayList<>();
+		for (JsonValue offer = account.player.get("offers").child; offer != null; offer = offer.next) {
+			if ("offer".equals(request.get("source_type")) && offer.getInt("id") == request.getInt("source_id")) {
+				put(offer, "purchase_count", offer.getInt("purchase_count") + 1);
+				deleted.add(object("class_name", "Offer", "id", offer.getInt("id")));
+			}
+		}
 		List<JsonValue> updated = new ArrayList<>();
 		for (JsonValue grant = bundle.get("grants").child; grant != null; grant = grant.next) {
 			if (grant.has("character")) {
@@ -145,7 +153,7 @@ class Shops {
 			}
 		}
 		updated.add(tagged("Player", server.playerState(account)));
-		return json(200, object("success", true, "deleted_objects", array(new ArrayList<>()), "updated_objects", array(updated)));
+		return json(200, object("success", true, "deleted_objects", array(deleted), "updated_objects", array(updated)));
 	}
 
 	private GameServer.Response reserve(GameServer.Request request) {

@@ -128,7 +128,7 @@ class ShopTest {
 		Thread.sleep(700);
 		harness.click(harness.call(() -> rewards.getActor("continueButton")));
 		harness.awaitScreen(MainMenuScreen.class);
-		assertTrue(harness.call(() -> popup.getResult().called && menu.getActor("offers").isVisible()));
+		assertTrue(harness.call(() -> popup.getResult().called && !menu.getActor("offers").isVisible()));
 		assertEquals(0, account.player.getInt("gold"));
 		assertEquals(30, account.player.getInt("gems"));
 	}
