@@ -131,6 +131,8 @@ class DungeonTest {
 		harness.click(first);
 		hud = harness.awaitScreen(GameHudScreen.class);
 		awaitPlacement();
+		// The shipped settings leave the board's shadows on.
+		harness.await(() -> World.getInstance().getLevel().getEnvironment().shadowMap != null);
 		// The stat bar's cell sizes it, so armour, health and damage each get a third.
 		assertEquals(300f, harness.call(() -> hud.getActor("playerStats").getWidth()));
 		assertEquals(9, account().player.getInt("energy"));
