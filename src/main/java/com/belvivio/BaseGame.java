@@ -386,6 +386,9 @@ public abstract class BaseGame extends ApplicationAdapter {
 			Log.warning("Release of unloaded asset: " + assetName);
 		} else if (refCount == 0) {
 			refCounts.remove(assetName);
+			// A load still in progress is cancelled by unload, so its pending entry goes too and a
+			// later request starts a fresh load.
+			loadingAssets.remove(assetName);
 			
 			assetManager.unload(assetName);
 		} else {

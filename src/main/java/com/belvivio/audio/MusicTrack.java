@@ -131,7 +131,7 @@ public class MusicTrack {
     }
 
     public void fadeOut() {
-        if (state == PlayState.PLAYING) {
+        if (state == PlayState.PLAYING || state == PlayState.FADE_IN) {
             Log.info("Fading out music: " + definition.path);
             if (definition.keepPlayingAtZero) {
                 state = PlayState.FADE_TO_ZERO;

@@ -627,12 +627,13 @@ public class ConsoleMethods {
 					msg = ((Throwable) res).getMessage();
 				} else {
 					ResetResponse resetResponse = (ResetResponse) res;
-					// Without success, nothing is reset locally, yet the message still reads as
-					// complete.
+					// Without success, nothing is reset locally and the message says so.
 					if (resetResponse.success) {
 						onResetComplete();
+						msg = "Account reset complete.";
+					} else {
+						msg = "Account reset failed.";
 					}
-					msg = "Account reset complete.";
 				}
 				return msg;
 			}

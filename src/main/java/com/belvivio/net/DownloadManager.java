@@ -7,6 +7,7 @@ import com.badlogic.gdx.utils.Array;
 import com.badlogic.gdx.utils.Json;
 import com.badlogic.gdx.utils.JsonReader;
 import com.badlogic.gdx.utils.ObjectMap;
+import com.badlogic.gdx.utils.StreamUtils;
 import com.belvivio.glitterdeep.ui.ConfirmScreen;
 import com.belvivio.util.Log;
 import com.belvivio.util.async.Deferred;
@@ -85,6 +86,12 @@ public class DownloadManager
             throw new RuntimeException("Received 0 bytes for file: " + key);
         }
 
+        // Without local storage there is nowhere to keep the file, so the download just finishes.
+        if(!isCacheAvailable())
+        {
+            return;
+        }
+
         if(!cacheFolder.exists())
         {
             cacheFolder.mkdirs();
@@ -108,6 +115,11 @@ public class DownloadManager
         {
             throw new RuntimeException(e);
         }
+        finally
+        {
+            StreamUtils.closeQuietly(inputStream);
+            StreamUtils.closeQuietly(outputStream);
+        }
 
         // The version is recorded only after the whole body was copied, so an interrupted copy
         // leaves the old version in the manifest.
@@ -118,10 +130,11 @@ public class DownloadManager
 
     private Deferred startDownload(String key, String version)
     {
-        // Repeated requests for the same key share one download while it is in the map.
+        // Repeated requests for the same key share one download while it runs; a finished or
+        // failed one is replaced by a new download.
         Deferred task = activeDownloads.get(key);
 
-        if(task == null)
+        if(task == null || task.called)
         {
             task = new DownloadRequest(key, version);
             activeDownloads.put(key, task);
@@ -307,8 +320,16 @@ public class DownloadManager
         @Override
         public void handleHttpResponse(Net.HttpResponse httpResponse)
         {
-            // If saving throws, callback is never reached and the download stays pending.
-            saveFile(key, httpResponse, version);
+            // A file that cannot be saved fails the download, so it does not stay pending.
+            try
+            {
+                saveFile(key, httpResponse, version);
+            }
+            catch(RuntimeException e)
+            {
+                failed(e);
+                return;
+            }
 
             finish(true);
         }

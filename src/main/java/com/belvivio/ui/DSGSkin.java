@@ -50,7 +50,11 @@ public class DSGSkin extends Skin
 
   public DSGSkin(TextureAtlas atlas)
   {
-    super(atlas);
+    // The parent's atlas constructor would call add before these fields are set, so the regions
+    // are added here instead; the skin still owns the atlas and disposes it.
+    super();
+    addRegions(atlas);
+    _skinAtlases.add(atlas);
   }
 
   /**
@@ -341,6 +345,8 @@ public class DSGSkin extends Skin
                 Texture image = new Texture(imageFile, true);
                 image.setFilter(minFilter, magFilter);
                 font = new BitmapFont(fontFile, new TextureRegion(image), flip);
+                // The texture was made for this font alone, so the font disposes it.
+                font.setOwnsTexture(true);
               }
               else
               {

@@ -462,6 +462,9 @@ public class RaycastPlaneCameraController extends InputAdapter implements
 		if (_numTouches == 0) 
 			setVelocities();
 
+		// The count of fingers still down, so a later tap or a finger put back on does not act on
+		// the finished gesture.
+		_previousNumTouches = _numTouches;
 		_inputInProgress = false;
 		_prevPointer1.set(_pointer1);
 		_prevPointer2.set(_pointer2);

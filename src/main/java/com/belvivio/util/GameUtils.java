@@ -43,9 +43,7 @@ public class GameUtils {
         int remainingSeconds = (int)time;
         int days = 0;
 
-        // The strict > leaves an exact 86400 as 24 hours rather than 1 day; the same applies at
-        // 3600 and 60, so 60 seconds shows as "00:00:60".
-        if ((remainingSeconds > 3600 * 24)) {
+        if ((remainingSeconds >= 3600 * 24)) {
 
             days = remainingSeconds / (3600 * 24);
             remainingSeconds -= 3600 * 24 * days;
@@ -53,14 +51,14 @@ public class GameUtils {
 
         int hours = 0;
 
-        if (remainingSeconds > 3600) {
+        if (remainingSeconds >= 3600) {
 
             hours = remainingSeconds / 3600;
             remainingSeconds -= 3600 * hours;
         }
 
         int minutes = 0;
-        if (remainingSeconds > 60) {
+        if (remainingSeconds >= 60) {
 
             minutes = remainingSeconds / 60;
             remainingSeconds -= 60 * minutes;
@@ -112,7 +110,7 @@ public class GameUtils {
         int remainingSeconds = (int)time;
         int days = 0;
 
-        if ((remainingSeconds > 3600 * 24)) {
+        if ((remainingSeconds >= 3600 * 24)) {
 
             days = remainingSeconds / (3600 * 24);
             remainingSeconds -= 3600 * 24 * days;
@@ -120,14 +118,14 @@ public class GameUtils {
 
         int hours = 0;
 
-        if (remainingSeconds > 3600) {
+        if (remainingSeconds >= 3600) {
 
             hours = remainingSeconds / 3600;
             remainingSeconds -= 3600 * hours;
         }
 
         int minutes = 0;
-        if (remainingSeconds > 60) {
+        if (remainingSeconds >= 60) {
 
             minutes = remainingSeconds / 60;
             remainingSeconds -= 60 * minutes;

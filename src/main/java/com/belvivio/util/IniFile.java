@@ -3,6 +3,7 @@ package com.belvivio.util;
 import com.badlogic.gdx.files.FileHandle;
 import com.badlogic.gdx.utils.GdxRuntimeException;
 import com.badlogic.gdx.utils.ObjectMap;
+import com.badlogic.gdx.utils.StreamUtils;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -94,8 +95,10 @@ public class IniFile {
 
     public void save(FileHandle file) {
 
-        // write(false) overwrites the file, and the stream is not closed here.
-        write(file.write(false));
+        // write(false) overwrites the file; the stream is closed once written.
+        OutputStream output = file.write(false);
+        write(output);
+        StreamUtils.closeQuietly(output);
 
         if (listener != null) {
             listener.onSave(file);

@@ -154,4 +154,55 @@ class GfxTest {
 			return null;
 		});
 	}
+
+	@Test
+	void anAssetReleasedWhileLoadingLoadsWhenAskedAgain() throws Exception {
+		AtomicReference<Object> loaded = new AtomicReference<>();
+		harness.call(() -> {
+			harness.game.loadAsset("ui/tip_portrait.png", com.badlogic.gdx.graphics.Texture.class);
+			harness.game.releaseAsset("ui/tip_portrait.png");
+			harness.game.loadAsset("ui/tip_portrait.png", com.badlogic.gdx.graphics.Texture.class)
+					.addCallback((texture, args) -> { loaded.set(texture); return texture; });
+			return null;
+		});
+		harness.await(() -> loaded.get() != null);
+		harness.call(() -> { harness.game.releaseAsset("ui/tip_portrait.png"); return null; });
+	}
+
+	@Test
+	void aLevelWithoutModelsLoadsAndIsReleasedWhenReplaced() throws Exception {
+		World world = harness.call(World::new);
+		harness.call(() -> world.loadLevel("scenes/no_models.xml"));
+		harness.await(() -> world.getLevel() != null);
+		harness.call(() -> world.loadLevel("scenes/parent_after_child.xml"));
+		harness.await(() -> world.getLevel().getModel("town") != null);
+		harness.call(() -> {
+			assertFalse(harness.game.getAssetManager().isLoaded("scenes/no_models.xml"));
+			assertTrue(harness.game.getAssetManager().isLoaded("scenes/parent_after_child.xml"));
+			world.dispose();
+			return null;
+		});
+	}
+
+	@Test
+	void anEntityTurnsKeepingItsScaleAndLeavesItsParent() throws Exception {
+		harness.call(() -> {
+			Entity unbuilt = new Entity();
+			unbuilt.setRotation(90);
+			assertEquals(90, com.belvivio.tween.Matrix4Accessor.getYaw(unbuilt.getTransform()), 0.01f);
+
+			Model box = new ModelBuilder().createBox(1, 1, 1, new Material(), VertexAttributes.Usage.Position);
+			Entity scaled = new Entity();
+			scaled.createModelInstance(box, 2);
+			scaled.setRotation(90);
+			assertEquals(2, scaled.getTransform().getScaleY(), 0.001f);
+
+			scaled.addChild(unbuilt);
+			unbuilt.setParent(null);
+			assertNull(unbuilt.getParent());
+			assertEquals(0, scaled.getChildren().size);
+			box.dispose();
+			return null;
+		});
+	}
 }

@@ -77,6 +77,26 @@ class AccountAndOptionsTest {
 	}
 
 	@Test
+	@Order(1)
+	void aTrackStillFadingInFadesOutForTheNextOne() throws Exception {
+		harness.call(() -> {
+			com.belvivio.audio.MusicDefinition definition = new com.belvivio.audio.MusicDefinition("music/town.mp3");
+			definition.keepPlayingAtZero = false;
+			com.belvivio.audio.MusicTrack first = new com.belvivio.audio.MusicTrack(definition, 1);
+			first.start();
+			first.fadeIn();
+			first.advance(0.5f);
+			first.fadeOut();
+			for (int i = 0; i < 20; i++) {
+				first.advance(0.5f);
+			}
+			assertFalse(first.isPlaying());
+			first.stop();
+			return null;
+		});
+	}
+
+	@Test
 	@Order(2)
 	void aSupportTicketNeedsAnEmailAndGetsANumber() throws Exception {
 		OptionsScreen options = openOptions();

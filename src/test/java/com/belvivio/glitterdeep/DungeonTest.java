@@ -163,10 +163,35 @@ class DungeonTest {
 		assertEquals(rotation, square.getInt("rotation"));
 		harness.await(() -> dungeon().board.getSquare(2, 2).getRotation().getIndex() == rotation);
 
+		// The hero's stat bar, placed by its model's tag, follows the hero to the next square.
+		Vector3 bar = harness.call(() -> {
+			Vector3 position = new Vector3();
+			dungeon().getPC().getToken().setStatBarTag("tag_anchor");
+			dungeon().getPC().getToken().getStatBarPosition(World.getInstance(), position);
+			return position;
+		});
 		placeStraight(2, 1);
 		moveTo(2, 1);
 		JsonValue pc = account().characters.get(harness.call(() -> dungeon().pc_id));
 		assertEquals(1, pc.getInt("y"));
+		harness.await(() -> {
+			Vector3 position = new Vector3();
+			dungeon().getPC().getToken().getStatBarPosition(World.getInstance(), position);
+			return position.dst(bar) > 0.5f;
+		});
+		harness.call(() -> { dungeon().getPC().getToken().setStatBarTag(null); return null; });
+
+		// A tile model entry with a texture alone has no model to build.
+		harness.call(() -> {
+			com.belvivio.glitterdeep.net.Tile tile = new com.belvivio.glitterdeep.net.Tile();
+			com.belvivio.glitterdeep.net.Tile.TileModel decal = new com.belvivio.glitterdeep.net.Tile.TileModel();
+			decal.texture = "textures/target.png";
+			tile.models.put("decal", decal);
+			RotatableTile view = new RotatableTile(0, tile);
+			view.createModels((BoardScene) World.getInstance());
+			view.dispose();
+			return null;
+		});
 	}
 
 	@Test
@@ -249,5 +274,42 @@ class DungeonTest {
 		harness.await(() -> dungeon() != null && dungeon().combat != null);
 		harness.await(() -> dungeon().combat == null && dungeon().npcs.size == 0);
 		assertNull(account().dungeons.dungeon.get("combat").child);
+	}
+
+	/** How many of the rewards screen's stars show as earned. */
+	private static int earnedStars(RewardsScreen rewards) throws Exception {
+		return harness.call(() -> {
+			Object earned = ((com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable) rewards.getResourceAsDrawable("ui/Rewards_Star_Earned.png")).getRegion().getTexture();
+			int count = 0;
+			for (String name : new String[] {"star00", "star01", "star02"}) {
+				com.badlogic.gdx.scenes.scene2d.utils.Drawable star = ((com.badlogic.gdx.scenes.scene2d.ui.Image) rewards.getActor(name)).getDrawable();
+				count += ((com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable) star).getRegion().getTexture() == earned ? 1 : 0;
+			}
+			return count;
+		});
+	}
+
+	@Test
+	@Order(7)
+	void theRewardsShowTheRunsStarsAndTheNextDungeonStartsFromThem() throws Exception {
+		awaitPlacement();
+		// A run of more than 12 turns earns two stars.
+		account().dungeons.dungeon.get("turn").set(15, null);
+		harness.call(() -> ConsoleMethods.forceDungeonComplete(true));
+		RewardsScreen rewards = harness.awaitScreen(RewardsScreen.class);
+		// The stars are earned on the last reward.
+		assertEquals(0, earnedStars(rewards));
+		harness.click(harness.call(() -> rewards.getActor("continueButton")));
+		harness.await(() -> rewards.getActor("nextLevelButton").getParent() != null);
+		assertEquals(2, earnedStars(rewards));
+
+		Thread.sleep(500);
+		harness.click(harness.call(() -> rewards.getActor("nextLevelButton")));
+		harness.await(() -> {
+			com.belvivio.ui.screens.ScreenManager manager = harness.game.getScreenManager();
+			return manager.getActiveScreen() instanceof GameHudScreen && manager.getActiveScreen() != hud
+					&& manager.findScreen(com.belvivio.glitterdeep.ui.LoadingScreen.class) == null;
+		});
+		assertEquals(102, (int) harness.call(() -> dungeon().archetype_id));
 	}
 }

@@ -309,6 +309,20 @@ class ShopTest {
 		harness.tapWorld(harness.call(() -> building("Building_MineEntrance")));
 		DungeonSelectionScreen selection = harness.awaitScreen(DungeonSelectionScreen.class);
 		harness.await(() -> ((Table) selection.getActor("dungeonList")).getChildren().size > 0);
+
+		// When the server refuses the gems, its error shows and nothing is bought.
+		harness.server.getAccount(username).player.get("gems").set(0, null);
+		harness.click(harness.call(() -> ((Group) ((Table) selection.getActor("dungeonList")).getChildren().first()).getChildren().get(0)));
+		ConfirmScreen refusedOffer = harness.awaitScreen(ConfirmScreen.class);
+		harness.click(harness.call(() -> refusedOffer.getActor("buttonOK")));
+		harness.await(() -> harness.game.getScreenManager().getActiveScreen() instanceof ConfirmScreen
+				&& harness.game.getScreenManager().getActiveScreen() != refusedOffer);
+		ConfirmScreen refused = harness.call(() -> (ConfirmScreen) harness.game.getScreenManager().getActiveScreen());
+		assertTrue(harness.call(() -> ((Label) refused.getActor("message")).getText().toString()).contains("Not enough gems"));
+		harness.click(harness.call(() -> refused.getActor("buttonOK")));
+		harness.awaitScreen(DungeonSelectionScreen.class);
+		harness.server.getAccount(username).player.get("gems").set(gems, null);
+
 		harness.click(harness.call(() -> ((Group) ((Table) selection.getActor("dungeonList")).getChildren().first()).getChildren().get(0)));
 		ConfirmScreen offer = harness.awaitScreen(ConfirmScreen.class);
 		harness.click(harness.call(() -> offer.getActor("buttonOK")));
@@ -352,5 +366,54 @@ class ShopTest {
 		harness.call(() -> ConsoleMethods.forceDungeonComplete(true));
 		harness.awaitScreen(RewardsScreen.class);
 		assertEquals(score + 3, account.player.getInt("tournament_score"));
+	}
+
+	@Test
+	@Order(0)
+	void aBundleLeavesOutContentWhoseIconTheSkinLacks() throws Exception {
+		BundlePopupScreen popup = harness.call(() -> {
+			com.belvivio.glitterdeep.net.Bundle bundle = new com.belvivio.glitterdeep.net.Bundle();
+			bundle.symbol = "test_bundle";
+			bundle.name = "Test";
+			bundle.icon = "gems";
+			bundle.cost = new com.belvivio.glitterdeep.net.Cost();
+			bundle.cost.amount = 10;
+			bundle.cost.currency = com.belvivio.glitterdeep.net.Currency.gold;
+			bundle.content = new com.belvivio.glitterdeep.net.Bundle.Content[] {new com.belvivio.glitterdeep.net.Bundle.Content(), new com.belvivio.glitterdeep.net.Bundle.Content()};
+			bundle.content[0].icon = "gems";
+			bundle.content[0].quantity = "5";
+			bundle.content[1].icon = "no_such_icon";
+			bundle.content[1].quantity = "1";
+			BundlePopupScreen screen = new BundlePopupScreen(harness.game.getScreenManager(), harness.game.getSkin(), bundle);
+			harness.game.getScreenManager().pushScreen(screen, true);
+			return screen;
+		});
+		assertEquals(1, (int) harness.call(() -> ((Group) popup.getActor("bundleContents")).getChildren().size));
+		harness.click(harness.call(() -> popup.getActor("closeButton")));
+		harness.awaitScreen(MainMenuScreen.class);
+	}
+
+	@Test
+	@Order(0)
+	void theHeroScreenShowsTheFirstFourTileKindsOfAHeroWithMore() throws Exception {
+		com.belvivio.glitterdeep.net.Character hero = harness.call(() -> harness.game.getDeserializer().findFirst(Player.class).getSelectedCharacter());
+		com.belvivio.glitterdeep.net.TileUnlock[] unlocked = harness.call(() -> hero.unlocked_tiles);
+		harness.call(() -> {
+			com.belvivio.glitterdeep.net.TileUnlock[] more = java.util.Arrays.copyOf(unlocked, unlocked.length + 4);
+			for (int i = 0; i < 4; i++) {
+				more[unlocked.length + i] = new com.belvivio.glitterdeep.net.TileUnlock();
+				more[unlocked.length + i].id = 900 + i;
+				more[unlocked.length + i].icon = "tile_cross";
+				more[unlocked.length + i].tile_symbol = "kind" + i;
+			}
+			hero.unlocked_tiles = more;
+			return null;
+		});
+		harness.tapWorld(harness.call(() -> building("MineElevator")));
+		CharacterOptionsScreen options = harness.awaitScreen(CharacterOptionsScreen.class);
+		assertEquals(4, (int) harness.call(() -> ((Group) options.getActor("tileOptions")).getChildren().size));
+		harness.call(() -> hero.unlocked_tiles = unlocked);
+		harness.click(harness.call(() -> options.getActor("cancelButton")));
+		harness.awaitScreen(MainMenuScreen.class);
 	}
 }

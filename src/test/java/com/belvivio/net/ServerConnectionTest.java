@@ -116,5 +116,35 @@ class ServerConnectionTest {
 		// The next start reads the cache's manifest back.
 		DownloadManager nextStart = harness.call(() -> new DownloadManager(harness.game.getServerConnection()));
 		assertEquals("null", result(() -> nextStart.requestFile("fixture/note.txt", "3")));
+		// A newer version is downloaded again.
+		answers.put("fixture/note.txt", new Object[] {200, "newer text"});
+		assertEquals(Boolean.TRUE, result(() -> downloads.requestFile("fixture/note.txt", "4")));
+		assertEquals("newer text", harness.call(() -> harness.game.resolveFile("fixture/note.txt").readString()));
+	}
+
+	@Test
+	void aFailedCampaignListClosesTheListAndAnyErrorGetsItsDialog() throws Exception {
+		answers.put("campaign/list", new Object[] {500, "{\"message\":\"No campaigns\"}"});
+		// The town asks for its tournament and leaderboard when it shows again.
+		answers.put("tournament/list", new Object[] {200, "{\"deleted_objects\":[],\"updated_objects\":[]}"});
+		answers.put("tournament/leaderboard", new Object[] {200, "{\"class\":\"Leaderboard\",\"entries\":[]}"});
+		harness.call(() -> {
+			com.belvivio.ui.screens.ScreenManager manager = harness.game.getScreenManager();
+			manager.pushScreen(new com.belvivio.glitterdeep.ui.DungeonSelectionScreen(1, manager, harness.game.getSkin()), true);
+			return null;
+		});
+		com.belvivio.glitterdeep.ui.ConfirmScreen error = harness.awaitScreen(com.belvivio.glitterdeep.ui.ConfirmScreen.class);
+		assertEquals("No campaigns", harness.call(() -> ((com.badlogic.gdx.scenes.scene2d.ui.Label) error.getActor("message")).getText().toString()));
+		harness.click(harness.call(() -> error.getActor("buttonOK")));
+		harness.awaitScreen(com.belvivio.glitterdeep.ui.MainMenuScreen.class);
+		Thread.sleep(300);
+		assertTrue(harness.call(() -> harness.game.getScreenManager().getActiveScreen() instanceof com.belvivio.glitterdeep.ui.MainMenuScreen));
+
+		// An error without a message still gets its dialog.
+		harness.call(() -> com.belvivio.glitterdeep.ui.ConfirmScreen.showError(new NullPointerException()));
+		com.belvivio.glitterdeep.ui.ConfirmScreen unnamed = harness.awaitScreen(com.belvivio.glitterdeep.ui.ConfirmScreen.class);
+		assertEquals("java.lang.NullPointerException", harness.call(() -> ((com.badlogic.gdx.scenes.scene2d.ui.Label) unnamed.getActor("message")).getText().toString()));
+		harness.click(harness.call(() -> unnamed.getActor("buttonOK")));
+		harness.awaitScreen(com.belvivio.glitterdeep.ui.MainMenuScreen.class);
 	}
 }

@@ -32,6 +32,14 @@ class LocalizationAndPreferencesTest {
 	}
 
 	@Test
+	void timeTextCarriesAWholeUnitIntoTheNextOne() throws Exception {
+		Localization.load(ini("DAY=day\n"));
+		assertEquals("00:01:00", GameUtils.formatTime(60));
+		assertEquals("01:00:00", GameUtils.formatTime(3600));
+		assertEquals("1 day 00:00:00", GameUtils.formatTime(86400));
+	}
+
+	@Test
 	void userValuesPersistOverTheDefaults() throws Exception {
 		FileHandle defaults = ini("musicvolume=1.0\nshadows=true\nbroken=abc\n");
 		String name = "com.belvivio.test.preferences";

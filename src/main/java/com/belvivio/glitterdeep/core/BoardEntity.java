@@ -4,6 +4,7 @@ import com.badlogic.gdx.graphics.g3d.Model;
 import com.badlogic.gdx.graphics.g3d.ModelInstance;
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.math.Vector3;
+import com.badlogic.gdx.utils.Array;
 import com.badlogic.gdx.utils.Pool;
 import com.badlogic.gdx.utils.Pools;
 import com.belvivio.BaseGame;
@@ -64,15 +65,17 @@ public class BoardEntity extends Entity {
 			
 			// Update the local position and rotation
 			Vector3 v = v3Pool.obtain();
-			// Walk up from the new parent, subtracting each ancestor's translation and undoing its
-			// rotation, to turn the world position into a local one.
-			parent = _parent;
-			while (parent != null) {
-				rotation -= parent.getRotation();
-				parent.getTransform().getTranslation(v);
+			// Go down from the root to the new parent, subtracting each ancestor's translation and
+			// undoing its rotation, to turn the world position into a local one.
+			Array<Entity> ancestors = new Array<Entity>();
+			for (parent = _parent; parent != null; parent = parent._parent) {
+				ancestors.insert(0, parent);
+			}
+			for (Entity ancestor : ancestors) {
+				rotation -= ancestor.getRotation();
+				ancestor.getTransform().getTranslation(v);
 				worldPosition.sub(v);
-				worldPosition.rotate(-parent.getRotation(), 0, 1, 0);
-				parent = parent._parent;
+				worldPosition.rotate(-ancestor.getRotation(), 0, 1, 0);
 			}
 			// Subtracting the ancestor rotations back out leaves the rotation relative to the new
 			// parent.

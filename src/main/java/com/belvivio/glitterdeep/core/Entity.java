@@ -108,8 +108,11 @@ public class Entity implements RenderableProvider, Disposable
    {
       _parent = parentEntity;
       // Must not run while still listed under another parent, or the entity would appear in two
-      // child lists; callers go through setParent, which detaches first.
-      _parent._children.add(this);
+      // child lists; callers go through setParent, which detaches first. A null parent detaches.
+      if (_parent != null)
+      {
+         _parent._children.add(this);
+      }
    }
    
    public void addChild(Entity child)
@@ -555,8 +558,9 @@ public class Entity implements RenderableProvider, Disposable
             
             BitmapFont font = BaseGame.getInstance().getSkin().getFont("debug");
             _glyphLayout.setText(font, "W");
-            float y = translation.y;
-            float x = translation.x;
+            // The transform is already at the entity's position, so the text starts at its origin.
+            float y = 0;
+            float x = 0;
             // Works on a copy so the extra rotation lines are never added to debugStrings itself.
             Array<String> strings = new Array<String>(debugStrings);
             strings.add("Rotation: " + _rotation);
@@ -600,6 +604,7 @@ public class Entity implements RenderableProvider, Disposable
       }
       else if (!visible && _visibleBounds != null)
       {
+         _visibleBounds.model.dispose();
          _visibleBounds = null;
       }
    }
@@ -632,20 +637,22 @@ public class Entity implements RenderableProvider, Disposable
       _pickable = pickable;
    }
    
-   // This is safe to call before the model has been instantiated.
+   // This is safe to call before the model has been instantiated; the rotation keeps the
+   // transform's translation and scale.
    public void setRotation(float rotation)
    {
       _rotation = rotation;
       
-      if (_model != null)
-      {
-         Pool<Vector3> pool = Pools.get(Vector3.class);
-         Vector3 translation = pool.obtain();
-         _transform.getTranslation(translation);
-         _transform.setToRotation(Vector3.Y, _rotation);
-         _transform.setTranslation(translation);
-         pool.free(translation);
-      }
+      Pool<Vector3> pool = Pools.get(Vector3.class);
+      Vector3 translation = pool.obtain();
+      Vector3 scale = pool.obtain();
+      _transform.getTranslation(translation);
+      _transform.getScale(scale);
+      _transform.setToRotation(Vector3.Y, _rotation);
+      _transform.scale(scale.x, scale.y, scale.z);
+      _transform.setTranslation(translation);
+      pool.free(translation);
+      pool.free(scale);
    }
    
    public void setUIAttachPoint(String uiAttachPoint)

@@ -103,6 +103,11 @@ public class Level implements Disposable
         models = new ObjectMap<String, ModelEntry>();
 
         XmlReader.Element modelsNode = node.getChildByName("models");
+        // A level without a models element has no models, as LevelLoader also reads it.
+        if (modelsNode == null)
+        {
+            return;
+        }
         XmlReader.Element baseAnchorNode = modelsNode.getChildByName("baseAnchor");
         if (baseAnchorNode != null)
         {
@@ -185,8 +190,12 @@ public class Level implements Disposable
 				public Object call(Object from, Object... args)
 				{
 					EmitterSlot emitter = (EmitterSlot)args[0];
-					// Spawning is deferred, so this may run after clearParticles or dispose. The
-					// slot then receives a live effect again.
+					// Spawning is deferred, so this may run after the level was disposed or replaced;
+					// nothing is spawned then.
+					if (world.getLevel() != Level.this)
+					{
+						return null;
+					}
 					emitter.effect = world.spawnParticles(emitter.particlePath);
 					emitter.effect.setTransform(emitter.transform);
 					emitter.effect.start();
@@ -378,8 +387,7 @@ public class Level implements Disposable
                 XmlReader.Element levelNode = xmlReader.parse(file);
                 
                 XmlReader.Element modelsNode = levelNode.getChildByName("models");
-                // Here a missing models element is tolerated, but Level.loadModels dereferences it
-                // without a check.
+                // A missing models element is tolerated, as in Level.loadModels.
                 if (modelsNode != null)
                 {
                     Array<XmlReader.Element> modelNodes = modelsNode.getChildrenByName("model");

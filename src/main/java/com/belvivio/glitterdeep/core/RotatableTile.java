@@ -105,10 +105,14 @@ public class RotatableTile extends Tile.TileEntity
         BoardScene boardScene = (BoardScene)getWorld();
         if (boardScene != null)
         {
+            // The overlay's Model was built for it alone, so it goes with it.
+            if (modelInstance != null)
+            {
+                modelInstance.model.dispose();
+            }
             if (textureName == null)
             {
-                // Dropping the overlay stops it being rendered. The Model that was built is not
-                // disposed here.
+                // Dropping the overlay stops it being rendered.
                 modelInstance = null;
             }
             else

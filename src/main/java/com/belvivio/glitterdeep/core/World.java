@@ -563,16 +563,16 @@ public class World implements Disposable {
 		return false;
 	}
 	
-	public Deferred loadLevel(String levelName) {
-		// levelName is set before loading so setLevel can release it when the level is later
-		// replaced.
-		this.levelName = levelName;
-		Deferred deferred = BaseGame.getInstance().loadAsset(this.levelName, Level.class);
+	public Deferred loadLevel(final String levelName) {
+		Deferred deferred = BaseGame.getInstance().loadAsset(levelName, Level.class);
 		deferred.addCallback(new Callback() {
 			
 			@Override
 			public Object call(Object result, Object... rest) {
+				// setLevel releases the level it replaces, so the new name is kept only after it,
+				// for the release when this level is later replaced.
 				setLevel((Level)result);
+				World.this.levelName = levelName;
 				return null;
 			}
 			
@@ -624,6 +624,9 @@ public class World implements Disposable {
 		setLevel(null);
 		
 		particles.dispose();
+		if (debugRenderer != null) {
+			debugRenderer.dispose();
+		}
 		
 		shaderConfigs.clear();
 	}

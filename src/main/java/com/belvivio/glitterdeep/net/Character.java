@@ -59,9 +59,9 @@ public class Character extends ServerObject implements BoardEntity.Controller {
         }
 
         /**
-         * Caches the tag node's world position the first time and returns the cache after that. A
-         * missing node returns false and leaves the cache flag set, so the lookup is retried next
-         * time.
+         * Caches the tag node's position within the model the first time, and places it by the
+         * token's current world transform on every call. A missing node returns false and leaves
+         * the cache flag set, so the lookup is retried next time.
          */
         private boolean getTagPos(String tag, Vector3 pos) {
             if(_needsStatBarCalc) {
@@ -70,19 +70,17 @@ public class Character extends ServerObject implements BoardEntity.Controller {
                     Log.warning("Could not find node {0} on model {1}.", tag, _sprite.model);
                     return false;
                 }
-                Pool<Matrix4> pool = Pools.get(Matrix4.class);
-                Matrix4 mat = pool.obtain();
-                // Start from identity so the token's world transform and then the node's transform
-                // are composed in that order.
-                mat.idt();
-                updateWorldTransform(mat);
-                mat.mul(tagNode.calculateWorldTransform());
-                mat.getTranslation(_statBarTagPos);
-                pool.free(mat);
+                tagNode.calculateWorldTransform().getTranslation(_statBarTagPos);
                 Log.info("STATBAR Calculated position for {0} to {1}", _character.name, _statBarTagPos);
                 _needsStatBarCalc = false;
             }
-            pos.set(_statBarTagPos);
+            Pool<Matrix4> pool = Pools.get(Matrix4.class);
+            Matrix4 mat = pool.obtain();
+            // Start from identity so the token's world transform is composed from its root down.
+            mat.idt();
+            updateWorldTransform(mat);
+            pos.set(_statBarTagPos).mul(mat);
+            pool.free(mat);
             return true;
         }
 
@@ -550,12 +548,17 @@ public class Character extends ServerObject implements BoardEntity.Controller {
             as.start(BaseGame.getInstance().getTweenManager());
             // Stays set until the sequence ends, so preDelete can defer disposal. It is cleared,
             // and the bar hidden again, on completion.
-            _damageDeferred = new CompletionWatcher(as);
+            final CompletionWatcher damage = new CompletionWatcher(as);
+            _damageDeferred = damage;
             _damageDeferred.addCallback(new Callback() {
                 @Override
                 public Object call(Object callbackResult, Object... extraParams) {
-                    _showStatBar = false;
-                    _damageDeferred = null;
+                    // Only the newest animation's end hides the bar; an older one ending while a
+                    // newer runs leaves it to the newer.
+                    if(_damageDeferred == damage) {
+                        _showStatBar = false;
+                        _damageDeferred = null;
+                    }
                     return null;
                 }
             });

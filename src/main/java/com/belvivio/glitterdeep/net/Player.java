@@ -66,6 +66,10 @@ public class Player extends ServerObject {
                     ((Deferred)result).addCallback(new Callback() {
                         @Override
                         public Object call(Object result, Object... userParams) {
+                            // A failed request bought nothing; the error is passed on to be shown.
+                            if (result instanceof Throwable) {
+                                return result;
+                            }
                             Array<Reward> rewards = new Array<Reward>();
                             Reward.CustomReward reward = new Reward.CustomReward();
                             reward.name = GameUtils.toTitleCase(Localization.get("ENERGY"));

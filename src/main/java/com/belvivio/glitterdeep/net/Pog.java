@@ -78,12 +78,13 @@ public class Pog extends ServerObject implements BoardEntity.Controller {
     
     private void updateCooldown() {
         // Only a BoardScene has a dungeon board to draw the marker on.
-        if (cooldown != 0 && cooldown != _lastKnownCooldown) {
+        if (cooldown != _lastKnownCooldown) {
             World world = World.getInstance();
             if (world instanceof BoardScene) {
                 BoardScene bs = (BoardScene)world;
                 Square square = bs.getDungeon().board.getSquare(x, y);
-                square.getEntity().setCooldown(GameUtils.format("tiles/Cooldown_{0}.png", cooldown));
+                // A cooldown that has run out clears the marker.
+                square.getEntity().setCooldown(cooldown != 0 ? GameUtils.format("tiles/Cooldown_{0}.png", cooldown) : null);
                 _lastKnownCooldown = cooldown;
             }
         }

@@ -185,6 +185,10 @@ public class Square extends ServerObject implements Controller
                             0, 1, 0);
 
             Model model = builder.end();
+            if (_cooldown != null)
+            {
+                _cooldown.model.dispose();
+            }
             _cooldown = new ModelInstance(model);
             
             // Dilate.
@@ -297,6 +301,10 @@ public class Square extends ServerObject implements Controller
          */
         public void killCooldown()
         {
+            if (_cooldown != null)
+            {
+                _cooldown.model.dispose();
+            }
             _cooldown = null;
         }
         
@@ -365,6 +373,7 @@ public class Square extends ServerObject implements Controller
                     if (_cooldown != null)
                     {
                         final float fadeTime = .25f;
+                        final ModelInstance fading = _cooldown;
                         // The cooldown fades out over a quarter second before it is dropped,
                         // instead of disappearing at once.
                         Tween tween = Tween.to(_cooldown.nodes.get(0), 
@@ -373,9 +382,14 @@ public class Square extends ServerObject implements Controller
                                 .ease(TweenEquations.easeInBack);
                         tween.start(BaseGame.getInstance().getTweenManager());
                         new CompletionWatcher(tween).addCallback(new Callback() {
-                            // Kill the cooldown when the animation is finished. 
+                            // Kill the cooldown when the animation is finished, unless a new one
+                            // has replaced it meanwhile.
                             public Object call(Object result, Object... outs) {
-                                _cooldown = null;
+                                if (_cooldown == fading)
+                                {
+                                    _cooldown.model.dispose();
+                                    _cooldown = null;
+                                }
                                 return null;
                             }
                         });
@@ -402,6 +416,10 @@ public class Square extends ServerObject implements Controller
             BoardScene dungeon = (BoardScene)getWorld();
             if (dungeon != null)
             {
+                if (_overlay != null)
+                {
+                    _overlay.model.dispose();
+                }
                 if (overlay == null)
                 {
                     _overlay = null;
@@ -476,6 +494,10 @@ public class Square extends ServerObject implements Controller
                 createModels(dungeon);
                 
                 // Add the target to the tile.
+                if (_target != null)
+                {
+                    _target.model.dispose();
+                }
                 _target = createLayer(dungeon.getWallTexture(), false);
                 
                 resetModelPosition();

@@ -186,7 +186,8 @@ public class Tile extends ServerObject {
 
             if (_tile != null) {
                 for (ObjectMap.Entry<String, TileModel> e : _tile.models) {
-                    if (!BASE_MODEL_NAME.equals(e.key)) {
+                    // An entry with no model, such as a texture alone, has nothing to build.
+                    if (!BASE_MODEL_NAME.equals(e.key) && e.value.model != null) {
                         Model model = BaseGame.getInstance().getAssetManager().get(e.value.model);
                         ModelInstance modelInstance = new ModelInstance(model);
                         updateModelInstance(modelInstance, e.value.texture);

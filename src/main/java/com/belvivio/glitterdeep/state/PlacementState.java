@@ -258,12 +258,19 @@ public class PlacementState extends GameState implements GameHudScreen.HudListen
 		Character player = host.getPlayer();
 		if (player != null) {
 			Board board = host.getDungeon().board;
-			// Clears only the four orthogonal neighbours, matching what highlightMoves sets, but
-			// not teleport targets.
+			// Clears the four orthogonal neighbours and the teleport targets of a pog under the
+			// player, matching what highlightMoves sets.
 			board.setTileOverlay(player.x - 1, player.y, null);
 			board.setTileOverlay(player.x + 1, player.y, null);
 			board.setTileOverlay(player.x, player.y - 1, null);
 			board.setTileOverlay(player.x, player.y + 1, null);
+			for (Pog pog : new Array.ArrayIterator<>(host.getDungeon().pogs)) {
+				if (pog.x == player.x && pog.y == player.y) {
+					for (TeleportTarget target : pog.teleport_targets) {
+						board.setTileOverlay(target.x, target.y, null);
+					}
+				}
+			}
 		}
 	}
 

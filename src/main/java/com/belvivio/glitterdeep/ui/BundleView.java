@@ -126,7 +126,11 @@ public class BundleView {
 			for(Bundle.Content content: bundle.content){
 				Drawable contentDrawable = null;
 				if(content.icon != null) {
-					contentDrawable = BaseGame.getInstance().getSkin().getDrawable(content.icon);
+					try {
+						contentDrawable = BaseGame.getInstance().getSkin().getDrawable(content.icon);
+					} catch(GdxRuntimeException e) {
+						// The skin has no such icon.
+					}
 				}
 				// Contents with no icon, or no drawable for it, are left out of the list entirely.
 				if(contentDrawable != null){

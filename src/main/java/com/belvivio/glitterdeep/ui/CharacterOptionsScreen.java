@@ -423,8 +423,12 @@ public class CharacterOptionsScreen extends Screen
         for (String symbol : unlocksByTile.keys())
         {
             Array<TileUnlock> tiles = unlocksByTile.get(symbol);
-            // Assumes each symbol has a button, which holds only for the first four symbols.
+            // Only the first four symbols have a button; the others are not shown.
             Button button = tileButtons.get(symbol);
+            if (button == null)
+            {
+                continue;
+            }
 
             int count = 0;
 

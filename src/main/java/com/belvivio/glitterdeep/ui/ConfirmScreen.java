@@ -65,7 +65,8 @@ public class ConfirmScreen extends Screen
         String msg;
         if (result instanceof Throwable) {
             Throwable t = (Throwable) result;
-            msg = t.getMessage();
+            // An exception without a message is shown by its name.
+            msg = t.getMessage() != null ? t.getMessage() : t.toString();
             try {
                 JsonReader reader = new JsonReader();
                 // Server errors may arrive as JSON; a "message" field replaces the raw text. Other

@@ -166,6 +166,14 @@ public class DungeonSelectionScreen extends Screen implements SyncedObject.Updat
                 // later in isReady().
                 if (result instanceof Throwable) {
                     deferred = ConfirmScreen.showError(result);
+                    // Without a list there is nothing to show, so the screen closes with the error.
+                    deferred.addCallback(new Callback() {
+                        @Override
+                        public Object call(Object result, Object... args) {
+                            _screenManager.popBelow(DungeonSelectionScreen.class);
+                            return result;
+                        }
+                    });
                 }
                 else {
                     onCampaignLoaded((DungeonHistory.ListResponse)result);
@@ -309,7 +317,7 @@ public class DungeonSelectionScreen extends Screen implements SyncedObject.Updat
         getTable().invalidate();
 
         /* Scroll to the last unlocked dungeon */
-        if (scrollToLast) {
+        if (scrollToLast && lastUnlockedDungeon != null) {
             // Lays out the scroller first so the button sizes and the coordinates converted below
             // reflect the rows just added.
             scroller.layout();
@@ -318,8 +326,7 @@ public class DungeonSelectionScreen extends Screen implements SyncedObject.Updat
             Pool<Vector2> pool = Pools.get(Vector2.class);
             Vector2 point = pool.obtain();
             // Targets a point two button heights above the last unlocked dungeon's origin, so the
-            // pane scrolls a little past it. If no dungeon in the list is unlocked,
-            // lastUnlockedDungeon is still null here.
+            // pane scrolls a little past it. With no unlocked dungeon there is nothing to scroll to.
             point.set(0, lastUnlockedDungeon.getHeight() * 2);
             point = lastUnlockedDungeon.localToAscendantCoordinates(dungeonTable, point);
             scroller.scrollTo(point.x, point.y, lastUnlockedDungeon.getWidth(), lastUnlockedDungeon.getHeight());

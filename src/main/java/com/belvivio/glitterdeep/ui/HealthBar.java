@@ -68,9 +68,10 @@ public class HealthBar extends Widget implements TweenAccessor {
 			String overflowTxt = GameUtils.localize(Math.max(0, value - max));
 			
 			// Draw text
-			Color c = style.font.getColor();
+			Color c = style.font.getColor().cpy();
 			Color col = style.fontColor == null ? Color.BLACK : style.fontColor;
 
+			style.font.setColor(col);
 			GlyphLayout gi = new GlyphLayout(style.font, overflowTxt);
 			float fx = ((w-gi.width)/2);
 			float fy = h - ((h-gi.height)/2);
@@ -83,9 +84,9 @@ public class HealthBar extends Widget implements TweenAccessor {
 	}
 	
 	private int rowCount(){
-		// Assumes two points per icon, with one extra row so a partial last row still fits; for
-		// max 10 and perRow 2 this gives 5/2+1 = 3 rows.
-		return (perRow > 0) ? ((((max + 1) / 2)/perRow)+1) : 1;
+		// Assumes two points per icon, rounding up so a partial last row still fits; for max 10
+		// and perRow 2 this gives 5 icons in 3 rows, and for max 8 4 icons in 2 rows.
+		return (perRow > 0) ? ((((max + 1) / 2) + perRow - 1) / perRow) : 1;
 	}
 	
 	@Override
@@ -168,9 +169,8 @@ public class HealthBar extends Widget implements TweenAccessor {
 		// Each icon stands for two points of health, so hCount rounds up: a max of 5 gives 3 icons
 		// (full, full, half at value 5).
 		int rCount = rowCount();
-		// A perRow of 0 gives an incision of 0, so the width division and the row-wrap modulo
-		// below depend on perRow being set above 0 before drawing.
-		int incision = Math.min(perRow, hCount);
+		// A perRow of 0 puts every icon in one row, as rowCount counts it.
+		int incision = perRow > 0 ? Math.min(perRow, hCount) : hCount;
 		
 		// Drawing overflow icon
 		float xShift = drawOverflow(batch);

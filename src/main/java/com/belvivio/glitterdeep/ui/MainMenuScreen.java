@@ -604,8 +604,9 @@ public class  MainMenuScreen extends Screen implements SyncedObject.UpdateListen
 	private void onShopSelected(final ShopBuilding building, float x, float y, int pointer, int button) {
 		AudioManager.getInstance().playSound("sfx/building_select.mp3");
 
-		// Dismiss the sign and dolly the camera, then show shop screen
-		DeferredAll all = new DeferredAll(building.getSign().dismissAnimated(),
+		// Dismiss the sign, if the building has one, and dolly the camera, then show shop screen
+		BuildingSign sign = building.getSign();
+		DeferredAll all = new DeferredAll(sign != null ? sign.dismissAnimated() : Deferred.succeed(null),
 				cameraController.dollyTo(x, y, x, Gdx.graphics.getHeight() * 0.3f, 0.5f));
 
 		final String shopId = building.getShopId();
@@ -627,7 +628,7 @@ public class  MainMenuScreen extends Screen implements SyncedObject.UpdateListen
 		final DSGSkin skin = _skin;
 
 		BuildingSign sign = building.getSign();
-		Deferred watcher = sign.dismissAnimated();
+		Deferred watcher = sign != null ? sign.dismissAnimated() : Deferred.succeed(null);
 		watcher.addCallback(new Callback() {
 			@Override
 			public Object call(Object result, Object... arguments) {

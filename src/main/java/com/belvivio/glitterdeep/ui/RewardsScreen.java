@@ -403,13 +403,13 @@ public class RewardsScreen extends com.belvivio.ui.screens.Screen implements com
         setContinueVisible(this.cost != null ? true : false);
         nextLevelTextLabel.setText(com.belvivio.util.Localization.get("NEXT_DUNGEON"));
 
-        // A star count of -1 hides all stars. Otherwise the first starCount stars are shown as
+        // A star count of -1 hides all stars. Otherwise the first newStarCount stars are shown as
         // earned and the rest as empty.
         if (starCount > -1) {
             for (int i = 0; i < stars.size; ++i) {
                 Image star = stars.get(i);
                 star.setVisible(true);
-                if (i < starCount) {
+                if (i < newStarCount) {
                     star.setDrawable(getResourceAsDrawable("ui/Rewards_Star_Earned.png"));
                 } else {
                     star.setDrawable(getResourceAsDrawable("ui/Rewards_Star_Empty.png"));

@@ -104,6 +104,11 @@ public class ShopScreen extends Screen implements SyncedObject.UpdateListener {
         // A Throwable here means the product fetch failed; the warning is shown, but the shop
         // still opens for an admin player.
         if(skuInfo instanceof Throwable) {
+            // A player who is not an admin gets the warning instead of the shop, so the wait
+            // screen opened by openShop is closed first.
+            if(!player.admin && showWaitScreen) {
+                WaitScreen.hideWaitScreen();
+            }
             ConfirmScreen.showConfirm(Localization.get("SHOP_UNAVAILABLE_TITLE"), 
                     Localization.get("SHOP_UNAVAILABLE_MESSAGE"),
                     Localization.get("OK"), null);
@@ -307,8 +312,8 @@ public class ShopScreen extends Screen implements SyncedObject.UpdateListener {
                 bundleRow.addActor(bundleEntry.getRoot());
                 bundleEntries.add(bundleEntry);
 
-                // Start a new row once the current one is full
-                if(++colCount >= columnCount) {
+                // Start a new row once the current one is full and more bundles follow
+                if(++colCount >= columnCount && col + 1 < bundleIds.length) {
                     bundleRow = (WidgetGroup)parseActor(bundleRowDescriptor);
                     bundleRow.clear();
                     

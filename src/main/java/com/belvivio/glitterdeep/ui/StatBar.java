@@ -51,6 +51,8 @@ public class StatBar extends Table implements TweenAccessor {
 
 		public void show() {
 			label.setVisible(true);
+			// Puts back the normal icon after the broken armor one.
+			icon.setDrawable(style.getIcon(type));
 			icon.setVisible(true);
 			group.setVisible(true);
 			setVisible(true);
@@ -266,7 +268,7 @@ public class StatBar extends Table implements TweenAccessor {
 		// The health icon pulses only when the loss reaches past the armor into health.
 		if(newHealth < total) {
 			float diff = total - newHealth;
-			if(diff >= currentArmor) {
+			if(diff > currentArmor) {
 				this.health.getGroup().addAction(
 						// Pulse the health icon
 				    	Actions.sequence(

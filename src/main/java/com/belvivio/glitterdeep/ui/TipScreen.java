@@ -178,7 +178,9 @@ public class TipScreen extends Screen {
             return;
         }
 
+        // A tip already seen is skipped for the event's next one.
         if(player.tipSeen(tipId)) {
+            showNextTip();
             return;
         }
 

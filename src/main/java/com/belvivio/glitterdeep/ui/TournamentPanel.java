@@ -347,7 +347,11 @@ public class TournamentPanel {
             @Override
             public Object call(Object o, Object... args) {
 
-                showTournamentSlider();
+                if(o instanceof Throwable) {
+                    ConfirmScreen.showError(o);
+                } else {
+                    showTournamentSlider();
+                }
 
                 return null;
             }

@@ -96,7 +96,7 @@ public class GameOverAction extends Action {
         if (rewards.size > 0) {
             result =
                     RewardsScreen.showVictoryRewards(
-                            rewards, _dungeon.stars, next_dungeon_id, next_dungeon_cost);
+                            rewards, _dungeon.stars, stars, next_dungeon_cost);
             result.addCallback(new PopupCallback());
         } else {
             processUpdates();
@@ -152,9 +152,8 @@ public class GameOverAction extends Action {
             second_result = ConfirmScreen.showError(result);
         } else {
             ScreenManager s_mgr = BaseGame.getInstance().getScreenManager();
-            // The HUD is pushed and then the loading screen below it is closed.
-            s_mgr.pushScreen(new GameHudScreen(s_mgr, BaseGame.getInstance().getSkin()), true);
-            s_mgr.popScreen();
+            // The HUD takes the loading screen's place.
+            s_mgr.swapScreen(new GameHudScreen(s_mgr, BaseGame.getInstance().getSkin()), true);
             second_result = null;
         }
         return second_result;

@@ -1,6 +1,7 @@
 package com.belvivio.ui.screens.actors;
 
 import com.badlogic.gdx.scenes.scene2d.Actor;
+import com.badlogic.gdx.scenes.scene2d.Group;
 import com.badlogic.gdx.scenes.scene2d.ui.WidgetGroup;
 import com.badlogic.gdx.scenes.scene2d.utils.Layout;
 import com.badlogic.gdx.utils.Align;
@@ -194,8 +195,16 @@ public abstract class ActorDescriptor implements IDescriptor
 
 					else
 					{
+						// The wrapping group takes the actor's place in its parent, positioned as
+						// at creation.
+						Group parent = _actor.getParent();
 						_actor.remove();
 						createAnchoredWidgetGroup(screen, _actor);
+						setActorPosition(screen);
+						if (parent != null)
+						{
+							parent.addActor(_actor);
+						}
 					}
 				}
 
@@ -234,7 +243,8 @@ public abstract class ActorDescriptor implements IDescriptor
 
 			else if ("_size".equals(propertyName))
 			{
-				setSize(screen, _actor);
+				// The size is the wrapped actor's, as at creation.
+				setSize(screen, getActor());
 			}
 
 			else if ("_visible".equals(propertyName))

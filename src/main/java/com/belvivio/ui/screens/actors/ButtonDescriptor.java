@@ -46,11 +46,14 @@ public class ButtonDescriptor extends ActorDescriptor
 			}
 			else if ("clickEvent".equals(field))
 			{
-				// Every listener on the button is removed, including ones added by the button
-				// itself, before the new click event listener is attached.
-				for (EventListener listener : button.getListeners())
+				// The old click event listener is replaced; the button's own listeners stay. A copy
+				// is walked, as removing changes the list.
+				for (EventListener listener : button.getListeners().toArray(EventListener.class))
 				{
-					button.removeListener(listener);
+					if (listener instanceof FireEventClickListener)
+					{
+						button.removeListener(listener);
+					}
 				}
 				button.addListener( new FireEventClickListener(screen, clickEvent) );
 			}

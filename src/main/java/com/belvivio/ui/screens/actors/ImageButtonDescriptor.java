@@ -30,11 +30,14 @@ public class ImageButtonDescriptor extends ActorDescriptor
 			}
 			else if ("clickEvent".equals(field))
 			{
-				// All listeners are stripped, including the button's own, before the new event
-				// listener is attached.
-				for (EventListener listener : button.getListeners())
+				// The old click event listener is replaced; the button's own listeners stay. A copy
+				// is walked, as removing changes the list.
+				for (EventListener listener : button.getListeners().toArray(EventListener.class))
 				{
-					button.removeListener(listener);
+					if (listener instanceof FireEventClickListener)
+					{
+						button.removeListener(listener);
+					}
 				}
 				// A null event name still gets a listener here, unlike at creation.
 				button.addListener( new FireEventClickListener(screen, clickEvent) );

@@ -104,6 +104,8 @@ public class TableDescriptor extends ActorDescriptor
                 }
                 else if ("fill".equals(property))
                 {
+                    // The earlier fill is cleared first, so only the new directions stay.
+                    _actor.fill(false, false);
                     switch (fill)
                     {
                         case both:
@@ -121,6 +123,8 @@ public class TableDescriptor extends ActorDescriptor
                 }
                 else if ("expand".equals(property))
                 {
+                    // The earlier expand is cleared first, so only the new directions stay.
+                    _actor.expand(false, false);
                     switch (expand)
                     {
                         case both:
@@ -489,9 +493,10 @@ public class TableDescriptor extends ActorDescriptor
         public void addChild(Screen screen, IDescriptor descriptor, int addAtIndex)
         {
             Cell cell = (Cell) descriptor;
-            // An index of -1 means append. Appending can extend the live table directly, while an
-            // insert needs a full rebuild.
-            if (addAtIndex == -1)
+            cell.setParent(_table);
+            // An index of -1 means append. Appending to the last row can extend the live table
+            // directly, while an insert or an append to an earlier row needs a full rebuild.
+            if (addAtIndex == -1 && _table._rows.peek() == this)
             {
                 _cells.add(cell);
                 Actor actor = _table.getActor();
@@ -502,7 +507,7 @@ public class TableDescriptor extends ActorDescriptor
             }
             else
             {
-                _cells.insert(addAtIndex, cell);
+                _cells.insert(addAtIndex == -1 ? _cells.size : addAtIndex, cell);
                 _table.rebuild(screen);
             }
         }
@@ -657,8 +662,8 @@ public class TableDescriptor extends ActorDescriptor
     }
 
     /**
-     * Fills a reset or new Table from the descriptors. fillParent is only ever turned on here,
-     * because the Table is reset before a rebuild.
+     * Fills a reset or new Table from the descriptors. fillParent is set either way, because
+     * resetting the Table does not clear it.
      */
     protected void buildTable(Table table, Screen screen)
     {
@@ -670,6 +675,10 @@ public class TableDescriptor extends ActorDescriptor
         if (fillParent)
         {
             table.setFillParent(true);
+        }
+        else
+        {
+            table.setFillParent(false);
         }
         if (debug)
         {

@@ -34,12 +34,14 @@ public class TextButtonDescriptor extends ActorDescriptor
             }
             else if ("clickEvent".equals(property))
             {
-                // Every listener on the button is removed, including any the skin or button added
-                // internally, not only the event listener. The loop removes items from the same
-                // list it iterates over.
-                for (EventListener listener : button.getListeners())
+                // The old click event listener is replaced; the button's own listeners stay. A copy
+                // is walked, as removing changes the list.
+                for (EventListener listener : button.getListeners().toArray(EventListener.class))
                 {
-                    button.removeListener(listener);
+                    if (listener instanceof FireEventClickListener)
+                    {
+                        button.removeListener(listener);
+                    }
                 }
                 // The listener is added even when clickEvent is null, unlike in doCreateActor.
                 button.addListener(new FireEventClickListener(screen, clickEvent));

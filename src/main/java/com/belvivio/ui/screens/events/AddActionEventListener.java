@@ -56,14 +56,13 @@ public class AddActionEventListener implements Screen.IEventListener {
 
         Actor actor = screen.getRawActor(_actorName);
         if (actor != null) {
-            // A null factory throws a NullPointerException here, because only the actor is checked
-            // for null.
-            Action action = _factory.createAction(screen, actor);
+            // Without a factory, as after removeChild, there is no action to create.
+            Action action = _factory != null ? _factory.createAction(screen, actor) : null;
             if (action != null) {
                 actor.addAction(action);
             }
             else {
-                Log.warning("Unable to create action {0} for actor {1}.", _factory.toString(), _actorName);
+                Log.warning("Unable to create action {0} for actor {1}.", _factory, _actorName);
             }
         }
         else {
@@ -85,8 +84,10 @@ public class AddActionEventListener implements Screen.IEventListener {
         xml = xml.element("addAction");
         xml.attribute("actor", _actorName);
         // pop() closes the factory's own element, so the returned writer is still inside
-        // addAction.
-        _factory.write(xml).pop();
+        // addAction. A listener without a factory writes none.
+        if (_factory != null) {
+            _factory.write(xml).pop();
+        }
 
         return xml;
     }
