@@ -122,7 +122,7 @@ public class TiledNineDrawable extends BaseDrawable {
 		
 		while (edgeStart > y + endCap.getRegionHeight() - edgeHeight) edgeStart -= edgeHeight;
 
-		while (edgeStart < y + h - startCap.getRegionWidth()) {
+		while (edgeStart < y + h - startCap.getRegionHeight()) {
 			int drawH = edgeHeight;
 			float drawY = edgeStart;
 

@@ -37,6 +37,9 @@ class ServerConnectionTest {
 			exchange.getResponseBody().write(body);
 			exchange.close();
 		});
+		// The town asks for its tournament and leaderboard when it shows, which may reach the fixture.
+		answers.put("tournament/list", new Object[] {200, "{\"deleted_objects\":[],\"updated_objects\":[]}"});
+		answers.put("tournament/leaderboard", new Object[] {200, "{\"class\":\"Leaderboard\",\"entries\":[]}"});
 		fixture.start();
 		harness.call(() -> {
 			harness.game.getSettings().putString("server", "http://127.0.0.1:" + fixture.getAddress().getPort() + "/");
@@ -125,9 +128,6 @@ class ServerConnectionTest {
 	@Test
 	void aFailedCampaignListClosesTheListAndAnyErrorGetsItsDialog() throws Exception {
 		answers.put("campaign/list", new Object[] {500, "{\"message\":\"No campaigns\"}"});
-		// The town asks for its tournament and leaderboard when it shows again.
-		answers.put("tournament/list", new Object[] {200, "{\"deleted_objects\":[],\"updated_objects\":[]}"});
-		answers.put("tournament/leaderboard", new Object[] {200, "{\"class\":\"Leaderboard\",\"entries\":[]}"});
 		harness.call(() -> {
 			com.belvivio.ui.screens.ScreenManager manager = harness.game.getScreenManager();
 			manager.pushScreen(new com.belvivio.glitterdeep.ui.DungeonSelectionScreen(1, manager, harness.game.getSkin()), true);
