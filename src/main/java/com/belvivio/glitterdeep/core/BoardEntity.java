@@ -13,6 +13,7 @@ import com.belvivio.glitterdeep.net.Board;
 import com.belvivio.glitterdeep.net.Dungeon;
 import com.belvivio.glitterdeep.net.Square;
 import com.belvivio.glitterdeep.ui.CompletionWatcher;
+import com.belvivio.tween.Matrix4Accessor;
 import com.belvivio.util.async.Callback;
 import com.belvivio.util.async.Deferred;
 import aurelienribon.tweenengine.BaseTween;
@@ -149,7 +150,7 @@ public class BoardEntity extends Entity {
 	 * field matches the transform.
 	 */
 	public CompletionWatcher createFacingTween(float angle, float duration) {
-		BaseTween<?> facingTween = Tween.to(getTransform(), 4, duration).target(angle);
+		BaseTween<?> facingTween = Tween.to(getTransform(), Matrix4Accessor.YAW, duration).target(angle);
 		CompletionWatcher watcher = new CompletionWatcher(facingTween);
 		watcher.addCallback(new Callback() {
 			@Override
@@ -226,7 +227,7 @@ public class BoardEntity extends Entity {
 		// Knock the attacker back from the target and return
 		worldDelta.set(startPos).sub(targetPos).nor().scl(getBounds().dimensions.x * 0.25f);
 		float bounceDuration = 0.1f;
-		Tween.to(getModelInstance().transform, 3, bounceDuration)
+		Tween.to(getModelInstance().transform, Matrix4Accessor.TXYZ, bounceDuration)
 			.targetRelative(worldDelta.x, worldDelta.y, worldDelta.z)
 			.repeatYoyo(1, 0)
 			.start(BaseGame.getInstance().getTweenManager());
@@ -298,7 +299,7 @@ public class BoardEntity extends Entity {
 	}
 	
 	public Deferred moveBy(float deltaX, float deltaY, float deltaZ, float duration, TweenEquation ease) {
-		BaseTween<?> move = Tween.to(getTransform(), 3, duration)
+		BaseTween<?> move = Tween.to(getTransform(), Matrix4Accessor.TXYZ, duration)
 			.targetRelative(deltaX, deltaY, deltaZ)
 			.ease(ease)
 			.start(BaseGame.getInstance().getTweenManager());
@@ -310,7 +311,7 @@ public class BoardEntity extends Entity {
 	}
 	
 	public Deferred moveTo(float x, float y, float z, float duration, TweenEquation ease) {
-		BaseTween<?> move = Tween.to(getTransform(), 3, duration)
+		BaseTween<?> move = Tween.to(getTransform(), Matrix4Accessor.TXYZ, duration)
 			.target(x, y, z)
 			.ease(ease)
 			.start(BaseGame.getInstance().getTweenManager());
@@ -354,7 +355,7 @@ public class BoardEntity extends Entity {
 			} else if (angle == 0 && _rotation == 270) {
 				angle = 360;
 			}
-			sequence.push(Tween.to(this, 1, 0.25f).target(angle));
+			sequence.push(Tween.to(this, EntityRotationAccessor.ROTATION, 0.25f).target(angle));
 		}
 		
 		// Update the position AFTER the rotation
@@ -369,13 +370,13 @@ public class BoardEntity extends Entity {
 		}
 		if (delta.x != 0 || delta.y != 0) {
 			Timeline positionSeq = sequence.beginParallel();
-			positionSeq.push(Tween.to(getTransform(), 0, 0.5f).targetRelative(delta.x));
-			positionSeq.push(Tween.to(getTransform(), 2, 0.5f).targetRelative(-delta.y));
+			positionSeq.push(Tween.to(getTransform(), Matrix4Accessor.TX, 0.5f).targetRelative(delta.x));
+			positionSeq.push(Tween.to(getTransform(), Matrix4Accessor.TZ, 0.5f).targetRelative(-delta.y));
 			
 			// If we just arrived on a different cell then do a "bump"
 			if (wbX != (int)bx || wbY != (int)by) {
 				float duration = 0.5f;
-				Tween bump = Tween.to(this.getTransform(), 1, duration * 0.5f).targetRelative(1.0f).repeatYoyo(1, 0.0f);
+				Tween bump = Tween.to(this.getTransform(), Matrix4Accessor.TY, duration * 0.5f).targetRelative(1.0f).repeatYoyo(1, 0.0f);
 				
 				// Tell the controller to start/stop move animations
 				if (_controller instanceof com.belvivio.glitterdeep.net.Character) {
@@ -384,9 +385,8 @@ public class BoardEntity extends Entity {
 					bump.setCallback(new TweenCallback() {
 						@Override
 						public void onEvent(int eventType, BaseTween<?> source) {
-							// Event type 8 is taken as the bump finishing, which is when the move
-							// animation is ended.
-							if (eventType == 8) {
+							// The bump finishing ends the move animation.
+							if (eventType == TweenCallback.COMPLETE) {
 								ch.fireAnimations("onMoveEnd");
 							}
 						}
@@ -469,7 +469,7 @@ public class BoardEntity extends Entity {
 		Pool<Vector2> v2Pool = Pools.get(Vector2.class);
 		Vector2 current = v2Pool.obtain();
 		deltaTo(current, px, py);
-		sequence.push(Tween.to(getTransform(), 0, duration).targetRelative(current.x));
-		sequence.push(Tween.to(getTransform(), 2, duration).targetRelative(-current.y));
+		sequence.push(Tween.to(getTransform(), Matrix4Accessor.TX, duration).targetRelative(current.x));
+		sequence.push(Tween.to(getTransform(), Matrix4Accessor.TZ, duration).targetRelative(-current.y));
 	}
 }

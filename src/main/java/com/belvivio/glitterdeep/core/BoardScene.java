@@ -27,6 +27,7 @@ import com.belvivio.glitterdeep.net.Pog;
 import com.belvivio.glitterdeep.net.Square;
 import com.belvivio.glitterdeep.net.Tile;
 import com.belvivio.tween.ValueAccessor;
+import com.belvivio.tween.Vector3Accessor;
 import com.belvivio.util.GameUtils;
 import com.belvivio.util.Log;
 import com.belvivio.util.async.Callback;
@@ -205,7 +206,7 @@ extends World
     }, 0, 1).target(rxTo, zoomTo));
 
     /* Tween the camera position. */
-    result.push(Tween.to(camera.position, 3, 1).target(xTo, yTo, zTo));
+    result.push(Tween.to(camera.position, Vector3Accessor.XYZ, 1).target(xTo, yTo, zTo));
     Log.info("Swooping to: {0}, {1}, {2}", xTo, yTo, zTo);
     return result;
   }

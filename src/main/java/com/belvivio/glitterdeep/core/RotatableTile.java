@@ -19,6 +19,7 @@ import com.belvivio.BaseGame;
 import com.belvivio.glitterdeep.net.Tile;
 import com.belvivio.glitterdeep.ui.CompletionWatcher;
 import com.belvivio.gfx.Bounds;
+import com.belvivio.tween.Matrix4Accessor;
 import com.belvivio.util.async.Deferred;
 
 //-------------------------------------------------------------------------------------------------
@@ -67,7 +68,7 @@ public class RotatableTile extends Tile.TileEntity
 
             Matrix4 transform = getTransform();
             Timeline sequence = Timeline.createSequence();
-            sequence.push(Tween.to(transform, 4, duration).target(toDegrees));
+            sequence.push(Tween.to(transform, Matrix4Accessor.YAW, duration).target(toDegrees));
             sequence.start(BaseGame.getInstance().getTweenManager());
 
             // The deferred completes when the tween sequence finishes. The rotation field,

@@ -32,6 +32,8 @@ import com.belvivio.glitterdeep.core.Rotation;
 import com.belvivio.glitterdeep.core.World;
 import com.belvivio.glitterdeep.ui.CompletionWatcher;
 import com.belvivio.net.ServerObject;
+import com.belvivio.tween.Matrix4Accessor;
+import com.belvivio.tween.NodeAccessor;
 import com.belvivio.util.async.Callback;
 import com.belvivio.util.async.Deferred;
 import com.belvivio.util.async.DeferredAll;
@@ -196,9 +198,9 @@ public class Square extends ServerObject implements Controller
             // The node scales to 1.1 and then settles back to 1.0, taking 0.2 seconds for each
             // step.
             sequence.push(Tween.to(_cooldown.nodes.get(0), 
-                    1, .2f).target(1.1f).ease(TweenEquations.easeOutQuad));
+                    NodeAccessor.SCALE, .2f).target(1.1f).ease(TweenEquations.easeOutQuad));
             sequence.push(Tween.to(_cooldown.nodes.get(0), 
-                    1, .2f).target(1.0f).ease(TweenEquations.easeInQuad));
+                    NodeAccessor.SCALE, .2f).target(1.0f).ease(TweenEquations.easeInQuad));
             sequence.start(BaseGame.getInstance().getTweenManager());
         }
         
@@ -377,7 +379,7 @@ public class Square extends ServerObject implements Controller
                         // The cooldown fades out over a quarter second before it is dropped,
                         // instead of disappearing at once.
                         Tween tween = Tween.to(_cooldown.nodes.get(0), 
-                                1, fadeTime)
+                                NodeAccessor.SCALE, fadeTime)
                                 .target(0)
                                 .ease(TweenEquations.easeInBack);
                         tween.start(BaseGame.getInstance().getTweenManager());
@@ -1008,7 +1010,7 @@ public class Square extends ServerObject implements Controller
                 
                 tween =
                         Tween.to(_entity.getTransform(), 
-                                1, .25f);
+                                Matrix4Accessor.TY, .25f);
                 tween.target(fY);
                 tween.start(BaseGame.getInstance().getTweenManager());
             }
@@ -1145,14 +1147,14 @@ public class Square extends ServerObject implements Controller
         // A square on the floor is raised before turning and lowered afterwards; a square that is
         // already lifted turns in place.
         if (!_lifted) {
-            sequence.push(Tween.to(transform, 1, .25f).target(getLiftHeight()));
+            sequence.push(Tween.to(transform, Matrix4Accessor.TY, .25f).target(getLiftHeight()));
         }
         
         sequence.push(Tween.to(transform, 
-                    4, fTime).target(rotation2));
+                    Matrix4Accessor.YAW, fTime).target(rotation2));
         
         if (!_lifted) {
-            sequence.push(Tween.to(transform, 1, .25f).target(0));
+            sequence.push(Tween.to(transform, Matrix4Accessor.TY, .25f).target(0));
         }
         
         sequence.start(BaseGame.getInstance().getTweenManager());

@@ -15,6 +15,7 @@ import com.belvivio.glitterdeep.net.actions.CombatRoundAction;
 import com.belvivio.glitterdeep.ui.CompletionWatcher;
 import com.belvivio.glitterdeep.ui.ConfirmScreen;
 import com.belvivio.glitterdeep.ui.GameHudScreen;
+import com.belvivio.tween.Matrix4Accessor;
 import com.belvivio.util.async.Callback;
 import com.belvivio.util.async.Deferred;
 import aurelienribon.tweenengine.Timeline;
@@ -45,7 +46,7 @@ public class CombatState extends GameState {
 		Timeline actionSequence = null;
 		actionSequence = Timeline.createParallel();
 
-		Tween moveBack = Tween.to(token.getTransform(), 3, duration).target(0f, 0f, 0f);
+		Tween moveBack = Tween.to(token.getTransform(), Matrix4Accessor.TXYZ, duration).target(0f, 0f, 0f);
 		actionSequence.push(moveBack);
 		Deferred completion = new CompletionWatcher(actionSequence);
 		completion.addCallback(new Callback() {
@@ -99,10 +100,10 @@ public class CombatState extends GameState {
 		pcMarker.tweenToBoardPosition(combatEntry, playerCharacter.x + x, playerCharacter.y + y, 0.25f);
 		oppMarker.tweenToBoardPosition(combatEntry, opponent.x + oppX, opponent.y + oppY, 0.25f);
 
-		Tween pcFacing = Tween.to(pcMarker.getTransform(), 1, 0.25f).targetRelative(0.25f);
+		Tween pcFacing = Tween.to(pcMarker.getTransform(), Matrix4Accessor.TY, 0.25f).targetRelative(0.25f);
 		combatEntry.push(pcFacing);
 
-		Tween oppFacing = Tween.to(oppMarker.getTransform(), 1, 0.25f).targetRelative(0.25f);
+		Tween oppFacing = Tween.to(oppMarker.getTransform(), Matrix4Accessor.TY, 0.25f).targetRelative(0.25f);
 		combatEntry.push(oppFacing);
 
 		// Pooled vectors are returned right after the angles are taken, so neither angle may keep

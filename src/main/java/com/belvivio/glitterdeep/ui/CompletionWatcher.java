@@ -30,8 +30,8 @@ public class CompletionWatcher
     @Override
     public void onEvent(int statusCode, BaseTween<?> task)
     {
-        // Event type 8 signals completion of the watched task
-        if (statusCode == 8 && task == this.task && !called)
+        // Fires once, when the watched task completes
+        if (statusCode == TweenCallback.COMPLETE && task == this.task && !called)
         {
             callback(task);
         }

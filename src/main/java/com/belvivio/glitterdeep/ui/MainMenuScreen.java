@@ -281,9 +281,9 @@ public class  MainMenuScreen extends Screen implements SyncedObject.UpdateListen
 			Matrix4Accessor.setScale(getTransform(), 0, 0, 0);
 
 			Timeline popupAnimation = Timeline.createSequence();
-			popupAnimation.push(Tween.to(getTransform(), 5, 0.166f)
+			popupAnimation.push(Tween.to(getTransform(), Matrix4Accessor.SXYZ, 0.166f)
 					.target(1.05f, 1.05f, 1.05f));
-			popupAnimation.push(Tween.to(getTransform(), 5, 0.06f)
+			popupAnimation.push(Tween.to(getTransform(), Matrix4Accessor.SXYZ, 0.06f)
 					.target(1, 1, 1));
 			popupAnimation.start(BaseGame.getInstance().getTweenManager());
 			animation = popupAnimation;
@@ -296,9 +296,9 @@ public class  MainMenuScreen extends Screen implements SyncedObject.UpdateListen
 			Matrix4Accessor.setScale(getTransform(), 1, 1, 1);
 
 			Timeline popupAnimation = Timeline.createSequence();
-			popupAnimation.push(Tween.to(getTransform(), 5, 0.06f)
+			popupAnimation.push(Tween.to(getTransform(), Matrix4Accessor.SXYZ, 0.06f)
 					.target(1.05f, 1.05f, 1.05f));
-			popupAnimation.push(Tween.to(getTransform(), 5, 0.166f)
+			popupAnimation.push(Tween.to(getTransform(), Matrix4Accessor.SXYZ, 0.166f)
 					.target(1, 1, 1));
 			// Repeat the pulse indefinitely with a pause in between
 			popupAnimation.repeat(-1, 0.774f);
@@ -315,9 +315,9 @@ public class  MainMenuScreen extends Screen implements SyncedObject.UpdateListen
 			Matrix4Accessor.setScale(getTransform(), 1, 1, 1);
 
 			Timeline ease = Timeline.createSequence();
-			ease.push(Tween.to(getTransform(), 5, 0.06f)
+			ease.push(Tween.to(getTransform(), Matrix4Accessor.SXYZ, 0.06f)
 					.target(1.05f, 1.05f, 1.05f));
-			ease.push(Tween.to(getTransform(), 5, 0.166f)
+			ease.push(Tween.to(getTransform(), Matrix4Accessor.SXYZ, 0.166f)
 					.target(0f, 0f, 0f));
 			ease.start(BaseGame.getInstance().getTweenManager());
 			animation = ease;

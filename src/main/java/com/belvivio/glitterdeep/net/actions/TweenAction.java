@@ -5,6 +5,7 @@ import aurelienribon.tweenengine.Tween;
 import com.belvivio.BaseGame;
 import com.belvivio.glitterdeep.core.Entity;
 import com.belvivio.glitterdeep.ui.CompletionWatcher;
+import com.belvivio.tween.Matrix4Accessor;
 import com.belvivio.util.async.Deferred;
 
 public class TweenAction extends TargetedAction {
@@ -26,7 +27,7 @@ public class TweenAction extends TargetedAction {
         // POSITION is the only tween type; its args feed the tween's target values.
         switch (TweenType.fromIndex(type)) {
             case POSITION:
-                t = Tween.to(e.getTransform(), 3, duration);
+                t = Tween.to(e.getTransform(), Matrix4Accessor.TXYZ, duration);
                 t.target(args);
                 break;
         }
