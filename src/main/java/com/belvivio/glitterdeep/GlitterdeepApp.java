@@ -523,7 +523,7 @@ public abstract class GlitterdeepApp extends BaseGame implements ScreenManager.B
 		super.resume();
 	}
 
-	public void removeFinishedDelays()
+	public void stopMusic()
 	{
 		// Resets the current track so the next playTrack call restarts music even for the same
 		// index.

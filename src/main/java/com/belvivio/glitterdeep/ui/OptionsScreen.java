@@ -59,7 +59,7 @@ public class OptionsScreen extends com.belvivio.ui.screens.Screen {
         } else {
             musicToggle.setText(com.belvivio.util.Localization.get("MUSIC_OFF"));
             com.belvivio.audio.AudioManager.getInstance().setMusicVolume(0);
-            ((com.belvivio.glitterdeep.GlitterdeepApp)com.belvivio.BaseGame.getInstance()).removeFinishedDelays();
+            ((com.belvivio.glitterdeep.GlitterdeepApp)com.belvivio.BaseGame.getInstance()).stopMusic();
         }
     }
 

@@ -190,7 +190,7 @@ public class GameOverAction extends Action {
     public Deferred display(Action parent) {
         _dungeon = ((BoardScene) World.getInstance()).getDungeon();
         ((BoardScene) World.getInstance()).pause();
-        ((GlitterdeepApp) BaseGame.getInstance()).removeFinishedDelays();
+        ((GlitterdeepApp) BaseGame.getInstance()).stopMusic();
         Deferred result;
         // Any stars count as a win, and zero counts as a loss.
         if (stars > 0) {
