@@ -65,7 +65,7 @@ public class ParticleRenderer implements RenderableProvider, Disposable {
 	}
 
 	/** Takes the effect out of the system; its owner disposes it. */
-	public void add(ParticleEffect effect) {
+	public void remove(ParticleEffect effect) {
 		system.remove(effect);
 	}
 

@@ -122,7 +122,7 @@ class GfxTest {
 					.particles.getChannel(com.badlogic.gdx.graphics.g3d.particles.ParticleChannels.Position);
 			assertEquals(5, positions.data[com.badlogic.gdx.graphics.g3d.particles.ParticleChannels.XOffset], 1);
 
-			renderer.get().add(effect);
+			renderer.get().remove(effect);
 			renderer.get().update();
 			renderer.get().flush();
 			renderer.get().sort();

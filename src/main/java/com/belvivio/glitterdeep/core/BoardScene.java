@@ -83,7 +83,7 @@ extends World
   {
     this.dungeon = dungeon;
     this.player = dungeon.getPC();
-    createLights();
+    downloadAssets();
   }
 
   private void loadAssets()
@@ -399,7 +399,7 @@ extends World
     return overlay == null ? false : overlay.onTap (entity, button);
   }
 
-  public void createLights()
+  public void downloadAssets()
   {
     Array<Deferred> assetDeferreds = new Array<Deferred>();
     for (Asset asset: dungeon.assets)

@@ -122,12 +122,11 @@ public class Entity implements RenderableProvider, Disposable
    
    protected void destroyParticleSystems()
    {
-      // Each effect is handed back to the world before its emitter is disposed, so the effect
-      // outlives this entity's emitters.
+      // Each effect is taken out of the world before its emitter disposes it.
       for (ParticleEmitter emitter : _particleEmitters.values())
       {
          emitter.stop();
-         getWorld().addParticleEffect(emitter.getEffect());
+         getWorld().removeParticleEffect(emitter.getEffect());
          emitter.dispose();
       }
       
@@ -726,7 +725,7 @@ public class Entity implements RenderableProvider, Disposable
             emitter.stop();
             World world = getWorld();
             if (world != null)
-               world.addParticleEffect(emitter.getEffect());
+               world.removeParticleEffect(emitter.getEffect());
             emitter.dispose();
             i.remove();
          }

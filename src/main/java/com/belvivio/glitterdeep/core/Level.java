@@ -313,12 +313,12 @@ public class Level implements Disposable
     	{
     		if (emitter.effect != null)
     		{
-    			// The effect is ended and handed back to the world before being disposed and
+    			// The effect is ended and taken out of the world before being disposed and
     			// dropped from the slot. Slots without a spawned effect are skipped, so calling
     			// this twice is harmless.
     			emitter.effect.end();
 
-                world.addParticleEffect(emitter.effect);
+                world.removeParticleEffect(emitter.effect);
 
                 emitter.effect.dispose();
                 emitter.effect = null;    			

@@ -374,8 +374,8 @@ public class World implements Disposable {
 		}
 	}
 	
-	public void addParticleEffect(ParticleEffect effect) {
-		particles.add(effect);
+	public void removeParticleEffect(ParticleEffect effect) {
+		particles.remove(effect);
 	}
 	
 	public void unprojectToPlane(Vector2 screen, Vector3 out) {
@@ -657,7 +657,7 @@ public class World implements Disposable {
 		return modelBatch;
 	}
 
-	public void syncUIAttachments() {
+	public void renderBegin() {
 		render(level == null ? null : level.getEnvironment());
 	}
 	

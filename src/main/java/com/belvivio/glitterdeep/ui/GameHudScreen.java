@@ -753,10 +753,10 @@ public class GameHudScreen
 	public void render() 
 	{
 		// Session rendering brackets the stage draw so the UI draws between renderBegin and
-		// renderEnd, and only once assets are ready.
+		// renderOverlays, and only once assets are ready.
 		if (sessionReady)
 		{
-			session.syncUIAttachments();
+			session.renderBegin();
 			session.renderUI(stage.getBatch());
 		}
 		super.render();

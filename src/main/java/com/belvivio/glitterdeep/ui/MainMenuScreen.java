@@ -1019,7 +1019,7 @@ public class  MainMenuScreen extends Screen implements SyncedObject.UpdateListen
 		// The selection pass and overlays are drawn only after the scene has been built. Overlays
 		// go after the stage so they appear above the UI.
 		if (ready) {
-			scene.syncUIAttachments();
+			scene.renderBegin();
 
 			// Render selected buildings with the selection highlight
 			for (Building building : selectedBuildings) {
