@@ -17,6 +17,7 @@ import static standin.GameServer.object;
 import static standin.GameServer.put;
 import static standin.GameServer.sync;
 import static standin.GameServer.tagged;
+import com.badlogic.gdx.utils.JsonReader;
 
 /**
  * The stand-in server's dungeon rules: campaigns, starting a dungeon from its definition in
@@ -520,7 +521,7 @@ class DungeonRules {
 			put(state.combat, "round", round);
 			after.add(object("class", "Combat", "id", state.combat.getInt("id"), "round", round));
 		}
-		JsonValue lastUpdates = new com.badlogic.gdx.utils.JsonReader().parse(last.getString("updates"));
+		JsonValue lastUpdates = new JsonReader().parse(last.getString("updates"));
 		for (JsonValue value : after) {
 			lastUpdates.get("updated_objects").addChild(value);
 		}

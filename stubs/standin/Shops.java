@@ -13,6 +13,8 @@ import static standin.GameServer.json;
 import static standin.GameServer.object;
 import static standin.GameServer.put;
 import static standin.GameServer.tagged;
+import java.util.Comparator;
+import java.util.HashMap;
 
 /**
  * The stand-in server's shops: inventories from world.json, purchases paid in the game's
@@ -24,7 +26,7 @@ class Shops {
 
 	private final GameServer server;
 	private final JsonValue world;
-	private final Map<String, Integer> shopIds = new java.util.HashMap<>();
+	private final Map<String, Integer> shopIds = new HashMap<>();
 	/** The tournament starts with the server and runs for its expires_in seconds. */
 	private final long tournamentStart = System.currentTimeMillis();
 
@@ -211,7 +213,7 @@ class Shops {
 	/** The ten best players, or the ten around the asking player when around_me is given. */
 	private GameServer.Response leaderboard(GameServer.Request request) {
 		List<GameServer.Account> ranked = new ArrayList<>(server.accounts.values());
-		ranked.sort(java.util.Comparator.comparingInt((GameServer.Account a) -> -a.player.getInt("tournament_score", 0))
+		ranked.sort(Comparator.comparingInt((GameServer.Account a) -> -a.player.getInt("tournament_score", 0))
 				.thenComparingInt(a -> a.player.getInt("id")));
 		int first = 0;
 		if (request.get("around_me") != null) {
