@@ -6,12 +6,25 @@ import com.badlogic.gdx.scenes.scene2d.ui.Image;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.scenes.scene2d.ui.Table;
 import com.badlogic.gdx.scenes.scene2d.ui.TextButton;
+import com.belvivio.BaseGame;
+import com.belvivio.audio.AudioManager;
+import com.belvivio.glitterdeep.AccountPlatform;
+import com.belvivio.glitterdeep.BuildInfo;
+import com.belvivio.glitterdeep.GlitterdeepApp;
+import com.belvivio.ui.DSGSkin;
+import com.belvivio.ui.screens.Screen;
+import com.belvivio.ui.screens.ScreenManager;
+import com.belvivio.util.GameUtils;
+import com.belvivio.util.Localization;
+import com.belvivio.util.Preferences;
+import com.belvivio.util.async.Callback;
+import com.belvivio.util.async.Deferred;
 
 /**
  * Options modal built from ui/options.xml. It covers the account id, the music and sound toggles,
  * platform login and logout, feedback and account switching.
  */
-public class OptionsScreen extends com.belvivio.ui.screens.Screen {
+public class OptionsScreen extends Screen {
 
     /**
      * These initializers run after the superclass constructor has loaded the layout, so getActor
@@ -26,8 +39,8 @@ public class OptionsScreen extends com.belvivio.ui.screens.Screen {
 
     private Cell loginPlatformCell;
 
-    public OptionsScreen(com.belvivio.ui.screens.ScreenManager screenManager, com.belvivio.ui.DSGSkin skin) {
-        super(screenManager, skin, com.belvivio.BaseGame.getInstance().resolveFile("ui/options.xml"));
+    public OptionsScreen(ScreenManager screenManager, DSGSkin skin) {
+        super(screenManager, skin, BaseGame.getInstance().resolveFile("ui/options.xml"));
 
         // Keeps the button's cell so refreshLoginPlatform can take the button out of the root
         // table and put it back.
@@ -35,7 +48,7 @@ public class OptionsScreen extends com.belvivio.ui.screens.Screen {
 
         final Label version = (Label)getActor("version");
         if (version != null) {
-            version.setText(com.belvivio.util.Localization.get("VERSION", com.belvivio.glitterdeep.BuildInfo.getVersion(), com.belvivio.glitterdeep.BuildInfo.getBuildNumber()));
+            version.setText(Localization.get("VERSION", BuildInfo.getVersion(), BuildInfo.getBuildNumber()));
         }
 
         // Shrinking the cell to 0 before removing the button collapses its slot, so the layout
@@ -53,23 +66,23 @@ public class OptionsScreen extends com.belvivio.ui.screens.Screen {
      */
     private void toggleMusic() {
         if (musicToggle.isChecked()) {
-            musicToggle.setText(com.belvivio.util.Localization.get("MUSIC_ON"));
-            com.belvivio.audio.AudioManager.getInstance().setMusicVolume(1);
-            ((com.belvivio.glitterdeep.GlitterdeepApp)com.belvivio.BaseGame.getInstance()).playTrack(0);
+            musicToggle.setText(Localization.get("MUSIC_ON"));
+            AudioManager.getInstance().setMusicVolume(1);
+            ((GlitterdeepApp)BaseGame.getInstance()).playTrack(0);
         } else {
-            musicToggle.setText(com.belvivio.util.Localization.get("MUSIC_OFF"));
-            com.belvivio.audio.AudioManager.getInstance().setMusicVolume(0);
-            ((com.belvivio.glitterdeep.GlitterdeepApp)com.belvivio.BaseGame.getInstance()).stopMusic();
+            musicToggle.setText(Localization.get("MUSIC_OFF"));
+            AudioManager.getInstance().setMusicVolume(0);
+            ((GlitterdeepApp)BaseGame.getInstance()).stopMusic();
         }
     }
 
     private void toggleSound() {
         if (soundToggle.isChecked()) {
-            soundToggle.setText(com.belvivio.util.Localization.get("SOUND_EFFECTS_ON"));
-            com.belvivio.audio.AudioManager.getInstance().setSoundVolume(1);
+            soundToggle.setText(Localization.get("SOUND_EFFECTS_ON"));
+            AudioManager.getInstance().setSoundVolume(1);
         } else {
-            soundToggle.setText(com.belvivio.util.Localization.get("SOUND_EFFECTS_OFF"));
-            com.belvivio.audio.AudioManager.getInstance().setSoundVolume(0);
+            soundToggle.setText(Localization.get("SOUND_EFFECTS_OFF"));
+            AudioManager.getInstance().setSoundVolume(0);
         }
     }
 
@@ -78,9 +91,9 @@ public class OptionsScreen extends com.belvivio.ui.screens.Screen {
      * app has no platform.
      */
     private void loginPlatform() {
-        final com.belvivio.glitterdeep.AccountPlatform gameCircle = ((com.belvivio.glitterdeep.GlitterdeepApp)com.belvivio.BaseGame.getInstance()).getPlatform();
+        final AccountPlatform gameCircle = ((GlitterdeepApp)BaseGame.getInstance()).getPlatform();
         if (gameCircle != null) {
-            final com.belvivio.util.Preferences preferences = com.belvivio.BaseGame.getInstance().getSettings();
+            final Preferences preferences = BaseGame.getInstance().getSettings();
             if (gameCircle.isLoggedIn()) {
                 // Logging out clears the stored credentials and returns to the splash screen. The
                 // deserializer is reset afterwards, so no cached objects of the old account
@@ -89,26 +102,26 @@ public class OptionsScreen extends com.belvivio.ui.screens.Screen {
                 preferences.putBoolean("PLATFORM_LOGIN_ENABLED", false);
                 preferences.remove("username");
                 preferences.remove("password");
-                com.belvivio.BaseGame.getInstance().getScreenManager().popToScreen(SplashScreen.class);
-                com.belvivio.BaseGame.getInstance().getDeserializer().disposeAll();
+                BaseGame.getInstance().getScreenManager().popToScreen(SplashScreen.class);
+                BaseGame.getInstance().getDeserializer().disposeAll();
             } else {
                 final String username = preferences.getString("username"); // Saved before the login so they can be restored afterwards
                 final String password = preferences.getString("password");
                 // The flag is set before login starts. Only success or cancel rewrite it, so any
                 // other result leaves it true.
-                com.belvivio.BaseGame.getInstance().getSettings().putBoolean("PLATFORM_LOGIN_ENABLED", true);
-                com.belvivio.util.async.Deferred loginResult = gameCircle.login();
-                loginResult.addCallback(new com.belvivio.util.async.Callback() {
+                BaseGame.getInstance().getSettings().putBoolean("PLATFORM_LOGIN_ENABLED", true);
+                Deferred loginResult = gameCircle.login();
+                loginResult.addCallback(new Callback() {
                     @Override
                     public Object call(Object result, Object... args) {
                         // Starts as false so the next callback sees false for any result other
                         // than success.
                         Object profileResult = false;
-                        if (result == com.belvivio.glitterdeep.AccountPlatform.LoginResult.LOGIN_SUCCESS) {
-                            com.belvivio.BaseGame.getInstance().getSettings().putBoolean("PLATFORM_LOGIN_ENABLED", true);
+                        if (result == AccountPlatform.LoginResult.LOGIN_SUCCESS) {
+                            BaseGame.getInstance().getSettings().putBoolean("PLATFORM_LOGIN_ENABLED", true);
                             profileResult = gameCircle.fetchProfile();
-                        } else if (result == com.belvivio.glitterdeep.AccountPlatform.LoginResult.LOGIN_CANCELED) {
-                            com.belvivio.BaseGame.getInstance().getSettings().putBoolean("PLATFORM_LOGIN_ENABLED", false);
+                        } else if (result == AccountPlatform.LoginResult.LOGIN_CANCELED) {
+                            BaseGame.getInstance().getSettings().putBoolean("PLATFORM_LOGIN_ENABLED", false);
                         }
 
                         return profileResult;
@@ -116,7 +129,7 @@ public class OptionsScreen extends com.belvivio.ui.screens.Screen {
                 });
                 // Receives the previous callback's return value. Anything but true skips the
                 // account handling.
-                loginResult.addCallback(new com.belvivio.util.async.Callback() {
+                loginResult.addCallback(new Callback() {
                     @Override
                     public Object call(Object result, Object... args) {
                         if ((Boolean)result) {
@@ -134,8 +147,8 @@ public class OptionsScreen extends com.belvivio.ui.screens.Screen {
                                 transferProfile = !noOldUsername && noNewUsername;
                             } else {
                                 // Both an old and a different new username: go back to the splash screen to log in again
-                                SplashScreen splashScreen = (SplashScreen)com.belvivio.BaseGame.getInstance().getScreenManager().popToScreen(SplashScreen.class);
-                                com.belvivio.BaseGame.getInstance().getDeserializer().disposeAll();
+                                SplashScreen splashScreen = (SplashScreen)BaseGame.getInstance().getScreenManager().popToScreen(SplashScreen.class);
+                                BaseGame.getInstance().getDeserializer().disposeAll();
                                 splashScreen.showMessageOnly();
                                 splashScreen.resumeLogin();
                                 // Returning null here ends the chain; the login continues on the
@@ -166,7 +179,7 @@ public class OptionsScreen extends com.belvivio.ui.screens.Screen {
      * The cell is always cleared first. Without a platform the button stays out of the layout.
      */
     private void refreshLoginPlatform() {
-        final com.belvivio.glitterdeep.AccountPlatform gameCircle = ((com.belvivio.glitterdeep.GlitterdeepApp)com.belvivio.BaseGame.getInstance()).getPlatform();
+        final AccountPlatform gameCircle = ((GlitterdeepApp)BaseGame.getInstance()).getPlatform();
         loginPlatformCell.clearActor();
         if (gameCircle != null) {
             boolean loggedIn = gameCircle.isLoggedIn();
@@ -175,7 +188,7 @@ public class OptionsScreen extends com.belvivio.ui.screens.Screen {
             String style = loggedIn ? "Button_Red" : "Button_Green";
             loginPlatformButton.setStyle(_skin.get(style, Button.ButtonStyle.class));
             loginPlatformIcon.setDrawable(_skin.getDrawable(gameCircle.getSessionToken()));
-            loginPlatformText.setText(com.belvivio.util.Localization.get(loggedIn ? "LOGOUT" : "LOGIN"));
+            loginPlatformText.setText(Localization.get(loggedIn ? "LOGOUT" : "LOGIN"));
         }
     }
 
@@ -191,7 +204,7 @@ public class OptionsScreen extends com.belvivio.ui.screens.Screen {
         } else if ("onToggleSound".equals(event)) {
             toggleSound();
         } else if ("onSendFeedback".equals(event)) {
-            _screenManager.pushScreen(new SupportScreen(_screenManager, _skin, com.belvivio.util.Localization.get("TICKET_SUBJECT_FEEDBACK")), true);
+            _screenManager.pushScreen(new SupportScreen(_screenManager, _skin, Localization.get("TICKET_SUBJECT_FEEDBACK")), true);
         } else if ("onLoginPlatform".equals(event)) {
             loginPlatform();
         } else if ("onSwitchAccount".equals(event)) {
@@ -203,18 +216,18 @@ public class OptionsScreen extends com.belvivio.ui.screens.Screen {
     public void show() {
         super.show();
 
-        com.belvivio.util.Preferences preferences = com.belvivio.BaseGame.getInstance().getSettings();
+        Preferences preferences = BaseGame.getInstance().getSettings();
         // Re-read on every show because login or account switching may have changed the username
         // while the screen was hidden.
         String username = preferences.getString("username");
 
-        accountIdLabel.setText(com.belvivio.util.GameUtils.insertSpaceEvery(username, 4));
+        accountIdLabel.setText(GameUtils.insertSpaceEvery(username, 4));
 
         // The toggles mirror the current volumes, so any volume above 0 shows as on.
-        musicToggle.setChecked(com.belvivio.audio.AudioManager.getInstance().getMusicVolume() > 0);
-        soundToggle.setChecked(com.belvivio.audio.AudioManager.getInstance().getSoundVolume() > 0);
-        musicToggle.setText(com.belvivio.util.Localization.get(musicToggle.isChecked() ? "MUSIC_ON" : "MUSIC_OFF"));
-        soundToggle.setText(com.belvivio.util.Localization.get(soundToggle.isChecked() ? "SOUND_EFFECTS_ON" : "SOUND_EFFECTS_OFF"));
+        musicToggle.setChecked(AudioManager.getInstance().getMusicVolume() > 0);
+        soundToggle.setChecked(AudioManager.getInstance().getSoundVolume() > 0);
+        musicToggle.setText(Localization.get(musicToggle.isChecked() ? "MUSIC_ON" : "MUSIC_OFF"));
+        soundToggle.setText(Localization.get(soundToggle.isChecked() ? "SOUND_EFFECTS_ON" : "SOUND_EFFECTS_OFF"));
         refreshLoginPlatform();
 
         // The order matters. Invalidate so the preferred size is recomputed, size the root to it,

@@ -24,12 +24,20 @@ import com.belvivio.glitterdeep.net.Reward;
 import com.belvivio.ui.ActorActionDeferred;
 import com.belvivio.ui.screens.ScreenManager;
 import com.belvivio.util.async.Deferred;
+import com.belvivio.audio.AudioManager;
+import com.belvivio.net.SyncedObject;
+import com.belvivio.ui.DSGSkin;
+import com.belvivio.ui.screens.Screen;
+import com.belvivio.util.GameUtils;
+import com.belvivio.util.Localization;
+import com.belvivio.util.async.Callback;
+import com.belvivio.util.async.DeferredAll;
 
 /**
  * Modal that shows rewards one at a time, or a defeat screen with a replay option. It tracks the
  * player's currencies while open.
  */
-public class RewardsScreen extends com.belvivio.ui.screens.Screen implements com.belvivio.net.SyncedObject.UpdateListener {
+public class RewardsScreen extends Screen implements SyncedObject.UpdateListener {
 
     private Array<Image> stars = new Array<Image>();
 
@@ -78,7 +86,7 @@ public class RewardsScreen extends com.belvivio.ui.screens.Screen implements com
      * Completes with a RewardsResult once the player presses a button. It is replaced after each
      * completion.
      */
-    private com.belvivio.util.async.Deferred pendingResult;
+    private Deferred pendingResult;
 
     private Disposable pendingDisposable;
     private int starTotal;
@@ -98,7 +106,7 @@ public class RewardsScreen extends com.belvivio.ui.screens.Screen implements com
         protected int starCount;
         protected String layout;
         protected int starsEarned;
-        protected com.belvivio.glitterdeep.net.Cost cost;
+        protected Cost cost;
 
         public RewardsBuilder(Array<Reward> rewardQueue, String title) {
             // A copy of the queue is reversed so pop() returns rewards in their original order.
@@ -116,7 +124,7 @@ public class RewardsScreen extends com.belvivio.ui.screens.Screen implements com
             }
         }
 
-        public RewardsBuilder(Array<Reward> rewardQueue, String title, int starCount, int starsEarned, com.belvivio.glitterdeep.net.Cost cost) {
+        public RewardsBuilder(Array<Reward> rewardQueue, String title, int starCount, int starsEarned, Cost cost) {
             this(rewardQueue, title);
             this.starCount = starCount;
             this.starsEarned = starsEarned;
@@ -130,10 +138,10 @@ public class RewardsScreen extends com.belvivio.ui.screens.Screen implements com
          * Only the last reward gets the builder's title, earned stars and cost. Earlier ones show
          * "NEXT", 0 stars and no next-level button.
          */
-        private com.belvivio.util.async.Deferred buildNext() {
+        private Deferred buildNext() {
             Reward reward = rewardQueue.pop();
             int starCount = 0;
-            String title = com.belvivio.util.Localization.get("NEXT");
+            String title = Localization.get("NEXT");
             Cost cost = null;
             if (rewardQueue.size == 0) {
                 title = this.title;
@@ -143,7 +151,7 @@ public class RewardsScreen extends com.belvivio.ui.screens.Screen implements com
             return owner.setupReward(reward, this.starCount, title, starCount, cost);
         }
 
-        public com.belvivio.util.async.Deferred build() {
+        public Deferred build() {
             return buildChain(null);
         }
 
@@ -151,8 +159,8 @@ public class RewardsScreen extends com.belvivio.ui.screens.Screen implements com
          * Shows the next reward each time the screen's result arrives. An empty queue completes
          * with the last button result, or with null if nothing was shown.
          */
-        protected com.belvivio.util.async.Deferred buildChain(Object result) {
-            com.belvivio.util.async.Deferred deferred;
+        protected Deferred buildChain(Object result) {
+            Deferred deferred;
 
             if (rewardQueue.size == 0) {
                 deferred = Deferred.succeed(result);
@@ -165,14 +173,14 @@ public class RewardsScreen extends com.belvivio.ui.screens.Screen implements com
                     buildNext();
                     screenManager.pushScreen(owner, true);
                 } else {
-                    com.belvivio.util.async.Deferred out = owner.fadeRewards(false, 1 / 8.0f);
-                    out.addCallback(new com.belvivio.util.async.Callback() {
+                    Deferred out = owner.fadeRewards(false, 1 / 8.0f);
+                    out.addCallback(new Callback() {
                         @Override
                         public Object call(Object result, Object... args) {
                             return buildNext();
                         }
                     });
-                    out.addCallback(new com.belvivio.util.async.Callback() {
+                    out.addCallback(new Callback() {
                         @Override
                         public Object call(Object result, Object... args) {
                             return owner.fadeRewards(true, 1 / 10.0f);
@@ -181,8 +189,8 @@ public class RewardsScreen extends com.belvivio.ui.screens.Screen implements com
                 }
                 // The previous result has already completed, so getResult returns a fresh Deferred
                 // for this reward.
-                com.belvivio.util.async.Deferred pending = owner.getResult();
-                pending.addCallback(new com.belvivio.util.async.Callback() {
+                Deferred pending = owner.getResult();
+                pending.addCallback(new Callback() {
                     @Override
                     public Object call(Object result, Object... args) {
                         return buildChain(result);
@@ -195,8 +203,8 @@ public class RewardsScreen extends com.belvivio.ui.screens.Screen implements com
         }
     }
 
-    public RewardsScreen(com.belvivio.ui.screens.ScreenManager screenManager, com.belvivio.ui.DSGSkin skin, String layout) {
-        super(screenManager, skin, com.belvivio.BaseGame.getInstance().resolveFile(layout));
+    public RewardsScreen(ScreenManager screenManager, DSGSkin skin, String layout) {
+        super(screenManager, skin, BaseGame.getInstance().resolveFile(layout));
 
         // Finds star00 to star09, then star10, star11 and so on. The search stops at the first
         // missing name.
@@ -219,16 +227,16 @@ public class RewardsScreen extends com.belvivio.ui.screens.Screen implements com
 
         // Registers for player updates so the currency labels stay current. dispose removes the
         // listener.
-        Player player = com.belvivio.BaseGame.getInstance().getDeserializer().findFirst(Player.class);
+        Player player = BaseGame.getInstance().getDeserializer().findFirst(Player.class);
         updateCurrencies(player);
         player.addUpdateListener(this);
     }
 
-    public static com.belvivio.util.async.Deferred showVictoryRewards(Array<Reward> rewardQueue, int starCount, int starsEarned, com.belvivio.glitterdeep.net.Cost cost) {
-        return new RewardsBuilder(rewardQueue, com.belvivio.util.Localization.get("HOME"), starCount, starsEarned, cost).build();
+    public static Deferred showVictoryRewards(Array<Reward> rewardQueue, int starCount, int starsEarned, Cost cost) {
+        return new RewardsBuilder(rewardQueue, Localization.get("HOME"), starCount, starsEarned, cost).build();
     }
 
-    public static com.belvivio.util.async.Deferred showRewards(Array<Reward> rewardQueue, String title) {
+    public static Deferred showRewards(Array<Reward> rewardQueue, String title) {
         return new RewardsBuilder(rewardQueue, title).build();
     }
 
@@ -236,8 +244,8 @@ public class RewardsScreen extends com.belvivio.ui.screens.Screen implements com
      * The returned Deferred completes when every started fade has finished. Existing actions are
      * cleared first so fades do not overlap.
      */
-    private com.belvivio.util.async.Deferred fadeRewards(boolean in, float duration) {
-        Array<com.belvivio.util.async.Deferred> transitions = new Array<com.belvivio.util.async.Deferred>();
+    private Deferred fadeRewards(boolean in, float duration) {
+        Array<Deferred> transitions = new Array<Deferred>();
         for (Actor actor : fadeTargets) {
             if (actor != null) {
                 actor.clearActions();
@@ -247,7 +255,7 @@ public class RewardsScreen extends com.belvivio.ui.screens.Screen implements com
                 transitions.add(transition);
             }
         }
-        return new com.belvivio.util.async.DeferredAll(transitions);
+        return new DeferredAll(transitions);
     }
 
     /**
@@ -260,8 +268,8 @@ public class RewardsScreen extends com.belvivio.ui.screens.Screen implements com
     }
 
     private void updateCurrencies(Player player) {
-        goldLabel.setText(com.belvivio.util.GameUtils.localize(player.gold));
-        gemsLabel.setText(com.belvivio.util.GameUtils.localize(player.gems));
+        goldLabel.setText(GameUtils.localize(player.gold));
+        gemsLabel.setText(GameUtils.localize(player.gems));
 
         if (player.hasEntitlement("infinite_energy")) {
             energyLabel.setVisible(false);
@@ -270,7 +278,7 @@ public class RewardsScreen extends com.belvivio.ui.screens.Screen implements com
             }
         } else {
             energyLabel.setVisible(true);
-            energyLabel.setText(com.belvivio.util.GameUtils.localize(player.energy));
+            energyLabel.setText(GameUtils.localize(player.energy));
             if (energyInfiniteIcon != null) {
                 energyInfiniteIcon.setVisible(false);
             }
@@ -306,7 +314,7 @@ public class RewardsScreen extends com.belvivio.ui.screens.Screen implements com
         }
     }
 
-    public static com.belvivio.util.async.Deferred showDefeat(Asset lastLevel, String action, String levelName, String levelDescription, int numDifficulties, Cost cost) {
+    public static Deferred showDefeat(Asset lastLevel, String action, String levelName, String levelDescription, int numDifficulties, Cost cost) {
         ScreenManager screenManager = BaseGame.getInstance().getScreenManager();
         RewardsScreen rewardsScreen = new RewardsScreen(screenManager, BaseGame.getInstance().getSkin(), "ui/rewards_modal_defeat.xml");
         rewardsScreen.setupReplay(lastLevel, action, levelName, levelDescription, numDifficulties, cost);
@@ -331,11 +339,11 @@ public class RewardsScreen extends com.belvivio.ui.screens.Screen implements com
             switch (currencyReward.currency) {
                 case gold:
                     goldReward += currencyReward.amount;
-                    goldValueAmountLabel.setText(com.belvivio.util.GameUtils.localize(goldReward));
+                    goldValueAmountLabel.setText(GameUtils.localize(goldReward));
                     break;
                 case gems:
                     gemReward += currencyReward.amount;
-                    gemValueAmountLabel.setText(com.belvivio.util.GameUtils.localize(gemReward));
+                    gemValueAmountLabel.setText(GameUtils.localize(gemReward));
                     break;
             }
         } else if (reward instanceof Reward.TreasureChestReward) {
@@ -349,9 +357,9 @@ public class RewardsScreen extends com.belvivio.ui.screens.Screen implements com
     /**
      * Gives the open Deferred, or a new one once the previous has completed.
      */
-    public com.belvivio.util.async.Deferred getResult() {
+    public Deferred getResult() {
         if (pendingResult == null || pendingResult.called) {
-            pendingResult = new com.belvivio.util.async.Deferred();
+            pendingResult = new Deferred();
         }
         return pendingResult;
     }
@@ -360,8 +368,8 @@ public class RewardsScreen extends com.belvivio.ui.screens.Screen implements com
      * Returns the image fetch Deferred, or null when the icon comes from the skin and is shown at
      * once.
      */
-    public com.belvivio.util.async.Deferred setupReward(Reward reward, int starCount, String description, int newStarCount, Cost cost) {
-        com.belvivio.util.async.Deferred pendingRewardIcon = null;
+    public Deferred setupReward(Reward reward, int starCount, String description, int newStarCount, Cost cost) {
+        Deferred pendingRewardIcon = null;
 
         actionLabel.setText(reward.getLocalizedAction());
         if (rewardNameLabel != null) {
@@ -401,7 +409,7 @@ public class RewardsScreen extends com.belvivio.ui.screens.Screen implements com
         this.starTotal = newStarCount;
         this.cost = cost;
         setContinueVisible(this.cost != null ? true : false);
-        nextLevelTextLabel.setText(com.belvivio.util.Localization.get("NEXT_DUNGEON"));
+        nextLevelTextLabel.setText(Localization.get("NEXT_DUNGEON"));
 
         // A star count of -1 hides all stars. Otherwise the first newStarCount stars are shown as
         // earned and the rest as empty.
@@ -424,7 +432,7 @@ public class RewardsScreen extends com.belvivio.ui.screens.Screen implements com
         // A fresh result is made ready here so the button events for this reward have a Deferred
         // to complete.
         if (pendingResult == null || pendingResult.called) {
-            pendingResult = new com.belvivio.util.async.Deferred();
+            pendingResult = new Deferred();
         }
 
         return pendingRewardIcon;
@@ -448,7 +456,7 @@ public class RewardsScreen extends com.belvivio.ui.screens.Screen implements com
         if (gemValueGroup != null) {
             gemValueGroup.setVisible(false);
         }
-        continueButton.setText(com.belvivio.util.Localization.get("HOME"));
+        continueButton.setText(Localization.get("HOME"));
 
         rewardIcon.setVisible(false);
         // The level is unloaded only when its icon is replaced or the screen is disposed.
@@ -464,19 +472,19 @@ public class RewardsScreen extends com.belvivio.ui.screens.Screen implements com
         this.starTotal = numDifficulties;
         this.cost = cost;
         setContinueVisible(true);
-        nextLevelTextLabel.setText(com.belvivio.util.Localization.get("REPLAY"));
+        nextLevelTextLabel.setText(Localization.get("REPLAY"));
 
         for (Image star : stars) {
             star.setDrawable(getResourceAsDrawable("ui/Rewards_Star_Locked.png"));
         }
 
         if (pendingResult == null || pendingResult.called) {
-            pendingResult = new com.belvivio.util.async.Deferred();
+            pendingResult = new Deferred();
         }
     }
 
     @Override
-    public void onUpdate(com.belvivio.net.SyncedObject object) {
+    public void onUpdate(SyncedObject object) {
         if (object instanceof Player) {
             updateCurrencies((Player) object);
         }
@@ -492,7 +500,7 @@ public class RewardsScreen extends com.belvivio.ui.screens.Screen implements com
                 nextLevelCell.setActor(nextLevelButton);
                 nextLevelCell.padLeft(20);
             }
-            nextLevelCostLabel.setText(com.belvivio.util.GameUtils.localize(cost.amount));
+            nextLevelCostLabel.setText(GameUtils.localize(cost.amount));
             nextLevelCurrencyIcon.setDrawable(_skin.getDrawable(cost.currency.toString()));
         } else if (!visible && nextLevelButton.getParent() != null) {
             nextLevelCell.setActor(null);
@@ -504,7 +512,7 @@ public class RewardsScreen extends com.belvivio.ui.screens.Screen implements com
      * Shows the loaded texture and takes ownership of the given Disposable until the next reward
      * replaces it.
      */
-    private class RewardIconCallback implements com.belvivio.util.async.Callback {
+    private class RewardIconCallback implements Callback {
 
         private Disposable disposable;
 
@@ -529,7 +537,7 @@ public class RewardsScreen extends com.belvivio.ui.screens.Screen implements com
      */
     @Override
     public void dispose() {
-        Player player = com.belvivio.BaseGame.getInstance().getDeserializer().findFirst(Player.class);
+        Player player = BaseGame.getInstance().getDeserializer().findFirst(Player.class);
         player.removeUpdateListener(this);
         disposePending();
         super.dispose();
@@ -542,7 +550,7 @@ public class RewardsScreen extends com.belvivio.ui.screens.Screen implements com
     public void fireEvent(String event) {
         if ("showRewardGoldValue".equals(event)) {
             if (soundEffect != null) {
-                com.belvivio.audio.AudioManager.getInstance().playSound(soundEffect);
+                AudioManager.getInstance().playSound(soundEffect);
             }
         } else if ("onContinue".equals(event)) {
             if (!pendingResult.called) {
