@@ -113,7 +113,7 @@ public class GooglePlayBilling extends PurchaseStore implements AndroidEventList
 		failPurchase(sku, message);
 	}
 
-	private void consumePurchase2(String sku, final String vendorId) 
+	private void consumeStoredPurchase(String sku, final String vendorId) 
 	{
 		if (purchases.containsKey(vendorId)) {
 			Purchase purchase = purchases.get(vendorId);
@@ -169,7 +169,7 @@ public class GooglePlayBilling extends PurchaseStore implements AndroidEventList
 		androidApp.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				consumePurchase2(sku, vendorId);
+				consumeStoredPurchase(sku, vendorId);
 			}
 		});
 	}
