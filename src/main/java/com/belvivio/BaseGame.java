@@ -185,14 +185,14 @@ public abstract class BaseGame extends ApplicationAdapter {
 	/**
 	 * Runs each task whose delay has elapsed and removes it during the same pass.
 	 */
-	private void removeFinishedDelays() {
+	private void runDelayedTasks() {
 		if (delayedTasks.size > 0) {
 			Iterator<DelayedTask> it = delayedTasks.iterator();
 			
 			while (it.hasNext()) {
 				DelayedTask task = it.next();
 				if (task.tick(deltaTime)) {
-					it.remove();;
+					it.remove();
 				}
 			}
 		}
@@ -304,7 +304,7 @@ public abstract class BaseGame extends ApplicationAdapter {
 	}
 	
 	/**
-	 * Settings written before initialize2 are held here and copied into the Preferences once it
+	 * Settings written before initialize are held here and copied into the Preferences once it
 	 * exists.
 	 */
 	public void putSetting(String key, String value) {
@@ -320,7 +320,7 @@ public abstract class BaseGame extends ApplicationAdapter {
 	 * The resolver must exist before the asset manager and the files loaded below. The instance
 	 * field must be set before the config load, which goes through getInstance().
 	 */
-	public void initialize2() {
+	public void initialize() {
 		instance = this;
 		
 		Log.setTag("Glitterdeep");
@@ -573,12 +573,12 @@ public abstract class BaseGame extends ApplicationAdapter {
 			batch.end();
 		}
 		
-		removeFinishedDelays();
+		runDelayedTasks();
 	}
 	
 	@Override
 	public void resize(int width, int height) {
-		// resize can arrive before initialize2 has created the screen manager.
+		// resize can arrive before initialize has created the screen manager.
 		if (screenManager != null) {
 			screenManager.resize(width, height);
 		}

@@ -84,7 +84,7 @@ public abstract class GlitterdeepApp extends BaseGame implements ScreenManager.B
 	private Array<MusicDefinition> musicTracks;
 	private int currentTrack;
 	private AccountPlatform platform;
-	private ConfigResponse config2;
+	private ConfigResponse serverConfig;
 	private boolean debugMenuRequested = false;
 	
 	/**
@@ -174,9 +174,9 @@ public abstract class GlitterdeepApp extends BaseGame implements ScreenManager.B
 		return GameUtils.format("{\"b\":\"{0}\",\"a\":\"{1}\"}", username, password);
 	}
 
-	public ConfigResponse getConfig2()
+	public ConfigResponse getServerConfig()
 	{
-		return config2;
+		return serverConfig;
 	}
 
 	public AccountPlatform getPlatform()
@@ -258,15 +258,15 @@ public abstract class GlitterdeepApp extends BaseGame implements ScreenManager.B
 		this.platform = platform;
 	}
 
-	public void applyConfig(ConfigResponse config2)
+	public void applyConfig(ConfigResponse config)
 	{
-		this.config2 = config2;
+		this.serverConfig = config;
 		
-		getAnalytics().startSession(config2.analytics);
+		getAnalytics().startSession(config.analytics);
 		
 		Preferences settings = getSettings();
-		String serverString = config2.environment.toString();
-		if (config2.environment == ConfigResponse.Environment.development || config2.environment == ConfigResponse.Environment.test)
+		String serverString = config.environment.toString();
+		if (config.environment == ConfigResponse.Environment.development || config.environment == ConfigResponse.Environment.test)
 		{
 			String url = BaseGame.getInstance().getServerConnection().getServerUrl();
 			// Skips the scheme by jumping past "://"; indexOf(':') + 3 assumes the URL has a
@@ -314,10 +314,10 @@ public abstract class GlitterdeepApp extends BaseGame implements ScreenManager.B
 	@Override
 	public void create()
 	{
-		// Set first, before initialize2, so sessions use the game's user class.
+		// Set first, before initialize, so sessions use the game's user class.
 		ApiClient.setUserClass(GlitterdeepUser.class);
 		
-		initialize2();
+		initialize();
 		
 		Log.info("Setting API version.");
 		getServerConnection().setApiVersion("4");

@@ -85,7 +85,7 @@ public class CharacterOptionsScreen extends Screen
         // repeated rebuilds do not leave stale buttons recorded in the screen.
         ActorDescriptor.setRecordInScreenOnCreate(false);
 
-        ConfigResponse config = ((GlitterdeepApp) BaseGame.getInstance()).getConfig2();
+        ConfigResponse config = ((GlitterdeepApp) BaseGame.getInstance()).getServerConfig();
         Array<Button> characterButtons = new Array<Button>(Button.class);
         Array<String> characterOptions = new Array<>(config.character_symbols);
 

@@ -445,7 +445,7 @@ public class  MainMenuScreen extends Screen implements SyncedObject.UpdateListen
 	}
 
 	private void enterCampaign(float x, float y, int pointer, int button) {
-		ConfigResponse config = ((GlitterdeepApp) BaseGame.getInstance()).getConfig2();
+		ConfigResponse config = ((GlitterdeepApp) BaseGame.getInstance()).getServerConfig();
 		_screenManager.pushScreen(new DungeonSelectionScreen(config.default_campaign, _screenManager, _skin),
 				true);
 
