@@ -9,12 +9,12 @@ import com.badlogic.gdx.utils.Array;
 public abstract class SyncedObject
 {
     private boolean _destroyed;
-    private Array<DeleteListener> _deleteListeneres = new Array<>();
+    private Array<DeleteListener> _deleteListeners = new Array<>();
     private Array<UpdateListener> _updateListeners = new Array<>();
 
     public void addDeleteListener(DeleteListener listener)
     {
-        _deleteListeneres.add(listener);
+        _deleteListeners.add(listener);
     }
 
     public void addUpdateListener(UpdateListener listener)
@@ -43,7 +43,7 @@ public abstract class SyncedObject
     {
         // A listener that removes itself here, as RefArray does from its array, must not touch
         // this listener list during iteration.
-        for(DeleteListener l : _deleteListeneres)
+        for(DeleteListener l : _deleteListeners)
         {
             l.preDelete(this);
         }
@@ -61,7 +61,7 @@ public abstract class SyncedObject
 
     public void removeDeleteListener(DeleteListener listener)
     {
-        _deleteListeneres.removeValue(listener, true);
+        _deleteListeners.removeValue(listener, true);
     }
 
     public void removeUpdateListener(UpdateListener listener)
