@@ -31,9 +31,7 @@ public class ListDescriptor extends ActorDescriptor
 	
 	public Actor doCreateActor(Screen screen)
 	{		
-		@SuppressWarnings({ "unchecked", "rawtypes" })
-		List list = new List<String>(screen.getSkin(), style);
-		return list;
+		return new List<String>(screen.getSkin(), style);
 	}
 		
 	public Class<?> getStyleClass()
