@@ -343,8 +343,7 @@ public class  MainMenuScreen extends Screen implements SyncedObject.UpdateListen
 		}
 
 		public Deferred dismissAnimated() {
-			CompletionWatcher animation = new CompletionWatcher(createHideAnimation());
-			return animation;
+			return new CompletionWatcher(createHideAnimation());
 		}
 	}
 
@@ -1044,8 +1043,7 @@ public class  MainMenuScreen extends Screen implements SyncedObject.UpdateListen
 			modelBatch = new ModelBatch(new DefaultShaderProvider() {
 				@Override
 				protected Shader createShader(Renderable renderable) {
-					Shader shader = scene.createShader(renderable, "selection", true, null);
-					return shader;
+					return scene.createShader(renderable, "selection", true, null);
 				}
 			});
 
