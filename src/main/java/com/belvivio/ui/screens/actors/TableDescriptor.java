@@ -521,7 +521,7 @@ public class TableDescriptor extends ActorDescriptor
         @Override
         public IDescriptor[] getChildren()
         {
-            return (IDescriptor[]) _cells.toArray(IDescriptor.class);
+            return _cells.toArray(IDescriptor.class);
         }
 
         @Override
@@ -726,7 +726,7 @@ public class TableDescriptor extends ActorDescriptor
     @Override
     public IDescriptor[] getChildren()
     {
-        return (IDescriptor[]) _rows.toArray(IDescriptor.class);
+        return _rows.toArray(IDescriptor.class);
     }
 
     @Override
