@@ -155,7 +155,7 @@ public class BoardEntity extends Entity {
 		watcher.addCallback(new Callback() {
 			@Override
 			public Object call(Object input, Object... args) {
-				setRotation((float)angle);
+				setRotation(angle);
 				return input;
 			}
 		});
