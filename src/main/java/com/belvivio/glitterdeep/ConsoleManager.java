@@ -98,7 +98,7 @@ public class ConsoleManager
 			{
 				// Handlers are invoked statically with the whole array as a single String[]
 				// argument; the cast stops varargs from spreading it.
-				result = (Object)_functions.get(commandName).handler.invoke(null, (Object)args);
+				result = _functions.get(commandName).handler.invoke(null, (Object)args);
 			}
 			catch (ReflectionException e)
 			{

@@ -848,7 +848,7 @@ public class Square extends ServerObject implements Controller
             
             for (BoardEntity entity : entities)
             {
-                final float fX = (float)x + (float)(index + 0.5f) * fWidth;
+                final float fX = (float)x + (index + 0.5f) * fWidth;
                 final float fZ = (float)y + 0.5f;
                 
                 deferreds.add(entity.moveToBoardPosition(fX, fZ));
