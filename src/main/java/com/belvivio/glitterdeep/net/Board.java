@@ -21,8 +21,8 @@ import com.belvivio.glitterdeep.core.Entity;
 import com.belvivio.glitterdeep.core.World;
 
 public class Board {
-	public class BoardEntity extends Entity {
-		private BoardEntity() {}
+	public class FloorEntity extends Entity {
+		private FloorEntity() {}
 		
 		private ModelInstance buildModel(BoardScene scene) {		
 			Texture texture = scene.getFloorTexture();
@@ -66,23 +66,23 @@ public class Board {
 		}
 	}
 
-	private BoardEntity _entity;
+	private FloorEntity _entity;
 	
 	public int height;
 	public Square[] squares;
 	public int width;
 
-	public BoardEntity getEntity() {
+	public FloorEntity getEntity() {
 		return _entity;
 	}
 	
-	public BoardEntity getOrCreateEntity() {
+	public FloorEntity getOrCreateEntity() {
 		World world = World.getInstance();
 
 		// The entity is built lazily and only while the current world is a BoardScene; otherwise
 		// null is returned.
 		if (_entity == null && world != null && world instanceof BoardScene) {
-			_entity = new BoardEntity();
+			_entity = new FloorEntity();
 			_entity.buildModel((BoardScene)world);
 		}
 		
