@@ -253,7 +253,7 @@ public abstract class GlitterdeepApp extends BaseGame implements ScreenManager.B
 		}
 	}
 
-	public void setEventListener(AccountPlatform platform)
+	public void setPlatform(AccountPlatform platform)
 	{
 		this.platform = platform;
 	}

@@ -26,7 +26,7 @@ public class DesktopLauncher
 		{
 			putSetting("server", server);
 			putSetting("helpdesk", server + "helpdesk/tickets");
-			setEventListener(new LocalAccountPlatform());
+			setPlatform(new LocalAccountPlatform());
 			super.create();
 		}
 
