@@ -342,9 +342,9 @@ public class Entity implements RenderableProvider, Disposable
     * leaves _transform as it is; any other scale is multiplied onto the current transform, so
     * calling this again compounds the scale.
     */
-   public void initModelInstance(ModelInstance capeModelInstance, float sx, float sy, float sz)
+   public void initModelInstance(ModelInstance modelInstance, float sx, float sy, float sz)
    {
-      _model = capeModelInstance;
+      _model = modelInstance;
       _bounds = new Bounds(_model);
       if (sx != 1f || sy != 1f || sz != 1f)
          _transform.scale(sx, sy, sz);
@@ -353,9 +353,9 @@ public class Entity implements RenderableProvider, Disposable
       _animationController.allowSameAnimation = true;
    }
    
-   public void initModelInstance(ModelInstance capeModelInstance, Vector3 scale)
+   public void initModelInstance(ModelInstance modelInstance, Vector3 scale)
    {
-      initModelInstance(capeModelInstance, scale.x, scale.y, scale.z);
+      initModelInstance(modelInstance, scale.x, scale.y, scale.z);
    }
    
    public float intersects(Ray ray)
