@@ -94,16 +94,16 @@ public class Character extends ServerObject implements BoardEntity.Controller {
 
                 // Name tag relative to center of model, at top
                 Pool<Vector3> pool = Pools.get(Vector3.class);
-                Vector3 temp1 = pool.obtain();
-                Vector3 temp2 = pool.obtain();
+                Vector3 offset = pool.obtain();
+                Vector3 scale = pool.obtain();
                 _model.transform.getTranslation(out);
                 // Keep only the vertical extent so the bar sits directly above the centre.
-                temp1.set(_bounds.extent).scl(0, 1, 0);
-                _transform.getScale(temp2);
-                temp1.scl(temp2);
-                out.add(temp1);
-                pool.free(temp1);
-                pool.free(temp2);
+                offset.set(_bounds.extent).scl(0, 1, 0);
+                _transform.getScale(scale);
+                offset.scl(scale);
+                out.add(offset);
+                pool.free(offset);
+                pool.free(scale);
             }
         }
 
@@ -124,26 +124,26 @@ public class Character extends ServerObject implements BoardEntity.Controller {
                     getStatBarPosition(world, modelInstanceScreenPos);
 
                     // Create a projection matrix which will reverse the 3d perspective
-                    Matrix4 m1 = matPool.obtain();
-                    m1.setToTranslation(modelInstanceScreenPos);
+                    Matrix4 barTransform = matPool.obtain();
+                    barTransform.setToTranslation(modelInstanceScreenPos);
                     // Turn the bar to face the camera so it reads as a flat 2D overlay in the 3D
                     // scene.
-                    m1.rotate(World.FORWARD, camera.direction);
+                    barTransform.rotate(World.FORWARD, camera.direction);
 
-                    Matrix4 m2 = matPool.obtain();
-                    m2.set(camera.combined).mul(m1);
+                    Matrix4 projection = matPool.obtain();
+                    projection.set(camera.combined).mul(barTransform);
 
                     // Scale relative to the screen manager's reference width
                     float s = camera.viewportWidth / BaseGame.getInstance().getScreenManager().getReferenceWidth() * 0.5f;
-                    m2.scale(s, s, s);
+                    projection.scale(s, s, s);
 
-                    batch.setProjectionMatrix(m2);
+                    batch.setProjectionMatrix(projection);
 
                     _character._statBarGroup.draw(batch, 1.0f);
 
                     vecPool.free(modelInstanceScreenPos);
-                    matPool.free(m1);
-                    matPool.free(m2);
+                    matPool.free(barTransform);
+                    matPool.free(projection);
                 }
             }
         }

@@ -108,17 +108,17 @@ public class CombatState extends GameState {
 
 		// Pooled vectors are returned right after the angles are taken, so neither angle may keep
 		// a reference to them.
-		Vector2 vec1 = Pools.get(Vector2.class).obtain();
-		Vector2 vec2 = Pools.get(Vector2.class).obtain();
+		Vector2 pcPosition = Pools.get(Vector2.class).obtain();
+		Vector2 oppPosition = Pools.get(Vector2.class).obtain();
 
-		vec1.set(playerCharacter.x + x, playerCharacter.y + y);
-		vec2.set(opponent.x + oppX, opponent.y + oppY);
-		float pcAngle = pcMarker.getAngleBetween(vec1, vec2);
+		pcPosition.set(playerCharacter.x + x, playerCharacter.y + y);
+		oppPosition.set(opponent.x + oppX, opponent.y + oppY);
+		float pcAngle = pcMarker.getAngleBetween(pcPosition, oppPosition);
 		// Arguments are reversed so each marker faces toward the other.
-		float oppAngle = oppMarker.getAngleBetween(vec2, vec1);
+		float oppAngle = oppMarker.getAngleBetween(oppPosition, pcPosition);
 
-		Pools.get(Vector2.class).free(vec1);
-		Pools.get(Vector2.class).free(vec2);
+		Pools.get(Vector2.class).free(pcPosition);
+		Pools.get(Vector2.class).free(oppPosition);
 
 		combatEntry.push((Tween) pcMarker.createFacingTween(pcAngle, 0.25f).getTask());
 		combatEntry.push((Tween) oppMarker.createFacingTween(oppAngle, 0.25f).getTask());

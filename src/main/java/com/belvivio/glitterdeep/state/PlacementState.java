@@ -182,21 +182,21 @@ public class PlacementState extends GameState implements GameHudScreen.HudListen
 		if (host.canMove(x1, y1, x2, y2)) {
 			clearHighlights();
 
-			Deferred d1 = requestMove(square.x, square.y);
+			Deferred moveRequest = requestMove(square.x, square.y);
 
-			Deferred d2 = square.moveEntityHere(player.getToken());
+			Deferred move = square.moveEntityHere(player.getToken());
 
-			DeferredAll d3 = new DeferredAll(d1, d2);
-			d3.addCallback(new Callback() {
+			DeferredAll both = new DeferredAll(moveRequest, move);
+			both.addCallback(new Callback() {
 				@Override
 				public Object call(Object result, Object... args) {
 					// The request deferred is passed as the extra argument so its result, not the
 					// combined one, reaches awaitRequest.
-					Deferred animation = (Deferred)args[0];
-					awaitRequest(animation);
-					return animation;
+					Deferred request = (Deferred)args[0];
+					awaitRequest(request);
+					return request;
 				}
-			}, d1);
+			}, moveRequest);
 		}
 		else {
 			handled = false;

@@ -176,8 +176,8 @@ public class GameOverAction extends Action {
             result.addCallback(
                     new Callback() {
                         @Override
-                        public Object call(Object cost_result, Object... args) {
-                            return onCostCheckResult(next_dungeon_id, (Boolean) cost_result);
+                        public Object call(Object canPay, Object... args) {
+                            return onCostCheckResult(next_dungeon_id, (Boolean) canPay);
                         }
                     });
         } else {
