@@ -200,17 +200,17 @@ public class ConfirmScreen extends Screen
      */
     public void arrangeButtons()
     {
-        TextButton b1 = (TextButton) getActor("buttonOK");
-        TextButton b2 = (TextButton) getActor("buttonCancel");
+        TextButton okButton = (TextButton) getActor("buttonOK");
+        TextButton cancelButton = (TextButton) getActor("buttonCancel");
 
         Table modal = (Table) getActor("modal");
         Cell cellOK = modal.getCell((HorizontalGroup) getActor("buttonGroup"));
         Cell cellCancel = modal.getCell((HorizontalGroup) getActor("buttonGroup2"));
 
-        cellOK.setActor(b1);
+        cellOK.setActor(okButton);
         cellOK.padBottom(20);
 
-        cellCancel.setActor(b2);
+        cellCancel.setActor(cancelButton);
 
     }
 

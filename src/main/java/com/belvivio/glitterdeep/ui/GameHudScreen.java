@@ -410,7 +410,7 @@ public class GameHudScreen
 				"id", player.current_dungeon_id);
 		result.addCallback(new Callback()
 		{
-			public Object call(Object result, Object... arg1) 
+			public Object call(Object result, Object... args) 
 			{
 				String resultMessage = null;
 				

@@ -58,7 +58,7 @@ public class LoadingScreen extends Screen
 		{
 			this.loadCallback.addCallback(new Callback()
 			{
-				public Object call(Object result, Object... arg1) 
+				public Object call(Object result, Object... args) 
 				{
 					// A failed load keeps loadCallback set, so progress tracking and auto-pop
 					// never start and the error screen's result continues the chain.
