@@ -32,7 +32,7 @@ public class ApiClient
 	 * for concurrent requests.
 	 */
 	private ObjectMap<Net.HttpResponseListener, Deferred> pendingRequests = new ObjectMap<>();
-	private String serverKey;
+	private String serverUrl;
 	private Session session;
 
 	public class AuthExpiredException extends RuntimeException
@@ -147,9 +147,9 @@ public class ApiClient
 		}
 	}
 
-	public ApiClient(String serverKey)
+	public ApiClient(String serverUrl)
 	{
-		this.serverKey = serverKey;
+		this.serverUrl = serverUrl;
 	}
 
 	private Deferred send(Net.HttpRequest request, Net.HttpResponseListener responseListener)
@@ -294,7 +294,7 @@ public class ApiClient
 	public String getServerUrl()
 	{
 		// The "server" setting overrides the built-in URL; the endpoint is appended directly after it.
-		return BaseGame.getInstance().getSettings().getString("server", serverKey);
+		return BaseGame.getInstance().getSettings().getString("server", serverUrl);
 	}
 
 	public String buildUrl(String endpoint, Object... parameters)
@@ -386,13 +386,13 @@ public class ApiClient
 			}
 
 			// A successful response carries the session token, so it is not logged
-			if(httpResponse.getStatus().getStatusCode() != 201)
+			if(httpResponse.getStatus().getStatusCode() != HttpStatus.SC_CREATED)
 			{
 				Log.info("SERVER RESPONSE:\n{0}", status.message);
 			}
 
-			// Only status 201 counts as success; every other status fails, even 200.
-			if(httpResponse.getStatus().getStatusCode() == 201)
+			// Only 201 Created counts as success; every other status fails, even 200.
+			if(httpResponse.getStatus().getStatusCode() == HttpStatus.SC_CREATED)
 			{
 				status.success = true;
 			}

@@ -40,7 +40,7 @@ public class DownloadManager
         {
             cacheFolder = Gdx.files.local("downloads");
 
-            Log.info("Download manager initialzed with cache folder: {0}", cacheFolder.path());
+            Log.info("Download manager initialized with cache folder: {0}", cacheFolder.path());
 
             cachedVersions = readManifest(cacheFolder.child("manifest.txt"));
         }
@@ -276,7 +276,7 @@ public class DownloadManager
             Log.debug("Requesting download: " + key);
             // The request goes out from the constructor, so creating the object starts the
             // download.
-            client.sendRequest(key, "GET", DownloadRequest.this);
+            client.sendRequest(key, "GET", this);
         }
 
         @Override

@@ -173,8 +173,8 @@ public class GameUtils {
         return formatDuration(duration, 2);
     }
 
-    public static String localize(int key) {
-        return BaseGame.getInstance().localize(key);
+    public static String localize(int value) {
+        return BaseGame.getInstance().localize(value);
     }
 
     private static String[] PLACEHOLDERS = {"{0}", "{1}", "{2}", "{3}", "{4}", "{5}", "{6}", "{7}", "{8}", "{9}", "{10}", "{11}", "{12}", "{13}", "{14}", "{15}", "{16}", "{17}", "{18}", "{19}"};
