@@ -15,14 +15,14 @@ public class BetterBillboardBatch extends BillboardParticleBatch {
      * The blend function passed to the superclass comes from the blend mode. The mode and path are
      * kept so renderers can match against them.
      */
-    public BetterBillboardBatch (ParticleShader.AlignMode alignMode, boolean ownTextureAtlas, int capacity, BlendMode blendMode, DepthTestAttribute depthTestAttribute, String texturePath) {
-		super(alignMode, ownTextureAtlas, capacity, blendMode.blendFunction, depthTestAttribute);
+    public BetterBillboardBatch (ParticleShader.AlignMode alignMode, boolean useGPU, int capacity, BlendMode blendMode, DepthTestAttribute depthTestAttribute, String texturePath) {
+		super(alignMode, useGPU, capacity, blendMode.blendFunction, depthTestAttribute);
         this.blendMode = blendMode;
         this.texturePath = texturePath;
     }
 
 	/**
-	 * The defaults are screen alignment, no owned atlas, a capacity of 100 and no depth test
+	 * The defaults are screen alignment, vertices built on the CPU, a capacity of 100 and no depth test
 	 * attribute.
 	 */
 	public BetterBillboardBatch(BlendMode blendMode, String texturePath) {

@@ -46,8 +46,8 @@ public class BetterBillboardRenderer extends BillboardRenderer {
 	@Override
 	public boolean isCompatible(ParticleBatch<?> batch) {
 		if (batch instanceof BetterBillboardBatch) {
-			BetterBillboardBatch pointSpriteBatch = (BetterBillboardBatch)batch;
-			return (config.blendMode == pointSpriteBatch.getBlendMode()) && (config.texturePath.equals(pointSpriteBatch.getTexturePath()));
+			BetterBillboardBatch billboardBatch = (BetterBillboardBatch)batch;
+			return (config.blendMode == billboardBatch.getBlendMode()) && (config.texturePath.equals(billboardBatch.getTexturePath()));
 		} else {
 			return false;
 		}
