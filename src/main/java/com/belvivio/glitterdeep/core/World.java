@@ -386,11 +386,10 @@ public class World implements Disposable {
 	}
 	
 	public void projectToScreen(Vector3 world, Vector2 out) {
-		Vector3 temp = world;
 		// The passed vector is projected in place, so the caller's world position is overwritten
 		// with screen coordinates.
-		camera.project(temp);
-		out.set(temp.x, temp.y);
+		camera.project(world);
+		out.set(world.x, world.y);
 	}
 	
 	public void setupOrthoCameras(Vector3 position, Vector3 lookAt, float viewPortWidth, float viewPortHeight, float near, float far) {
@@ -647,10 +646,10 @@ public class World implements Disposable {
 		FileHandle vertexHandle = BaseGame.getInstance().resolveFile("shaders/" + type + ".vertex.glsl");
 		// A missing shader file gives null, leaving that stage to the DefaultShader config's
 		// fallback.
-		String root = vertexHandle.exists() ? vertexHandle.readString() : null;
+		String vert = vertexHandle.exists() ? vertexHandle.readString() : null;
 		FileHandle fragmentHandle = BaseGame.getInstance().resolveFile("shaders/" + type + ".fragment.glsl");
 		String frag = fragmentHandle.exists() ? fragmentHandle.readString() : null;
-		shaderConfigs.put(type, new DefaultShader.Config(root, frag));
+		shaderConfigs.put(type, new DefaultShader.Config(vert, frag));
 	}
 
 	public ModelBatch getModelBatch() {
