@@ -1128,17 +1128,17 @@ public class Square extends ServerObject implements Controller
         
         final float fTime = 0.5f;
         
-        int rotation1 = getRotation().getDegrees();
-        int rotation2 = newRotation.getDegrees(); 
+        int fromDegrees = getRotation().getDegrees();
+        int toDegrees = newRotation.getDegrees(); 
         
         // Make rotating to left and right more predictable.
-        if (rotation2 == 0 && rotation1 == 270)
+        if (toDegrees == 0 && fromDegrees == 270)
         {
-            rotation2 = 360;
+            toDegrees = 360;
         }
-        else if (rotation2 == 270 && rotation1 == 0)
+        else if (toDegrees == 270 && fromDegrees == 0)
         {
-            rotation2 = -90;
+            toDegrees = -90;
         }
         
         // Create tween to rotate to new rotation. 
@@ -1151,7 +1151,7 @@ public class Square extends ServerObject implements Controller
         }
         
         sequence.push(Tween.to(transform, 
-                    Matrix4Accessor.YAW, fTime).target(rotation2));
+                    Matrix4Accessor.YAW, fTime).target(toDegrees));
         
         if (!_lifted) {
             sequence.push(Tween.to(transform, Matrix4Accessor.TY, .25f).target(0));

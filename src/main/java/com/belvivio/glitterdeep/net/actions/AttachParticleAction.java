@@ -20,12 +20,12 @@ public class AttachParticleAction extends TargetedAction implements Callback {
     @Override
     public Object call(Object result, Object... args) {
         Entity target = getTarget();
-        Deferred result2;
+        Deferred loaded;
         if (target == null) {
-            result2 = Deferred.succeed(null);
+            loaded = Deferred.succeed(null);
         } else {
-            result2 = target.addParticleSystem(name, system.path, bone, true);
-            result2.addCallback(new Callback() {
+            loaded = target.addParticleSystem(name, system.path, bone, true);
+            loaded.addCallback(new Callback() {
                 @Override
                 public Object call(Object result, Object... args) {
                     if (playOnLoad) {
@@ -35,7 +35,7 @@ public class AttachParticleAction extends TargetedAction implements Callback {
                 }
             });
         }
-        return result2;
+        return loaded;
     }
 
     @Override
