@@ -10,6 +10,7 @@ import com.badlogic.gdx.graphics.g3d.attributes.DirectionalLightsAttribute;
 import com.badlogic.gdx.graphics.g3d.environment.DirectionalLight;
 import com.badlogic.gdx.graphics.g3d.environment.DirectionalShadowLight;
 import com.badlogic.gdx.graphics.g3d.utils.DepthShaderProvider;
+import com.badlogic.gdx.math.MathUtils;
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.math.Vector3;
 import com.badlogic.gdx.math.collision.BoundingBox;
@@ -147,10 +148,9 @@ extends World
       pos.rotate(config.gameCamera.angle, 1, 0, 0);
       setupOrthoCameras(pos, cameraTarget, dimension, viewHeight, -fullDepth, config.gameCamera.far);
     } else {
-      // atan of the aspect in radians, turned into degrees by the 57.295776 factor; an aspect of 1
-      // gives 45 degrees.
+      // atan of the aspect in radians, turned into degrees; an aspect of 1 gives 45 degrees.
       float fov = (float)Math.atan(aspect);
-      fov = 57.295776f * fov;
+      fov = MathUtils.radiansToDegrees * fov;
       pos.set(cameraTarget);
       pos.add(0, dimension * 1.25f, 0);
       pos.rotate(config.gameCamera.angle, 1, 0, 0);
