@@ -1,5 +1,6 @@
 package com.belvivio.glitterdeep.state;
 
+import com.badlogic.gdx.Input.Buttons;
 import com.badlogic.gdx.math.Intersector;
 import com.badlogic.gdx.math.Matrix4;
 import com.badlogic.gdx.math.Plane;
@@ -522,7 +523,7 @@ public class PlacementState extends GameState implements GameHudScreen.HudListen
 		boolean handled = false;
 		
 		// Only a left-button drag on a tile that is not already being dragged starts a new drag.
-		if (button == 0 && entity != draggedTile) {
+		if (button == Buttons.LEFT && entity != draggedTile) {
 			if (entity instanceof RotatableTile) {
 				draggedTile = (RotatableTile)entity;
 				dragging = true;

@@ -11,6 +11,7 @@ import com.badlogic.gdx.scenes.scene2d.ui.TextButton;
 import com.badlogic.gdx.scenes.scene2d.ui.TextField;
 import com.badlogic.gdx.scenes.scene2d.utils.ChangeListener;
 import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
+import com.badlogic.gdx.utils.Align;
 import com.badlogic.gdx.utils.Array;
 import com.belvivio.glitterdeep.ConsoleManager;
 import com.belvivio.ui.DSGSkin;
@@ -40,8 +41,7 @@ public class ConsoleScreen extends AbstractScreen
 
         lines = new Array<String>();
         outputLabel = new Label("", skin, "console");
-        // Align value 12 is bottom (4) combined with left (8).
-        outputLabel.setAlignment(12);   // bottom | left
+        outputLabel.setAlignment(Align.bottomLeft);
         outputLabel.setWrap(true);
         scrollPane = new ScrollPane(outputLabel, skin, "console");
 
