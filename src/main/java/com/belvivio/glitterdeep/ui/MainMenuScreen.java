@@ -301,7 +301,7 @@ public class  MainMenuScreen extends Screen implements SyncedObject.UpdateListen
 			popupAnimation.push(Tween.to(getTransform(), Matrix4Accessor.SXYZ, 0.166f)
 					.target(1, 1, 1));
 			// Repeat the pulse indefinitely with a pause in between
-			popupAnimation.repeat(-1, 0.774f);
+			popupAnimation.repeat(Tween.INFINITY, 0.774f);
 
 			popupAnimation.start(BaseGame.getInstance().getTweenManager());
 			animation = popupAnimation;
