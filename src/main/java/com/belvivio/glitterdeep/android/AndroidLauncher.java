@@ -22,6 +22,8 @@ import com.belvivio.glitterdeep.android.billing.GooglePlayBilling;
 import com.belvivio.store.PurchaseStore;
 import com.jallazo.id.AdvertisingIdTask;
 
+import java.text.DecimalFormat;
+
 /**
  * Starts the game on Android with Google Play billing, keeps the back key for the game, looks up
  * the advertising id, and shows the energy-full notification while the game is paused.
@@ -46,7 +48,7 @@ public class AndroidLauncher extends AndroidApplication implements EventListener
 		@Override
 		public String formatFloat(String format, float value)
 		{
-			return new java.text.DecimalFormat(format).format(value);
+			return new DecimalFormat(format).format(value);
 		}
 
 		/** The game's page in the Play store. */

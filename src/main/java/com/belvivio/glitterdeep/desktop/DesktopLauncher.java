@@ -7,6 +7,8 @@ import com.belvivio.store.PurchaseStore;
 import standin.DesktopPurchaseStore;
 import standin.LocalAccountPlatform;
 
+import java.text.DecimalFormat;
+
 /**
  * Starts the game in a desktop window. The argument is the game server's base URL.
  */
@@ -39,7 +41,7 @@ public class DesktopLauncher
 		@Override
 		public String formatFloat(String format, float value)
 		{
-			return new java.text.DecimalFormat(format).format(value);
+			return new DecimalFormat(format).format(value);
 		}
 
 		/** The store page of the game, which the stand-in server serves. */
