@@ -20,7 +20,7 @@ public class TableDescriptor extends ActorDescriptor
 {
 
     /**
-     * One table cell: layout settings plus at most one content descriptor. _actor is the live
+     * One table cell: layout settings plus at most one content descriptor. _cell is the live
      * libGDX cell and is null until create runs.
      */
     public static class Cell implements IDescriptor
@@ -29,7 +29,7 @@ public class TableDescriptor extends ActorDescriptor
 
         private IDescriptor                             _content;
 
-        private com.badlogic.gdx.scenes.scene2d.ui.Cell<?> _actor;
+        private com.badlogic.gdx.scenes.scene2d.ui.Cell<?> _cell;
 
         public enum FillDirection
         {
@@ -85,9 +85,9 @@ public class TableDescriptor extends ActorDescriptor
         {
             // Only one child is kept, so adding another replaces the previous content.
             _content = descriptor;
-            if (_actor != null)
+            if (_cell != null)
             {
-                _actor.setActor(screen.parseActor(_content));
+                _cell.setActor(screen.parseActor(_content));
             }
         }
 
@@ -96,26 +96,26 @@ public class TableDescriptor extends ActorDescriptor
         {
             // Before the live cell exists, changes stay in the fields and applyAll picks them up
             // later in create.
-            if (_actor != null)
+            if (_cell != null)
             {
                 if ("colspan".equals(property))
                 {
-                    _actor.colspan(colspan);
+                    _cell.colspan(colspan);
                 }
                 else if ("fill".equals(property))
                 {
                     // The earlier fill is cleared first, so only the new directions stay.
-                    _actor.fill(false, false);
+                    _cell.fill(false, false);
                     switch (fill)
                     {
                         case both:
-                            _actor.fill();
+                            _cell.fill();
                             break;
                         case horizontal:
-                            _actor.fillX();
+                            _cell.fillX();
                             break;
                         case vertical:
-                            _actor.fillY();
+                            _cell.fillY();
                             break;
                         default:
                             break;
@@ -124,17 +124,17 @@ public class TableDescriptor extends ActorDescriptor
                 else if ("expand".equals(property))
                 {
                     // The earlier expand is cleared first, so only the new directions stay.
-                    _actor.expand(false, false);
+                    _cell.expand(false, false);
                     switch (expand)
                     {
                         case both:
-                            _actor.expand();
+                            _cell.expand();
                             break;
                         case horizontal:
-                            _actor.expandX();
+                            _cell.expandX();
                             break;
                         case vertical:
-                            _actor.expandY();
+                            _cell.expandY();
                             break;
                         default:
                             break;
@@ -142,27 +142,27 @@ public class TableDescriptor extends ActorDescriptor
                 }
                 else if ("pad".equals(property))
                 {
-                    _actor.pad(pad);
+                    _cell.pad(pad);
                 }
                 else if ("padLeft".equals(property))
                 {
-                    _actor.padLeft(padLeft);
+                    _cell.padLeft(padLeft);
                 }
                 else if ("padRight".equals(property))
                 {
-                    _actor.padRight(padRight);
+                    _cell.padRight(padRight);
                 }
                 else if ("padTop".equals(property))
                 {
-                    _actor.padTop(padTop);
+                    _cell.padTop(padTop);
                 }
                 else if ("padBottom".equals(property))
                 {
-                    _actor.padBottom(padBottom);
+                    _cell.padBottom(padBottom);
                 }
                 else if ("align".equals(property))
                 {
-                    _actor.align(align.getValue());
+                    _cell.align(align.getValue());
                 }
                 else if("size".equals(property))
                 {
@@ -170,30 +170,30 @@ public class TableDescriptor extends ActorDescriptor
                     // so an earlier fixed width doesn't remain.
                     if(size.x != 0)
                     {
-                        _actor.width(size.getActualX(screen));
+                        _cell.width(size.getActualX(screen));
                     }
                     else
                     {
-                        _actor.minWidth(com.badlogic.gdx.scenes.scene2d.ui.Cell.defaults().getMinWidthValue());
-                        _actor.prefWidth(com.badlogic.gdx.scenes.scene2d.ui.Cell.defaults().getPrefWidthValue());
+                        _cell.minWidth(com.badlogic.gdx.scenes.scene2d.ui.Cell.defaults().getMinWidthValue());
+                        _cell.prefWidth(com.badlogic.gdx.scenes.scene2d.ui.Cell.defaults().getPrefWidthValue());
                         // The max width is reset only when maxSize does not supply its own.
                         // Otherwise a size edit would wipe the configured maximum.
                         if(maxSize.x == 0)
                         {
-                            _actor.maxWidth(com.badlogic.gdx.scenes.scene2d.ui.Cell.defaults().getMaxWidthValue());
+                            _cell.maxWidth(com.badlogic.gdx.scenes.scene2d.ui.Cell.defaults().getMaxWidthValue());
                         }
                     }
                     if(size.y != 0)
                     {
-                        _actor.height(size.getActualY(screen));
+                        _cell.height(size.getActualY(screen));
                     }
                     else
                     {
-                        _actor.minHeight(com.badlogic.gdx.scenes.scene2d.ui.Cell.defaults().getMinHeightValue());
-                        _actor.prefHeight(com.badlogic.gdx.scenes.scene2d.ui.Cell.defaults().getPrefHeightValue());
+                        _cell.minHeight(com.badlogic.gdx.scenes.scene2d.ui.Cell.defaults().getMinHeightValue());
+                        _cell.prefHeight(com.badlogic.gdx.scenes.scene2d.ui.Cell.defaults().getPrefHeightValue());
                         if(maxSize.y == 0)
                         {
-                            _actor.maxHeight(com.badlogic.gdx.scenes.scene2d.ui.Cell.defaults().getMaxHeightValue());
+                            _cell.maxHeight(com.badlogic.gdx.scenes.scene2d.ui.Cell.defaults().getMaxHeightValue());
                         }
                     }
                 }
@@ -201,19 +201,19 @@ public class TableDescriptor extends ActorDescriptor
                 {
                     if(maxSize.x != 0)
                     {
-                        _actor.maxWidth(maxSize.getActualX(screen));
+                        _cell.maxWidth(maxSize.getActualX(screen));
                     }
                     else
                     {
-                        _actor.maxWidth(com.badlogic.gdx.scenes.scene2d.ui.Cell.defaults().getMaxWidthValue());
+                        _cell.maxWidth(com.badlogic.gdx.scenes.scene2d.ui.Cell.defaults().getMaxWidthValue());
                     }
                     if(maxSize.y != 0)
                     {
-                        _actor.maxHeight(maxSize.getActualY(screen));
+                        _cell.maxHeight(maxSize.getActualY(screen));
                     }
                     else
                     {
-                        _actor.maxHeight(com.badlogic.gdx.scenes.scene2d.ui.Cell.defaults().getMaxHeightValue());
+                        _cell.maxHeight(com.badlogic.gdx.scenes.scene2d.ui.Cell.defaults().getMaxHeightValue());
                     }
                 }
                 // Cell changes don't lay the table out again on their own, so the owning table is
@@ -339,17 +339,17 @@ public class TableDescriptor extends ActorDescriptor
          */
         public void create(Screen screen, Table table)
         {
-            _actor = null;
+            _cell = null;
             Actor actor = screen.parseActor(_content);
             if (actor != null)
             {
-                _actor = table.add(actor);
+                _cell = table.add(actor);
             }
             else
             {
-                _actor = table.add();
+                _cell = table.add();
             }
-            applyAll(screen, _actor);
+            applyAll(screen, _cell);
         }
 
         @Override
@@ -390,9 +390,9 @@ public class TableDescriptor extends ActorDescriptor
             if (_content == child)
             {
                 _content = null;
-                if (_actor != null)
+                if (_cell != null)
                 {
-                    _actor.setActor(null);
+                    _cell.setActor(null);
                 }
             }
         }
