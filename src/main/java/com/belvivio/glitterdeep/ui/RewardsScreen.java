@@ -408,7 +408,7 @@ public class RewardsScreen extends Screen implements SyncedObject.UpdateListener
         // fill its label and icon.
         this.starTotal = newStarCount;
         this.cost = cost;
-        setContinueVisible(this.cost != null ? true : false);
+        setContinueVisible(this.cost != null);
         nextLevelTextLabel.setText(Localization.get("NEXT_DUNGEON"));
 
         // A star count of -1 hides all stars. Otherwise the first newStarCount stars are shown as

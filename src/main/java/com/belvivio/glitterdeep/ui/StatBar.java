@@ -299,7 +299,7 @@ public class StatBar extends Table implements TweenAccessor {
 	public void layout() {
     	// The width is split evenly across the visible segments, so the ranged cell takes a share
     	// only while it holds its actor.
-    	boolean rangedDamageFlag = rangedCell.getActor() == null ? false : true;
+    	boolean rangedDamageFlag = rangedCell.getActor() != null;
 		// get scale
 		int divisor = rangedDamageFlag?4:3;  
 		float w = this.getWidth()/divisor;
