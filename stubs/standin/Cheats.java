@@ -6,7 +6,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import static standin.GameServer.array;
 import static standin.GameServer.copy;
 import static standin.GameServer.error;
 import static standin.GameServer.json;
