@@ -92,8 +92,6 @@ public class Entity implements RenderableProvider, Disposable
    public Array<String> debugStrings = new Array<String>();
    private ModelInstance _visibleBounds = null;
    
-   private Vector3 tmp = new Vector3();
-   
    public Entity()
    {
       // Ids come from a static counter, so they are unique only within one run, and the increment
