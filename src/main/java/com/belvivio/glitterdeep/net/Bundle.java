@@ -146,7 +146,7 @@ public class Bundle {
 	 * Called after the server reserved the purchase; the store flow then starts under the source
 	 * symbol.
 	 */
-	protected Deferred onRMTResrved(PendingPurchase pendingPurchase) {
+	protected Deferred onRMTReserved(PendingPurchase pendingPurchase) {
 		BaseGame.getInstance().getAnalytics().logEvent("rmt_reserve_complete", sku);
 
 		Deferred result = BaseGame.getInstance().getIapManager().beginPurchase(_source.bundleSourceSymbol(), sku);
@@ -193,7 +193,7 @@ public class Bundle {
 						ConfirmScreen.showError(input);
 					}
 					else {
-						result = onRMTResrved((PendingPurchase) input);
+						result = onRMTReserved((PendingPurchase) input);
 					}
 					
 					return result;

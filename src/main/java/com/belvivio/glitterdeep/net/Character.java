@@ -519,9 +519,9 @@ public class Character extends ServerObject implements BoardEntity.Controller {
      * Positive values heal and negative values damage; zero resolves at once. Needs an existing
      * token, tint and stat bar.
      */
-    public Deferred showDamage(int didDamage) {
+    public Deferred showDamage(int healthChange) {
         Deferred result;
-        if(didDamage == 0) {
+        if(healthChange == 0) {
             result = Deferred.succeed(null);
         } else {
 
@@ -530,9 +530,9 @@ public class Character extends ServerObject implements BoardEntity.Controller {
 
             BoardConfig boardConfig = BaseGame.getInstance().getConfig();
 
-            String healthDisplayString = String.valueOf(didDamage);
+            String healthDisplayString = String.valueOf(healthChange);
             Color itemTint = boardConfig.healthText.negativeColor;
-            if(didDamage > 0) {
+            if(healthChange > 0) {
                 healthDisplayString = "+" + healthDisplayString;
                 itemTint = boardConfig.healthText.positiveColor;
             }
