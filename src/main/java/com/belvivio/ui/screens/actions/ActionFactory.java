@@ -112,7 +112,7 @@ public abstract class ActionFactory implements IDescriptor {
          * Requires a public no-argument constructor on each factory class; reflection failures are
          * rethrown unchecked.
          */
-        public ActionFactory ceateFactory(XmlReader.Element elem) {
+        public ActionFactory createFactory(XmlReader.Element elem) {
             try {
                 ActionFactory factory = ClassReflection.newInstance(_class);
                 factory.read(elem);
@@ -149,7 +149,7 @@ public abstract class ActionFactory implements IDescriptor {
 	 * Throws IllegalArgumentException if the element name matches no FactoryType constant.
 	 */
 	public static ActionFactory create(XmlReader.Element elem) {
-		return FactoryType.valueOf(elem.getName()).ceateFactory(elem);
+		return FactoryType.valueOf(elem.getName()).createFactory(elem);
 	}
 	
 	private String _displayName;
