@@ -1,5 +1,6 @@
 package standin;
 
+import com.badlogic.gdx.utils.JsonReader;
 import com.badlogic.gdx.utils.JsonValue;
 import com.badlogic.gdx.utils.JsonWriter;
 
@@ -17,7 +18,6 @@ import static standin.GameServer.object;
 import static standin.GameServer.put;
 import static standin.GameServer.sync;
 import static standin.GameServer.tagged;
-import com.badlogic.gdx.utils.JsonReader;
 
 /**
  * The stand-in server's dungeon rules: campaigns, starting a dungeon from its definition in

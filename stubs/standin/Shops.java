@@ -3,6 +3,8 @@ package standin;
 import com.badlogic.gdx.utils.JsonValue;
 
 import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -13,8 +15,6 @@ import static standin.GameServer.json;
 import static standin.GameServer.object;
 import static standin.GameServer.put;
 import static standin.GameServer.tagged;
-import java.util.Comparator;
-import java.util.HashMap;
 
 /**
  * The stand-in server's shops: inventories from world.json, purchases paid in the game's
