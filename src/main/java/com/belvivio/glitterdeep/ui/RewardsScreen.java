@@ -17,20 +17,20 @@ import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
 import com.badlogic.gdx.utils.Array;
 import com.badlogic.gdx.utils.Disposable;
 import com.belvivio.BaseGame;
+import com.belvivio.audio.AudioManager;
 import com.belvivio.glitterdeep.net.Asset;
 import com.belvivio.glitterdeep.net.Cost;
 import com.belvivio.glitterdeep.net.Player;
 import com.belvivio.glitterdeep.net.Reward;
-import com.belvivio.ui.ActorActionDeferred;
-import com.belvivio.ui.screens.ScreenManager;
-import com.belvivio.util.async.Deferred;
-import com.belvivio.audio.AudioManager;
 import com.belvivio.net.SyncedObject;
+import com.belvivio.ui.ActorActionDeferred;
 import com.belvivio.ui.DSGSkin;
 import com.belvivio.ui.screens.Screen;
+import com.belvivio.ui.screens.ScreenManager;
 import com.belvivio.util.GameUtils;
 import com.belvivio.util.Localization;
 import com.belvivio.util.async.Callback;
+import com.belvivio.util.async.Deferred;
 import com.belvivio.util.async.DeferredAll;
 
 /**
