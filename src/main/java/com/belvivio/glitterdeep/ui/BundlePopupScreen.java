@@ -34,7 +34,7 @@ public class BundlePopupScreen extends Screen
         this.bundle = bundle;
         player = BaseGame.getInstance().getDeserializer().findFirst(Player.class);
 
-        Table bundleTable = (Table) getActor("bundleItem");
+        Table bundleTable = getActor("bundleItem");
         ActorDescriptor bundleDescriptor = getActorDescriptor("bundleContent");
         bundleContent = new BundleView(this, bundleTable, bundleDescriptor, bundle);
         bundleContent.setCallback(new Callback()

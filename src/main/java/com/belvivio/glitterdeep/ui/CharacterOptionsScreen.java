@@ -59,12 +59,12 @@ public class CharacterOptionsScreen extends Screen
 
         player = BaseGame.getInstance().getDeserializer().findFirst(Player.class);
         selectedCharacter = player.getSelectedCharacter();
-        characterGroup = (HorizontalGroup) getActor("characterSelectionGroup");
+        characterGroup = getActor("characterSelectionGroup");
         // Fixed at six to match the tile00 to tile05 slot actors looked up by name.
         selectedTiles = new int[6];
 
         tileButtonDescriptor = getActorDescriptor("tileButton");
-        tileOptionsGroup = (WidgetGroup) getActor("tileOptions");
+        tileOptionsGroup = getActor("tileOptions");
 
         // firstTime is true only here, so click listeners are attached to the slot buttons just
         // once.
@@ -163,7 +163,7 @@ public class CharacterOptionsScreen extends Screen
             selectedTiles[index] = 0;
 
             // Slot actors are named by index, e.g. index 3 gives "tile03Selection".
-            Image selectedTileImage = (Image) getActor("tile0"+index+"Selection");
+            Image selectedTileImage = getActor("tile0"+index+"Selection");
             selectedTileImage.addAction(Actions.fadeOut(0.2f));
             refreshTileCounts();
 
@@ -222,8 +222,8 @@ public class CharacterOptionsScreen extends Screen
     {
         for (int i = 0; i < 6; i++)
         {
-            Button tileButton = (Button) getActor("tile0"+i);
-            Image tileSelectedImage = (Image) getActor("tile0"+i+"Selection");
+            Button tileButton = getActor("tile0"+i);
+            Image tileSelectedImage = getActor("tile0"+i+"Selection");
 
             if (selectedTiles[i] != 0)
             {
@@ -343,7 +343,7 @@ public class CharacterOptionsScreen extends Screen
             {
                 // Assumes a slot is raised; with selectedTileIndex already -1 the guard above
                 // returns early.
-                Button button = (Button) getActor("tile0"+selectedTileIndex);
+                Button button = getActor("tile0"+selectedTileIndex);
                 button.addAction(Actions.moveBy(0, -slotShift, bounceTime));
 
                 if (tileOptionsVisible)
@@ -359,7 +359,7 @@ public class CharacterOptionsScreen extends Screen
                     ((Button) getActor("tile0"+selectedTileIndex)).addAction(Actions.moveBy(0, -slotShift, bounceTime));
                 }
 
-                Button b1 = (Button) getActor("tile0"+slotIndex);
+                Button b1 = getActor("tile0"+slotIndex);
                 b1.addAction(Actions.moveBy(0, +slotShift, bounceTime));
 
                 if (!tileOptionsVisible)

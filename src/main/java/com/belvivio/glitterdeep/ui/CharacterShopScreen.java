@@ -34,7 +34,7 @@ public class CharacterShopScreen extends ShopScreen
 
         this.character = character;
 
-        Label title = (Label) getActor("title");
+        Label title = getActor("title");
 
         if (title != null)
         {
@@ -45,7 +45,7 @@ public class CharacterShopScreen extends ShopScreen
         columnCount = 1;
         refreshBundles();
 
-        statBar = (StatBar) getActor("playerStats");
+        statBar = getActor("playerStats");
         refreshStats();
 
         if (this.shop.character_bg != null)
@@ -68,12 +68,12 @@ public class CharacterShopScreen extends ShopScreen
     private void applyBackground(Texture texture)
     {
         TextureRegionDrawable drawable = new TextureRegionDrawable(new TextureRegion(texture));
-        Table bottomBar = (Table) getActor("stats");
+        Table bottomBar = getActor("stats");
         bottomBar.setBackground(drawable);
 
         // Adjust scroll pane to account for overlap
         float backgroundHeight = texture.getHeight() - 80;
-        ScrollPane scrollPane = (ScrollPane) getActor("scrollPane");
+        ScrollPane scrollPane = getActor("scrollPane");
 
         if (scrollPane != null)
         {

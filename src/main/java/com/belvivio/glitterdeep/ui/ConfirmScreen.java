@@ -28,28 +28,28 @@ public class ConfirmScreen extends Screen
     {
         super(screenManager, skin, BaseGame.getInstance().resolveFile("ui/confirm.xml"));
 
-        Label label = (Label) getActor("title");
+        Label label = getActor("title");
         if (title == null) {
             label.remove();
         } else {
             label.setText(title);
         }
 
-        label = (Label) getActor("message");
+        label = getActor("message");
         // Turns literal backslash-n sequences in the text into real line breaks.
         label.setText(message.replace("\\n", "\n"));
         // Sizes the label to the wrapped text before layoutModal lays out the table.
         label.setHeight(label.getPrefHeight());
         label.invalidateHierarchy();
 
-        TextButton button = (TextButton) getActor("buttonOK");
+        TextButton button = getActor("buttonOK");
         if (okText != null) {
             button.setText(okText);
         } else {
             button.remove();
         }
 
-        button = (TextButton) getActor("buttonCancel");
+        button = getActor("buttonCancel");
         if (cancelText != null) {
             button.setText(cancelText);
         } else {
@@ -200,10 +200,10 @@ public class ConfirmScreen extends Screen
      */
     public void arrangeButtons()
     {
-        TextButton okButton = (TextButton) getActor("buttonOK");
-        TextButton cancelButton = (TextButton) getActor("buttonCancel");
+        TextButton okButton = getActor("buttonOK");
+        TextButton cancelButton = getActor("buttonCancel");
 
-        Table modal = (Table) getActor("modal");
+        Table modal = getActor("modal");
         Cell cellOK = modal.getCell((HorizontalGroup) getActor("buttonGroup"));
         Cell cellCancel = modal.getCell((HorizontalGroup) getActor("buttonGroup2"));
 

@@ -120,23 +120,23 @@ public class GameHudScreen
 			slotActor = getActor("tile_" + id);
 		}
 		
-		topBarTable = (Table)getActor("topBar");
-		statBar = (StatBar)getActor("playerStats");
+		topBarTable = getActor("topBar");
+		statBar = getActor("playerStats");
 		
-		shopButtonGroup = (Button)getActor("shopButton");
-		shopButtonIcon = (Image)getActor("shopButtonIcon");
-		shopQuantityLabel = (Label)getActor("shopButtonQuantity");
+		shopButtonGroup = getActor("shopButton");
+		shopButtonIcon = getActor("shopButtonIcon");
+		shopQuantityLabel = getActor("shopButtonQuantity");
 		
-		escapeButtonGroup = (Button)getActor("escapeButton");
-		escapeButtonIcon = (Image)getActor("escapeButtonIcon");
+		escapeButtonGroup = getActor("escapeButton");
+		escapeButtonIcon = getActor("escapeButtonIcon");
 		
-		trashIcon = (Image)getActor("trashIcon");
-		trashQuantityLabel = (Label)getActor("trashQuantity");
+		trashIcon = getActor("trashIcon");
+		trashQuantityLabel = getActor("trashQuantity");
 		
-		treasureIcon = (Image)getActor("treasureIcon");
-		treasureQuantityLabel = (Label)getActor("treasureQuantity");
+		treasureIcon = getActor("treasureIcon");
+		treasureQuantityLabel = getActor("treasureQuantity");
 		
-		roundCounterLabel = (Label)getActor("roundCounter");
+		roundCounterLabel = getActor("roundCounter");
 		
 		confirmTileIndex = -1;
 	}

@@ -22,20 +22,20 @@ public class InputDialogScreen extends Screen
 	{
 		super(screenManager, skin, BaseGame.getInstance().resolveFile("ui/input.xml"));
 		
-		Label titleLabel = (Label)getActor("title");
+		Label titleLabel = getActor("title");
 		if (title == null)
 			titleLabel.remove();
 		else
 			titleLabel.setText(title);
 		
-		Label messageLabel = (Label)getActor("message");
+		Label messageLabel = getActor("message");
 		// A literal backslash-n in the message becomes a real line break, and the label is resized
 		// to the new height.
 		messageLabel.setText(message.replace("\\n", "\n"));
 		messageLabel.setHeight(messageLabel.getPrefHeight());
 		messageLabel.invalidateHierarchy();
 
-		inputField = (TextField)getActor("input");
+		inputField = getActor("input");
 		if (defaultValue != null)
 			inputField.setText(defaultValue);
 		
@@ -46,7 +46,7 @@ public class InputDialogScreen extends Screen
 	
 	private void layoutDialog()
 	{
-		Table mainTable = (Table)getActor("main");
+		Table mainTable = getActor("main");
 		mainTable.layout();
 	}
 	

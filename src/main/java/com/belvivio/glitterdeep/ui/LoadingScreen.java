@@ -35,14 +35,14 @@ public class LoadingScreen extends Screen
 		super(screenManager, skin, BaseGame.getInstance().resolveFile("ui/loading.xml"));
 	
 		this.loadCallback = loadCallback;
-		progressBar = (ProgressBar)getActor("progress");
-		messageLabel = (Label)getActor("message");
+		progressBar = getActor("progress");
+		messageLabel = getActor("message");
 		
-		Label versionLabel = (Label)getActor("version");
+		Label versionLabel = getActor("version");
 		if (versionLabel != null)
 			versionLabel.setText(Localization.get("VERSION", BuildInfo.getVersion(), BuildInfo.getBuildNumber()));
 
-		Label accountIdLabel = (Label)getActor("accountID");
+		Label accountIdLabel = getActor("accountID");
 		if (accountIdLabel != null)
 		{
 			// Username shown in groups of four characters after the account label; an empty

@@ -396,21 +396,21 @@ public class  MainMenuScreen extends Screen implements SyncedObject.UpdateListen
 	public MainMenuScreen(ScreenManager screenManager, DSGSkin skin) {
 		super(screenManager, skin, BaseGame.getInstance().resolveFile("ui/mainmenu_v2.xml"));
 
-		currencyBar = (Table) this.getActor("currencyBar");
+		currencyBar = this.getActor("currencyBar");
 
-		energyText = (Label) this.getActor("energyText");
-		goldText = (Label) this.getActor("goldText");
-		gemsText = (Label) this.getActor("gemsText");
-		energyInfinite = (Image) this.getActor("energyInfinite");
+		energyText = this.getActor("energyText");
+		goldText = this.getActor("goldText");
+		gemsText = this.getActor("gemsText");
+		energyInfinite = this.getActor("energyInfinite");
 
-		energyTimerGroup = (Group) this.getActor("energyTimerGroup");
-		energyTimerValue = (Label) this.getActor("energyTimerValue");
+		energyTimerGroup = this.getActor("energyTimerGroup");
+		energyTimerValue = this.getActor("energyTimerValue");
 
 		energyTimerGroup.setVisible(false);
 
 		eventHandler = new TournamentPanel(this);
 
-		offersTable = (Table) this.getActor("offers");
+		offersTable = this.getActor("offers");
 		offerButtonDescriptor = (ButtonDescriptor) getActorDescriptor("offerButton");
 		TableDescriptor offersDescriptor = (TableDescriptor) getActorDescriptor("offers");
 		offerCell = offersDescriptor.cellDescriptorFor(offerButtonDescriptor);

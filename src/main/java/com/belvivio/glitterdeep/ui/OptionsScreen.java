@@ -46,14 +46,14 @@ public class OptionsScreen extends Screen {
         // table and put it back.
         loginPlatformCell = ((Table)getActor("root")).getCell(loginPlatformButton);
 
-        final Label version = (Label)getActor("version");
+        final Label version = getActor("version");
         if (version != null) {
             version.setText(Localization.get("VERSION", BuildInfo.getVersion(), BuildInfo.getBuildNumber()));
         }
 
         // Shrinking the cell to 0 before removing the button collapses its slot, so the layout
         // leaves no gap.
-        Button quitDungeon = (Button)getActor("quitDungeonButton");
+        Button quitDungeon = getActor("quitDungeonButton");
         if (quitDungeon != null) {
             ((Table)getActor("root")).getCell(quitDungeon).size(0);
             quitDungeon.remove();
@@ -232,7 +232,7 @@ public class OptionsScreen extends Screen {
 
         // The order matters. Invalidate so the preferred size is recomputed, size the root to it,
         // then lay out the outer table so it can position the root.
-        Table root = (Table)getActor("root");
+        Table root = getActor("root");
         root.invalidate(); // Mark it for size updates
         root.setSize(root.getPrefWidth(), root.getPrefHeight());
         getTable().layout(); // Now we can layout the whole table which should set the position for the inner root

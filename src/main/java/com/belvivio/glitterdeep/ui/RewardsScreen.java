@@ -209,13 +209,13 @@ public class RewardsScreen extends Screen implements SyncedObject.UpdateListener
         // Finds star00 to star09, then star10, star11 and so on. The search stops at the first
         // missing name.
         int i = 0;
-        Image star = (Image) getActor("star00");
+        Image star = getActor("star00");
         while (star != null) {
             stars.add(star);
             if (++i < 10) {
-                star = (Image) getActor("star0" + i);
+                star = getActor("star0" + i);
             } else {
-                star = (Image) getActor("star" + i);
+                star = getActor("star" + i);
             }
         }
 

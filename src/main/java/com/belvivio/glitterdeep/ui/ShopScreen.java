@@ -51,7 +51,7 @@ public class ShopScreen extends Screen implements SyncedObject.UpdateListener {
         // the bundles are built.
         this(screenManager, skin, shop, "ui/shop_v3.xml");
 
-        Label title = (Label)getActor("title");
+        Label title = getActor("title");
         if(title != null) {
             title.setText(shop.name);
         }
@@ -67,13 +67,13 @@ public class ShopScreen extends Screen implements SyncedObject.UpdateListener {
         super(screenManager, skin, BaseGame.getInstance().resolveFile(qmlPath));
 
         this.shop = shop;
-        bundleRoot = (WidgetGroup)getActor("bundleRoot");
+        bundleRoot = getActor("bundleRoot");
         bundleHeaderDescriptor = getActorDescriptor("bundleHeader");
         bundleRowDescriptor = getActorDescriptor("bundleRow");
         bundleItemDescriptor = getActorDescriptor("bundleItem");
         bundleContentDescriptor = getActorDescriptor("bundleContent");
-        goldLabel = (Label)getActor("goldText");
-        gemsLabel = (Label)getActor("gemsText");
+        goldLabel = getActor("goldText");
+        gemsLabel = getActor("gemsText");
         resultPromise = new Deferred();
 
         // The listeners added here are removed again in dispose.

@@ -40,7 +40,7 @@ public class SplashScreen extends Screen {
     public SplashScreen(ScreenManager screenManager, DSGSkin skin) {
         super(screenManager, skin, BaseGame.getInstance().resolveFile("ui/splash.xml"));
 
-        Label version = (Label)getActor("version");
+        Label version = getActor("version");
         version.setText(Localization.get("VERSION", BuildInfo.getVersion(),
                 BuildInfo.getBuildNumber())); 
         version.addListener(new ClickListener() {
@@ -50,11 +50,11 @@ public class SplashScreen extends Screen {
             }
         });
         
-        accountLabel = (Label)getActor("accountID");
-        playNowButton = (TextButton)getActor("playNow");
-        loginPlatformButton = (Button)getActor("loginPlatform");
-        loginPlatformIcon = (Image)getActor("loginPlatformIcon");
-        messageLabel = (Label)getActor("message");
+        accountLabel = getActor("accountID");
+        playNowButton = getActor("playNow");
+        loginPlatformButton = getActor("loginPlatform");
+        loginPlatformIcon = getActor("loginPlatformIcon");
+        messageLabel = getActor("message");
 
         playNowButton.setVisible(false);
         loginPlatformButton.setVisible(false);

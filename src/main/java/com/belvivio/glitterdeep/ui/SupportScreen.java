@@ -38,11 +38,11 @@ public class SupportScreen extends Screen {
 	public SupportScreen(ScreenManager screenManager, DSGSkin skin, String subject, String errorText) {
 		super(screenManager, skin, BaseGame.getInstance().resolveFile("ui/support.xml"));
 
-		emailField = (TextField)getActor("email");
-		subjectField = (TextField)getActor("subject");
-		bodyField = (TextArea)getActor("body");
-		sendButton = (Button)getActor("send");
-		detailsLabel = (Label)getActor("details");
+		emailField = getActor("email");
+		subjectField = getActor("subject");
+		bodyField = getActor("body");
+		sendButton = getActor("send");
+		detailsLabel = getActor("details");
 		
 		subjectField.setText(subject);
 		

@@ -72,20 +72,20 @@ public class SwitchAccountScreen extends Screen implements Callback {
 
         super(screenManager, skin, BaseGame.getInstance().resolveFile("ui/switch-account.xml"));
 
-        currentUsernameLabel = (Label)getActor("currentUsername");
-        currentPasswordLabel = (Label)getActor("currentPassword");
+        currentUsernameLabel = getActor("currentUsername");
+        currentPasswordLabel = getActor("currentPassword");
 
-        usernameField = (TextField)getActor("username");
-        passwordField = (TextField)getActor("password");
+        usernameField = getActor("username");
+        passwordField = getActor("password");
 
         usernameField.setTextFieldListener(new FormattingListener(4));
         passwordField.setTextFieldListener(new FormattingListener(4));
 
-        infoBlock = (Table)getActor("infoBlock");
-        showBlock = (Table)getActor("showBlock");
-        switchBlock = (Table)getActor("switchBlock");
+        infoBlock = getActor("infoBlock");
+        showBlock = getActor("showBlock");
+        switchBlock = getActor("switchBlock");
 
-        Button showPasswordButton = (Button)getActor("showPassword");
+        Button showPasswordButton = getActor("showPassword");
         if (showPasswordButton != null) {
             showPasswordButton.setVisible(false);
         }
@@ -120,8 +120,8 @@ public class SwitchAccountScreen extends Screen implements Callback {
 
     protected void submitLogin() {
 
-        TextField username = (TextField)getActor("username");
-        TextField password = (TextField)getActor("password");
+        TextField username = getActor("username");
+        TextField password = getActor("password");
 
         String usernameStr = username.getText();
         String passwordStr = password.getText();

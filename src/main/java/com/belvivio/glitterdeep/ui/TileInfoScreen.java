@@ -32,13 +32,13 @@ public class TileInfoScreen extends Screen {
             }
         });
 
-        Label infoLabel = (Label)getActor("message");
+        Label infoLabel = getActor("message");
         infoLabel.setText(message);
     }
 
     private void showImage(Texture texture) {
 
-        Image img = (Image)getActor("infoImage");
+        Image img = getActor("infoImage");
         img.setDrawable(new TextureRegionDrawable(new TextureRegion(texture)));
     }
 

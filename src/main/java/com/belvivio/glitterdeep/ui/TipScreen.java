@@ -45,9 +45,9 @@ public class TipScreen extends Screen {
         textRightDescriptor = getActorDescriptor("textWithPortraitRight");
         imageDescriptor = getActorDescriptor("imageInFrame");
 
-        Group top = (Group)getActor("top");
-        Group middle = (Group)getActor("middle");
-        Group bottom = (Group)getActor("bottom");
+        Group top = getActor("top");
+        Group middle = getActor("middle");
+        Group bottom = getActor("bottom");
 
         fillTipGroup(top, tipXml.getChildByName("top"));
         fillTipGroup(middle, tipXml.getChildByName("middle"));

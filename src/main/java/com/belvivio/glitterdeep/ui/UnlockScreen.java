@@ -65,7 +65,7 @@ public class UnlockScreen extends Screen
     private void populateBonusContents(Bundle bundle)
     {
         ActorDescriptor ad = getActorDescriptor("bonusBundleContent");
-        WidgetGroup container = (WidgetGroup) getActor("bonusBundleContents");
+        WidgetGroup container = getActor("bonusBundleContents");
         container.clear();
         // Contents missing an icon or a quantity are skipped here but still produce a reward entry
         // in loadBundleImage.
@@ -109,7 +109,7 @@ public class UnlockScreen extends Screen
     private void populateFeatures()
     {
         ActorDescriptor ad = getActorDescriptor("featureButton");
-        WidgetGroup container = (WidgetGroup) getActor("features");
+        WidgetGroup container = getActor("features");
         container.clear();
         for (final Shop.Feature feature : lock.features) {
             Button item = (Button) parseActor(ad);
